@@ -1,0 +1,69 @@
+/*
+ * Runs storage work off the UI thread and reports back. The fields are untyped and cast per mode,
+ * so the constructor arguments must match it. Mode 0 needs two editors and an AppearanceActivity,
+ * mode 1 a JSONObject and an ImportCallback, mode 2 a key and a Runnable. Any other mode needs a
+ * log string and a PendingResult.
+ */
+package app.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.altenex.callguard.AppearanceActivity;
+import com.altenex.callguard.BackupActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class BackgroundTask implements Runnable {
+    // Tagged union: mode 0 = commit two prefs editors then post the save result to the UI thread,
+    // 1 = import a backup then post the result, 2 = clear a stored JSON array (and the timing/crash data for "logs"),
+    // 3 = append a log entry then finish the BroadcastReceiver's PendingResult.
+    public final int mode;
+    public final Context context;
+    public final Object first;
+    public final Object second;
+
+    public BackgroundTask(Context context, Object first, Object second, int mode) {
+        this.mode = mode; this.context = context; this.first = first; this.second = second;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+        case 0:
+        final SharedPreferences.Editor e1=(SharedPreferences.Editor) this.first;final SharedPreferences.Editor e2=(SharedPreferences.Editor)this.second;final AppearanceActivity a=(AppearanceActivity)this.context;boolean ok=false;
+        // commit is synchronous, and e2 is committed only if e1 succeeded. Any RuntimeException
+        // counts as failure. The result returns through runOnUiThread with SaveResultNotifier mode
+        // 2.
+        try{ok=e1.commit()&&e2.commit();}catch(RuntimeException ignored){}a.runOnUiThread(new SaveResultNotifier(a,ok,2));
+        break;
+        case 1:
+        final Context ctx1 = context;
+        final JSONObject backup = (JSONObject) first;
+        boolean imported = false;
+        // Any exception from importBackup leaves imported false. The outcome is posted on
+        // BackupActivity.mainHandler in both cases.
+        try {AppUtils.importBackup(ctx1, backup); imported = true;} catch (Exception ignored) {}
+        BackupActivity.mainHandler.post(new SaveResultNotifier((ImportCallback) second, imported, 1));
+        break;
+        case 2:
+        final Context ctx = context;
+        final String arrayKey = (String) first;
+        final Runnable done = (Runnable) second;
+        // The array is replaced by an empty one under the AppUtils.class lock that history
+        // deletion also takes. For "logs", the timing keys in "local" and all of "crash" are
+        // cleared too. done is posted to the main handler after the lock is released.
+        synchronized (AppUtils.class) { AppUtils.saveJsonArray(ctx, arrayKey, new JSONArray()); if ("logs".equals(arrayKey)) ctx.getSharedPreferences("local", Context.MODE_PRIVATE).edit().remove("real_ms").remove("google_ms").remove("samples_real_ms").remove("samples_google_ms").remove("samples_startup_ms").remove("startup_ms").remove("auto_result").apply(); if ("logs".equals(arrayKey)) ctx.getSharedPreferences("crash", Context.MODE_PRIVATE).edit().clear().apply(); } AppState.MAIN_HANDLER.post(done);
+        break;
+        default:
+        final Context ctx3 = context;
+        final String crash = (String) first;
+        final BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) second;
+        // finally ensures the PendingResult is finished even if appending throws, so the broadcast
+        // is never left open.
+        try { AppUtils.appendLog(ctx3, crash); } finally { pending.finish(); }
+        }
+    }
+}

@@ -1,0 +1,107 @@
+/*
+ * Dialog button handler that runs one of nine MainActivity actions, chosen by mode. Mode 0 clears
+ * all number labels. Mode 1 resets overlay, display and theme preferences and then recreates the
+ * activity. Both modes end the application's lookup session. Mode 4 clears the guide state and
+ * marks onboarding seen. The other modes start the overlay guard, open appearance settings, mark
+ * onboarding seen, show the smart query dialog, hide from recents or list excluded numbers. The
+ * index of the clicked button is ignored.
+ */
+package app.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.altenex.callguard.AppearanceActivity;
+import com.altenex.callguard.CallGuardApplication;
+import com.altenex.callguard.MainActivity;
+
+public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+
+    public ConfirmDialogListener(MainActivity activity, int i) {
+        this.mode = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.mode;
+        MainActivity mainActivity = this.activity;
+        switch (i2) {
+            case 0:
+                int i3 = MainActivity.DEFAULT_MODE;
+                mainActivity.getClass();
+                // Clearing inside a lock on AppUtils.class keeps it from running at the same time
+                // as any other code that synchronizes on that class.
+                synchronized (AppUtils.class) {
+                    mainActivity.getSharedPreferences("labels", 0).edit().clear().apply();
+                }
+                Handler handler = CallLookupSession.mainHandler;
+                ((CallGuardApplication) mainActivity.getApplicationContext()).state.endSession();
+                Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已清除"), 0).show();
+                return;
+            case 1:
+                int i4 = MainActivity.DEFAULT_MODE;
+                mainActivity.getClass();
+                Handler handler2 = CallLookupSession.mainHandler;
+                ((CallGuardApplication) mainActivity.getApplicationContext()).state.endSession();
+                SharedPreferences.Editor edit = mainActivity.prefs().edit();
+                String[] strArr = {"overlay_enabled", "ai_enabled", "overlay_label", "notification_details", "left", "overlay_width", "overlay_alpha", "overlay_y", "timeout_seconds", "lock_activity", "compatibility_mode"};
+                // The loop bound 11 equals strArr's length, so adding a key means changing both.
+                for (int i5 = 0; i5 < 11; i5++) {
+                    edit.remove(strArr[i5]);
+                }
+                // copyKeys(20) yields theme key ids. Id 1 is skipped so its preference survives
+                // the reset; every other id's key name is removed through the same editor.
+                for (int i6 : ThemeConfig.copyKeys(20)) {
+                    if (i6 != 1) {
+                        edit.remove(ThemeConfig.keyName(i6));
+                    }
+                }
+                edit.apply();
+                // The "routing" preferences are a separate file, so their three keys are reset
+                // through their own editor.
+                mainActivity.getSharedPreferences("routing", 0).edit().remove("mini").remove("short_lock").remove("lock_duration").apply();
+                // recreate rebuilds the activity, so its views are set up again from the reset
+                // preferences.
+                mainActivity.recreate();
+                return;
+            case 2:
+                int i7 = MainActivity.DEFAULT_MODE;
+                mainActivity.startOverlayGuard();
+                return;
+            case 3:
+                int i8 = MainActivity.DEFAULT_MODE;
+                mainActivity.getClass();
+                mainActivity.startActivityForResult(new Intent(mainActivity, AppearanceActivity.class), 721);
+                return;
+            case 4:
+                int i9 = MainActivity.DEFAULT_MODE;
+                mainActivity.dialog = null;
+                mainActivity.guideActive = false;
+                mainActivity.pendingGuide = -1;
+                mainActivity.markOnboardingSeen();
+                return;
+            case 5:
+                int i10 = MainActivity.DEFAULT_MODE;
+                mainActivity.markOnboardingSeen();
+                return;
+            case 6:
+                int i11 = MainActivity.DEFAULT_MODE;
+                mainActivity.showSmartQueryDialog();
+                return;
+            case 7:
+                int i12 = MainActivity.DEFAULT_MODE;
+                mainActivity.setHideRecents(true);
+                return;
+            default:
+                int i13 = MainActivity.DEFAULT_MODE;
+                mainActivity.showExcludedNumbers();
+                return;
+        }
+    }
+}

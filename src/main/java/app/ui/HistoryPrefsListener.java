@@ -1,0 +1,36 @@
+/*
+ * Preference listener that schedules a refresh of MainActivity when the "history" key changes, but
+ * only while the activity is resumed and showing tab 0 or 1.
+ */
+package app.ui;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import com.altenex.callguard.MainActivity;
+
+public final class HistoryPrefsListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public final MainActivity activity;
+
+    public HistoryPrefsListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+        int i = MainActivity.DEFAULT_MODE;
+        MainActivity mainActivity = this.activity;
+        mainActivity.getClass();
+        if ("history".equals(str) && mainActivity.resumed) {
+            int i2 = mainActivity.currentTab;
+            if (i2 == 0 || i2 == 1) {
+                Handler handler = mainActivity.mainHandler;
+                MainActionRunnable pendingRefresh = mainActivity.pendingRefresh;
+                // Removing before posting merges a burst of history writes into one pending
+                // refresh on the main handler, instead of queueing one per change.
+                handler.removeCallbacks(pendingRefresh);
+                handler.post(pendingRefresh);
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+/*
+ * Positive-button handler for the backup password dialog. It checks that the password has at least
+ * 8 characters and, when requireConfirm is set, that it matches the confirmation field. It then
+ * copies the password into a char array and takes the pending backup bytes from the shared
+ * BackupResultHolder. Finally it dismisses the dialog, refreshes the UI, and passes everything,
+ * with localized error texts, to a BackupWriter on the background executor.
+ */
+package app.ui;
+
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.altenex.callguard.BackupActivity;
+
+import java.util.concurrent.ExecutorService;
+
+public final class PasswordConfirmListener implements View.OnClickListener {
+    public final BackupActivity activity;
+    public final EditText passwordInput;
+    public final boolean requireConfirm;
+    public final EditText confirmInput;
+    public final AlertDialog dialog;
+    public final Uri fileUri;
+
+    public PasswordConfirmListener(BackupActivity activity, EditText editText, boolean z, EditText editText2, AlertDialog alertDialog, Uri uri) {
+        this.activity = activity;
+        this.passwordInput = editText;
+        this.requireConfirm = z;
+        this.confirmInput = editText2;
+        this.dialog = alertDialog;
+        this.fileUri = uri;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ExecutorService executorService = BackupActivity.BACKGROUND_EXECUTOR;
+        BackupActivity backupActivity = this.activity;
+        backupActivity.getClass();
+        EditText editText = this.passwordInput;
+        // length counts UTF-16 chars. For example, a 7-char entry puts an error on the field and
+        // keeps the dialog open.
+        if (editText.length() < 8) {
+            editText.setError(backupActivity.pickLocalized("至少 8 个字符", "8文字以上", "At least 8 characters"));
+            return;
+        }
+        // When requireConfirm is false, the confirmation field is not compared at all.
+        if (this.requireConfirm && !TextUtils.equals(editText.getText(), this.confirmInput.getText())) {
+            this.confirmInput.setError(backupActivity.pickLocalized("两次密码不同", "一致しません", "Passwords differ"));
+            return;
+        }
+        int length = editText.length();
+        char[] cArr = new char[length];
+        // getChars copies exactly length chars from the field into the new array that BackupWriter
+        // receives.
+        editText.getText().getChars(0, length, cArr, 0);
+        BackupResultHolder backupResultHolder = backupActivity.state;
+        byte[] bArr = backupResultHolder.data;
+        // Nulling data and setting dataTaken leaves the BackupWriter as the only holder of the
+        // bytes. deliverResult later resets dataTaken to false.
+        backupResultHolder.data = null;
+        backupResultHolder.dataTaken = true;
+        this.dialog.dismiss();
+        // updateUi runs after the holder change, so the screen shows that the data has been taken.
+        backupActivity.updateUi();
+        BackupActivity.BACKGROUND_EXECUTOR.execute(new BackupWriter(this.requireConfirm, backupActivity.getApplicationContext(), cArr, this.fileUri, backupResultHolder, bArr, backupActivity.pickLocalized("没有文件访问权限，请重新选择位置。", "ファイルへのアクセスが拒否されました。", "File access denied. Choose another location."), backupActivity.pickLocalized("密码错误或文件已损坏，未导入数据。", "パスワードが違うかファイルが破損しています。", "Incorrect password or damaged file. Nothing imported.")));
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Switch-change handler whose kind picks the target: kind 0 stores the short-lock flag for a
+ * CompatibilityActivity, and any other kind re-filters a CallHistoryView.
+ */
+package app.ui;
+
+import android.os.Handler;
+import android.widget.CompoundButton;
+
+import com.altenex.callguard.CallGuardApplication;
+import com.altenex.callguard.CompatibilityActivity;
+
+    public final class ToggleListener implements CompoundButton.OnCheckedChangeListener {
+        public final int kind;
+        public final Object target;
+
+        public ToggleListener(Object target, int kind) {
+            this.kind = kind;
+            this.target = target;
+        }
+
+        @Override
+        public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            int n = kind;
+            Object object = target;
+            switch (n) {
+                case 0: {
+                    int n2 = CompatibilityActivity.DEFAULT_VALUE;
+                    CompatibilityActivity compatibilityActivity = (CompatibilityActivity)object;
+                    // The flag is saved in the "routing" preferences with apply(), which updates
+                    // memory at once and writes to disk asynchronously, so the scheduler can be
+                    // invalidated right away.
+                    compatibilityActivity.getSharedPreferences("routing", 0).edit().putBoolean("short_lock", isChecked).apply();
+                    Handler handler = BackgroundScheduler.HANDLER;
+                    BackgroundScheduler scheduler = ((CallGuardApplication)compatibilityActivity.getApplicationContext()).state;
+                    // The change reaches the application's scheduler through invalidate() only
+                    // when it has a current entry; otherwise only the stored preference changes.
+                    if (scheduler.current != null) {
+                        scheduler.invalidate();
+                    }
+                    break;
+                }
+                default: {
+                    ((CallHistoryView)object).applyFilter();
+                }
+            }
+        }
+    }

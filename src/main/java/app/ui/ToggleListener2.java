@@ -1,0 +1,23 @@
+/*
+ * Writes a switch state into one of two AppearanceActivity flags, miniOverlay when isPrimary and
+ * leftEdge otherwise, then rebuilds the preview.
+ */
+package app.ui;
+
+import android.widget.CompoundButton;
+
+import com.altenex.callguard.AppearanceActivity;
+
+public final class ToggleListener2 implements CompoundButton.OnCheckedChangeListener {
+    public final AppearanceActivity activity; public final boolean isPrimary;
+    public ToggleListener2(AppearanceActivity activity, boolean isPrimary) {this.activity = activity; this.isPrimary = isPrimary;}
+    @Override
+    public void onCheckedChanged(CompoundButton b, boolean checked) {
+        if (this.isPrimary) this.activity.miniOverlay = checked;
+        else this.activity.leftEdge = checked;
+        // Runs on every change, including programmatic setChecked calls, because this callback
+        // does not tell them apart.
+        this.activity.buildPreview();
+        
+    }
+}
