@@ -1,7 +1,7 @@
 /*
  * Runs one deferred action on target, chosen by kind: 0 hands a fixed export message to a
- * BackupResultHandler, 1 reports a timeout to a lock prompt, and any other kind finishes an
- * ActivityHost.
+ * BackupResultHolder, 1 reports a timeout to a lock prompt, and any other kind finishes an
+ * BaseSecureActivity.
  */
 package app.ui;
 
@@ -20,7 +20,7 @@ public final class ActivityAction implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                final BackupResultHandler handler = (BackupResultHandler) target;
+                final BackupResultHolder handler = (BackupResultHolder) target;
                 handler.deliverResult("备份已导出", null, false);
             } return;
             case 1: {
@@ -30,7 +30,7 @@ public final class ActivityAction implements Runnable {
                     activity.callGuard.onLockPromptResult(activity, activity.sessionId, "timeout");
                 }
             } return;
-            default: ((ActivityHost) target).finish(); return;
+            default: ((BaseSecureActivity) target).finish(); return;
         }
     }
 

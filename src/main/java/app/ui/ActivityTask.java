@@ -135,7 +135,7 @@ public final class ActivityTask implements Runnable {
         // Reference check: the preview that was animated out comes back only if it is still the
         // activity's current `overlayButtons`, so a preview replaced in the meantime is left
         // alone.
-        if (activity.overlayButtons == preview) {
+        if (activity.actionButtons == preview) {
           activity.lookStore.animateToggle(preview, true, activity.leftEdge, null);
         }
         break;

@@ -17,10 +17,10 @@ public final class AiClickListener implements View.OnClickListener {
     public final long sessionId;
     public final LinearLayout row;
     public final SharedPreferences prefs;
-    public final ThemeStyler transition;
+    public final AppearanceSettings transition;
     public final Context context;
 
-    public AiClickListener(CallLookupSession screening, long sessionId, LinearLayout row, SharedPreferences prefs, ThemeStyler transition, Context context) {
+    public AiClickListener(CallLookupSession screening, long sessionId, LinearLayout row, SharedPreferences prefs, AppearanceSettings transition, Context context) {
         this.screening = screening;
         this.sessionId = sessionId;
         this.row = row;

@@ -9,21 +9,39 @@
 package app.ui;
 
 import android.app.AppOpsManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Process;
+import android.telephony.TelephonyManager;
+import com.altenex.callguard.DiagnosticsActivity;
 import com.altenex.callguard.QueryActivity;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.text.Normalizer;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
-
+import java.util.Map;
+import java.util.TreeMap;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -32,10 +50,10 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /*
  * Phone number classification, backup validation, search intent routing and
@@ -307,7 +325,7 @@ public abstract class AppUtils {
         if (template < 0 || template > 2) {
             template = 0;
         }
-        Intent search = QueryActivity.buildSearchIntent(appendSpamLabel(template, text));
+        Intent search = QueryActivity.buildSearchIntent(buildSearchQuery(template, text));
         // A fixed browser package is tried first only when "prefer_edge" is set, and it is used
         // only if installed.
         Intent preferred = context.getSharedPreferences("routing", Context.MODE_PRIVATE)
@@ -353,7 +371,7 @@ public abstract class AppUtils {
     public static String summarizeLatency(long[] values) {
         // Sorting ascending makes the last element the maximum and readies the array for
         // percentile().
-        long[] samples = Arrays.stream(values).filter(new SampleFilter()).sorted().toArray();
+        long[] samples = Arrays.stream(values).filter(new NonNegativePredicate()).sorted().toArray();
         if (samples.length == 0) return "n=0";
         String result = "n=" + samples.length
             + " | P50=" + percentile(samples, 50) + " ms"
@@ -368,4 +386,734 @@ public abstract class AppUtils {
             .getBoolean("auto_home", false);
     }
 
+
+    /*
+     * Static helpers over the SharedPreferences files "labels", "settings", "routing" and "local".
+     * They read settings with range-checked fallbacks, keep bounded JSON lists for history, logs and
+     * timing samples, turn Japanese phone numbers into the keys used for labels, build a JSON backup,
+     * and judge from usage events whether the home screen is in front. Every method that reads or
+     * rewrites a stored list is static synchronized, and exportBackup locks the same class monitor, so
+     * these updates and an export run one at a time. normalizePhoneNumber returns an empty string for
+     * an invalid number, and callers treat that as rejection.
+     */
+    static final int MAX_HISTORY_ENTRIES = 200;
+    static final int MAX_NOTE_ENTRIES = 10_000;
+    static final int MAX_NOTE_LENGTH = 80;
+    static final int MAX_PHONE_LENGTH = 128;
+    /**
+     * 2 << 20 is 2,097,152 bytes (2 MiB). It caps the plain JSON export, and decryptBackup allows
+     * 48 bytes beyond it.
+     */
+    static final int MAX_BACKUP_BYTES = 2 << 20;
+    static final int LOCK_1_MIN = 1;
+    static final int LOCK_2_MIN = 2;
+    static final int LOCK_3_MIN = 3;
+    static final int LOCK_5_MIN = 5;
+    static final int COMPATIBILITY_LIGHT = 0;
+    static final int COMPATIBILITY_ENHANCED = 1;
+    static final int COMPATIBILITY_MAXIMUM = 2;
+
+    /**
+     * Locks the class monitor, which the static synchronized methods also use, so the nested
+     * getRecentHistory call re-enters it. Any bad note aborts the whole export rather than
+     * skipping that note.
+     */
+    public static byte[] exportBackup(final Context activity) throws IOException, JSONException {
+        synchronized (AppUtils.class) {
+            final var root = new JSONObject();
+            final var notes = new JSONObject();
+            final var notesByPhone = activity.getSharedPreferences("labels", 0).getAll();
+            if (notesByPhone.size() > MAX_NOTE_ENTRIES) throw new IOException("note limit");
+            for (final var item : notesByPhone.entrySet()) {
+                final var note = item.getValue() instanceof String value ? value : null;
+                // A note key must already be in normalized form and non-empty, and its value must
+                // be a String of at most 80 chars. For example, a key stored as "+81 90..." fails
+                // because normalizing changes it.
+                if (!item.getKey().equals(normalizePhoneNumber(item.getKey())) || item.getKey().isEmpty() || note == null || note.length() > MAX_NOTE_LENGTH) {
+                    throw new IOException("invalid note");
+                }
+                notes.put(item.getKey(), note);
+            }
+            final var settings = new JSONObject();
+            final var configuration = activity.getSharedPreferences("settings", 0);
+            for (var index = 0; index < settingKeys.length; index++) {
+                // Each boolean is written even when unset, using its default, so a backup always
+                // holds every key.
+                settings.put(settingKeys[index], configuration.getBoolean(settingKeys[index], booleanDefaults[index]));
+            }
+            // Rule values are exported only when stored, so rules left at their defaults stay
+            // absent from the backup.
+            for (final var ruleIndex : ThemeConfig.copyKeys(20)) {
+                if (configuration.contains(ThemeConfig.keyName(ruleIndex))) {
+                    settings.put(ThemeConfig.keyName(ruleIndex), configuration.getInt(ThemeConfig.keyName(ruleIndex), ThemeConfig.defaultValue(ruleIndex)));
+                }
+            }
+            for (var index = 0; index < numericSettingKeys.length; index++) {
+                settings.put(numericSettingKeys[index], configuration.getInt(numericSettingKeys[index], numericDefaults[index]));
+            }
+            settings.put("language", configuration.getString("language", "system"));
+            root.put("format", "CallGuardLite").put("schema", 1).put("created", System.currentTimeMillis()).put("version", "1.1.0")
+                .put("history", getRecentHistory(activity)).put("notes", notes).put("settings", settings);
+            // Pretty-printed with indent 2 and UTF-8 encoded; the size cap is checked on these
+            // final bytes.
+            final var bytes = root.toString(2).getBytes(StandardCharsets.UTF_8);
+            if (bytes.length > MAX_BACKUP_BYTES) throw new IOException("size limit");
+            return bytes;
+        }
+    }
+
+    public static String getVendorName() {
+        final var manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+        final var brand = Build.BRAND == null ? "" : Build.BRAND;
+        final var identity = (manufacturer + " " + brand).toLowerCase(Locale.ROOT);
+        // The first matching group wins. For example, manufacturer "Xiaomi" with brand "POCO"
+        // gives "xiaomi", and a OnePlus device reports "oppo".
+        return identity.contains("xiaomi") || identity.contains("redmi") || identity.contains("poco") ? "xiaomi"
+            : identity.contains("oppo") || identity.contains("realme") || identity.contains("oneplus") ? "oppo"
+            : identity.contains("vivo") || identity.contains("iqoo") ? "vivo"
+            : identity.contains("huawei") || identity.contains("honor") ? "huawei"
+            : identity.contains("samsung") ? "samsung" : "other";
+    }
+
+    public static boolean isWithinLimit(final long value) {
+        // Inclusive range: 0 and 1500 pass, while -1 and 1501 fail.
+        return value >= 0 && value <= 1500L;
+    }
+
+    /**
+     * Keeps entries that are newer than the retention window and carry a valid number, stopping at
+     * the first 200 in stored order. The stored list is rewritten only when something was dropped.
+     */
+    public static synchronized JSONArray getRecentHistory(final Context activity) {
+        final var original = readLocalArray(activity, "history");
+        final var filtered = new JSONArray();
+        // Days are scaled to milliseconds; 30 days gives 2,592,000,000 ms before now.
+        final var minimumTime = System.currentTimeMillis() - getRetentionDays(activity) * 86_400_000L;
+        for (var index = 0; index < original.length(); index++) {
+            final var entry = original.optJSONObject(index);
+            if (entry != null && entry.optLong("time") >= minimumTime
+                && !normalizePhoneNumber(entry.optString("number")).isEmpty()
+                && filtered.length() < MAX_HISTORY_ENTRIES) {
+                filtered.put(entry);
+            }
+        }
+        if (original.length() != filtered.length()) saveJsonArray(activity, "history", filtered);
+        return filtered;
+    }
+
+    // True only when the home screen was the sole resumed activity and came to the front within two minutes before the given time.
+    public static boolean isLauncherActive(final Context activity, final long foregroundSince) {
+        // Bails out early on unusable input: a zero, negative or future timestamp, a locked
+        // screen, or missing usage access.
+        if (!isAutoHomeEnabled(activity) || !hasUsageStatsAccess(activity) || CallLookupSession.isScreenLocked(activity)
+            || foregroundSince <= 0 || foregroundSince > System.currentTimeMillis()) return false;
+        try {
+            final var home = activity.getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
+            if (home == null || home.activityInfo == null) return false;
+            final var packageName = home.activityInfo.packageName;
+            // targetActivity is set when the home entry is an alias, so both the target and the
+            // declared name are compared against event class names.
+            final var component = home.activityInfo.targetActivity == null ? home.activityInfo.name : home.activityInfo.targetActivity;
+            if (component == null) return false;
+            final var componentName = packageName + "/" + component;
+            final var declaredComponentName = packageName + "/" + home.activityInfo.name;
+            // A resolution landing in these system or settings packages is not treated as a
+            // launcher.
+            if ("android".equals(packageName) || "com.android.internal.app".equals(packageName) || "com.android.settings".equals(packageName)) return false;
+            final var usageManager = activity.getSystemService(UsageStatsManager.class);
+            if (usageManager == null) return false;
+            // Only the two minutes ending at foregroundSince are replayed.
+            final var events = usageManager.queryEvents(foregroundSince - 120_000, foregroundSince);
+            if (events == null) return false;
+            final var event = new UsageEvents.Event();
+            final var resumedComponents = new HashSet<String>();
+            var latestResumeAt = -1L;
+            String latestResumedComponent = null;
+            while (events.hasNextEvent()) {
+                events.getNextEvent(event);
+                final var resumedPackage = event.getPackageName();
+                final var resumedClass = event.getClassName();
+                if (resumedPackage == null || resumedClass == null) continue;
+                final var eventType = event.getEventType();
+                final var resumedComponent = resumedPackage + "/" + resumedClass;
+                // The replay adds each resumed component and removes it on pause or stop. The set
+                // that remains approximates what was still resumed at the window's end.
+                if (eventType == UsageEvents.Event.ACTIVITY_RESUMED) {
+                    resumedComponents.add(resumedComponent);
+                    latestResumeAt = event.getTimeStamp();
+                    latestResumedComponent = resumedComponent;
+                } else if (eventType == UsageEvents.Event.ACTIVITY_PAUSED || eventType == UsageEvents.Event.ACTIVITY_STOPPED) {
+                    resumedComponents.remove(resumedComponent);
+                }
+            }
+            var hasHomeActivity = false;
+            var hasOtherActivity = false;
+            for (final var resumedComponent : resumedComponents) {
+                if (resumedComponent.equals(componentName) || resumedComponent.equals(declaredComponentName)) {
+                    hasHomeActivity = true;
+                } else {
+                    hasOtherActivity = true;
+                }
+            }
+            final var screenLocked = CallLookupSession.isScreenLocked(activity);
+            // The home activity must be both still resumed and the most recent resume. If another
+            // app resumed after it, latestResumedComponent names that app and this is false.
+            final var latestResumedHome = hasHomeActivity && (componentName.equals(latestResumedComponent) || declaredComponentName.equals(latestResumedComponent));
+            // For example, a home resume 30,000 ms before foregroundSince passes, while 130,000 ms
+            // or a later timestamp (negative age) fails.
+            final var resumeAge = foregroundSince - latestResumeAt;
+            return !screenLocked && latestResumedHome && !hasOtherActivity && resumeAge >= 0 && resumeAge <= 120_000;
+        } catch (final RuntimeException exception) {
+            return false;
+        }
+    }
+
+    public static boolean isIntegral(final Object value) {
+        return value instanceof Integer || value instanceof Long;
+    }
+
+    public static synchronized String getLabel(final Context activity, final String number) {
+        // The lookup key is the normalized number, matching how exportBackup validates keys. When
+        // no label is stored, "" is returned.
+        return activity.getSharedPreferences("labels", 0).getString(normalizePhoneNumber(number), "");
+    }
+
+    public static String getLanguageCode(final Context activity) {
+        final var code = activity.getSharedPreferences("settings", 0).getString("language", "system");
+        // The stored value "system" means the device's current default language is used instead of
+        // a fixed code.
+        return "system".equals(code) ? Locale.getDefault().getLanguage() : code;
+    }
+
+    /** Returns one of the code's Chinese texts in the chosen language; one not in TEXTS stays as it is. */
+    public static String localize(final Context context, final String text) {
+        final var language = getLanguageCode(context);
+        final var row = "zh".equals(language) ? null : TEXTS.get(text);
+        // As in pickLocalized, every language but zh and ja reads the English text.
+        return row == null ? text : "ja".equals(language) ? row[0] : row[1];
+    }
+
+    public static int getLockDuration(final Context activity) {
+        final var value = activity.getSharedPreferences("routing", 0).getInt("lock_duration", LOCK_2_MIN);
+        // Only 1, 2, 3 or 5 minutes are accepted; any other stored value, such as 4, yields 2.
+        return value == LOCK_1_MIN || value == LOCK_2_MIN || value == LOCK_3_MIN || value == LOCK_5_MIN ? value : LOCK_2_MIN;
+    }
+
+    public static synchronized void appendLog(final Context activity, final String message) {
+        final var old = readLocalArray(activity, "logs");
+        final var updated = new JSONArray();
+        // The newest line goes first; at most 299 older lines follow, so the log holds at most 300
+        // entries.
+        updated.put(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date()) + " " + message);
+        for (var index = 0; index < Math.min(299, old.length()); index++) updated.put(old.optString(index));
+        saveJsonArray(activity, "logs", updated);
+    }
+
+    public static Intent buildSearchIntent2(final Context activity, final String number) {
+        var intent = AppUtils.buildSearchIntent(activity, number);
+        if (intent == null) {
+            // Fallback used only when buildSearchIntent returns null. An out-of-range template,
+            // for example 7, becomes 0.
+            var template = routingPrefs(activity).getInt("search_template", 0);
+            if (template < 0 || template > 2) {
+                template = 0;
+            }
+            intent = QueryActivity.buildSearchIntent(buildSearchQuery(template, number));
+        }
+        return intent;
+    }
+
+    /**
+     * Bit i is set for the i-th true argument; (true, false, true, false) gives 1 | 4 = 5.
+     */
+    public static int packFlags(boolean first, boolean second, boolean third, boolean fourth) {
+        var value = 0;
+        if (first) value |= 1;
+        if (second) value |= 2;
+        if (third) value |= 4;
+        if (fourth) value |= 8;
+        return value;
+    }
+
+    public static String formatLatency(final BaseSecureActivity activity, final String key) {
+        final var value = activity.getSharedPreferences("local", 0).getLong(key, -1L);
+        // -1 is the default for a missing key, so any negative value shows the localized
+        // placeholder text.
+        return value < 0 ? localize(activity, "尚无数据") : value + " ms";
+    }
+
+    /**
+     * Negative values are ignored. The new value goes first, followed by up to 63 non-negative
+     * older samples, for 64 at most. The latest value is also stored under key itself.
+     */
+    public static synchronized void recordSample(final Context activity, final String key, final long value) {
+        if (value < 0) return;
+        final var old = readLocalArray(activity, "samples_" + key);
+        final var history = new JSONArray();
+        history.put(value);
+        for (var index = 0; index < Math.min(63, old.length()); index++) {
+            final var item = old.optLong(index, -1L);
+            if (item >= 0) history.put(item);
+        }
+        activity.getSharedPreferences("local", 0).edit().putLong(key, value).putString("samples_" + key, history.toString()).apply();
+    }
+
+    public static int getCompatibilityMode(final Context activity) {
+        final var settings = activity.getSharedPreferences("settings", 0);
+        final var mode = settings.getInt("compatibility_mode", -1);
+        final var legacyLockActivity = settings.getBoolean("lock_activity", false);
+        // A stored mode from 0 to 2 wins. Otherwise the legacy "lock_activity" flag maps true to
+        // enhanced (1) and false to light (0); for example, mode -1 with the flag set gives 1.
+        return mode >= COMPATIBILITY_LIGHT && mode <= COMPATIBILITY_MAXIMUM ? mode : legacyLockActivity ? COMPATIBILITY_ENHANCED : COMPATIBILITY_LIGHT;
+    }
+
+    public static String getCompatibilityModeLabel(final int mode) {
+        // Any mode other than 2 or 1 gets the light-mode label.
+        return mode == COMPATIBILITY_MAXIMUM ? "最大兼容模式"
+            : mode == COMPATIBILITY_ENHANCED ? "增强兼容模式" : "轻量模式";
+    }
+
+    // Strips separators and maps Japanese international prefixes (0081, +81) to the domestic form.
+    public static String normalizePhoneNumber(final String value) {
+        // The length cap applies to the raw input before normalization.
+        if (value == null || value.length() > MAX_PHONE_LENGTH) return "";
+        // NFKC folds full-width digits and signs to ASCII, so "０９０" becomes "090".
+        final var normalized = Normalizer.normalize(value, Normalizer.Form.NFKC).trim();
+        var number = normalized.replaceAll("[\\s\\p{Zs}().\\-‐‑‒–—−]", "");
+        // Example: "0081312345678" becomes "+81312345678" and then "0312345678".
+        if (number.startsWith("0081") && number.length() > 4) number = "+" + number.substring(2);
+        // Example: "+81 90-1234-5678" is stripped to "+819012345678"; dropping "+81" leaves
+        // "9012345678", and a leading 0 gives "09012345678".
+        if (number.startsWith("+81") && number.length() > 3) {
+            number = number.substring(3);
+            if (!number.startsWith("0")) number = "0" + number;
+        }
+        // The result must be 3 to 15 digits with an optional leading plus; anything else yields
+        // "".
+        return number.matches("\\+?[0-9]{3,15}") && !number.equals("+81") ? number : "";
+    }
+
+    // Checks the backup header magic and size bounds before decrypting.
+    public static byte[] decryptBackup(final byte[] data, final char[] password) throws GeneralSecurityException {
+        // The first four bytes are read big-endian as the header. Accepted lengths run from 49 to
+        // 2,097,200 bytes.
+        if (data.length < 4 || ByteBuffer.wrap(data).getInt() != 0x43474C31 || data.length <= 48 || data.length > MAX_BACKUP_BYTES + 48) {
+            throw new GeneralSecurityException();
+        }
+        return cipherWithPassword(2, data, data, 0x20, password);
+    }
+
+    /*
+     * Static helpers that keep the app's state in SharedPreferences files named settings, labels,
+     * local and routing. Backup bytes go through readLimited and then parseJsonObject, which bounds
+     * size, encoding and nesting before org.json parses them and parseBackup checks the result.
+     * importBackup then merges history, labels and settings, and undoes its writes when a commit
+     * fails. addHistoryEntry and sampleSummary use the AppUtils class lock, the same lock importBackup
+     * holds, so their reads and writes of local data do not interleave with an import. Other helpers
+     * build prompts and search queries, encrypt exports, manage the excluded-number set and register a
+     * telephony call-state callback.
+     */
+
+    /** Rejects unknown settings and resource-exhausting JSON before unbounded parsing. */
+    public static JSONObject parseJsonObject(byte[] data) throws IOException, JSONException {
+        // Null, empty and anything over 2,097,152 bytes (2 MiB) are refused before decoding, so
+        // the scan below stays bounded.
+        if (data == null || data.length == 0 || data.length > 2_097_152) throw new IOException("size");
+        // A strict decoder: malformed or unmappable UTF-8 throws a CharacterCodingException, which
+        // is an IOException, instead of being replaced silently.
+        String text = java.nio.charset.StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(java.nio.charset.CodingErrorAction.REPORT)
+            .onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPORT)
+            .decode(java.nio.ByteBuffer.wrap(data)).toString();
+        // One pass tracks string state and bracket nesting, so bad input fails here before
+        // JSONTokener recurses into it.
+        boolean insideString = false;
+        boolean escaped = false;
+        int depth = 0;
+        // Nesting is capped at eight open brackets; a ninth { or [ fails the depth check below.
+        char[] stack = new char[8];
+        for (int index = 0; index < text.length(); index++) {
+            char value = text.charAt(index);
+            if (insideString) {
+                // Inside a string, a backslash makes the next character inert, so an escaped quote
+                // does not end the string; raw characters below 0x20 are refused.
+                if (escaped) escaped = false;
+                else if (value == '\\') escaped = true;
+                else if (value == '"') insideString = false;
+                else if (value < 0x20) throw new IOException("control");
+                continue;
+            }
+            if (value == '"') insideString = true;
+            else if (value == '{' || value == '[') {
+                if (depth == stack.length) throw new IOException("depth");
+                stack[depth++] = value;
+            } else if (value == '}' || value == ']') {
+                // Each closer must match the most recent opener, so {] or a closer with nothing
+                // open fails.
+                if (depth == 0 || stack[--depth] != (value == '}' ? '{' : '[')) throw new IOException("bracket");
+            } else if (value == '\'' || value == '/' || value == '#' || value == '\\' || value == ';' || value == '=') {
+                // Characters outside strings that org.json's lenient tokener would accept (single
+                // quotes, comment starters, semicolons, equals, stray backslashes) are refused, so
+                // only standard JSON reaches it.
+                throw new IOException("nonstandard JSON");
+            }
+        }
+        // An open string, a trailing backslash or unclosed brackets means the text ended
+        // mid-value.
+        if (insideString || escaped || depth != 0) throw new IOException("incomplete JSON");
+        JSONTokener tokener = new JSONTokener(text);
+        Object parsed = tokener.nextValue();
+        // nextClean returns 0 only at end of input, so trailing text after the object, or a
+        // top-level value that is not an object, is refused.
+        if (!(parsed instanceof JSONObject) || tokener.nextClean() != 0) throw new JSONException("format");
+        JSONObject value = (JSONObject) parsed;
+        // Running parseBackup here makes a backup that fails its checks throw before the caller
+        // receives the object.
+        parseBackup(value);
+        return value;
+    }
+
+    /** Returns the given percentile (1..100) of the accepted samples, or -1 when there is none. */
+    public static long percentile(long[] samples, int percent) {
+        // Samples pass through NonNegativePredicate before sorting, so the rank is taken over the accepted
+        // values only.
+        long[] sorted = Arrays.stream(samples).filter(new NonNegativePredicate()).sorted().toArray();
+        if (sorted.length != 0 && percent >= 1 && percent <= 100) {
+            // Nearest rank, ceil(n * percent / 100) - 1, done with integer division and +99. With
+            // five samples, 50 gives (250 + 99) / 100 = 3, index 2. 100 gives index 4 and 1 gives
+            // index 0. The long product avoids int overflow.
+            return sorted[(int) (((long) sorted.length * percent + 99L) / 100L) - 1];
+        }
+        return -1L;
+    }
+
+    public static SharedPreferences routingPrefs(Context context) {
+        return context.getSharedPreferences("routing", 0);
+    }
+
+    /** Builds the research prompt for a number in the user's language. */
+    public static String buildResearchPrompt(Context context, String number) {
+        // Only ja and zh get their own text; every other language value gets the English prompt.
+        String language = getLanguageCode(context);
+        StringBuilder builder;
+        String suffix;
+        if ("ja".equals(language)) {
+            builder = new StringBuilder("\u96fb\u8a71\u756a\u53f7 ");
+            builder.append(number);
+            suffix = " \u3092\u516c\u958b\u60c5\u5831\u304b\u3089\u8abf\u67fb\u3057\u3066\u304f\u3060\u3055\u3044\u3002\u7d50\u8ad6\u3001\u4f01\u696d\u540d\u3001\u7740\u4fe1\u76ee\u7684\u3001\u55b6\u696d\u30fb\u8ff7\u60d1\u96fb\u8a71\u306e\u53e3\u30b3\u30df\u3001\u51fa\u5178\u3092\u793a\u3057\u3001\u6839\u62e0\u304c\u4e0d\u8db3\u3059\u308b\u5834\u5408\u306f\u4e0d\u660e\u3068\u3057\u3066\u304f\u3060\u3055\u3044\u3002";
+        } else {
+            if ("zh".equals(language)) {
+                // The zh prompt is built and returned whole here, skipping the builder-and-suffix
+                // path the other two branches share.
+                return "\u8bf7\u8054\u7f51\u8c03\u67e5\u7535\u8bdd\u53f7\u7801 " + number
+                    + "\u3002\u5148\u7ed9\u51fa\u7b80\u77ed\u7ed3\u8bba\uff0c\u518d\u6838\u5b9e\u6240\u5c5e\u4f01\u4e1a\u3001\u53ef\u80fd\u6765\u7535\u76ee\u7684\u3001\u8425\u9500\u6216\u9a9a\u6270\u6295\u8bc9\uff0c\u5e76\u9644\u6765\u6e90\u3002\u8bc1\u636e\u4e0d\u8db3\u8bf7\u6807\u6ce8\u672a\u77e5\uff0c\u4e0d\u8981\u76f4\u63a5\u8ba4\u5b9a\u8bc8\u9a97\u3002";
+            }
+            builder = new StringBuilder("Research phone number ");
+            builder.append(number);
+            suffix = " using public sources. Give a concise conclusion, company, likely purpose, spam reports and sources. Mark unknowns; do not allege fraud without evidence.";
+        }
+        return builder.append(suffix).toString();
+    }
+
+    /** Appends the search keywords for the given mode (0 plain, 1 reviews, 2 spam reviews). */
+    public static String buildSearchQuery(int mode, String number) {
+        // A mode outside 0..2 is treated as 0. For example, mode 5 returns just the number, mode 1
+        // appends one keyword and mode 2 appends two.
+        return new StringBuilder().append(number)
+            .append((mode >= 0 && mode <= 2 ? mode : 0) == 1 ? " \u53e3\u30b3\u30df"
+                : (mode < 0 || mode > 2 ? 0 : mode) == 2 ? " \u8ff7\u60d1\u96fb\u8a71 \u53e3\u30b3\u30df" : "").toString();
+    }
+
+    public static JSONArray readLocalArray(Context context, String key) {
+        try {
+            return new JSONArray(context.getSharedPreferences("local", 0).getString(key, "[]"));
+        } catch (JSONException | ClassCastException e) {
+            return new JSONArray();
+        }
+    }
+
+    /** Reads a whole stream with a size bound; a zero-length read falls back to a single-byte read. */
+    public static byte[] readLimited(java.io.InputStream input) throws IOException {
+        if (input == null) throw new IOException("missing input");
+        java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        while (true) {
+            int count = input.read(buffer);
+            if (count == -1) return output.toByteArray();
+            if (count != 0) {
+                // The limit of 2,097,200 bytes is checked before writing, so the total can reach
+                // it but never exceed it.
+                if (output.size() + count > 2_097_200) throw new IOException("size limit");
+                output.write(buffer, 0, count);
+                continue;
+            }
+            // A read of zero bytes would otherwise loop without progress; the single-byte read
+            // either returns a byte or reports end of stream.
+            int single = input.read();
+            if (single < 0) return output.toByteArray();
+            if (output.size() >= 2_097_200) throw new IOException("size limit");
+            output.write(single);
+        }
+    }
+
+    /** Puts a call at the head of the history, keeping at most 200 entries. */
+    public static synchronized boolean addHistoryEntry(Context context, String number, long time) {
+        // With history turned off nothing is stored, and false tells the caller so.
+        if (!context.getSharedPreferences("settings", 0).getBoolean("history", true)) {
+            return false;
+        }
+        JSONArray history = readLocalArray(context, "history");
+        JSONArray updated = new JSONArray();
+        JSONObject entry = new JSONObject();
+        try {
+            entry.put("number", number);
+            entry.put("time", time);
+            updated.put(entry);
+            // The new entry goes first, followed by at most 199 older ones, so the list never
+            // passes 200 and the oldest entries drop off the end. Repeated numbers are not merged.
+            for (int index = 0; index < Math.min(199, history.length()); index++) {
+                updated.put(history.optJSONObject(index));
+            }
+            saveJsonArray(context, "history", updated);
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    public static ActivityTask registerCallStateCallback(TelephonyManager manager, Context context, int id,
+            CallMonitor listener) {
+        // 0 is PackageManager.PERMISSION_GRANTED; without READ_PHONE_STATE a SecurityException is
+        // thrown before registration is attempted.
+        if (context.checkSelfPermission("android.permission.READ_PHONE_STATE") != 0) {
+            throw new SecurityException("Phone state permission unavailable");
+        }
+        TelephonyCallStateListener callback = new TelephonyCallStateListener(listener, id);
+        // Callbacks are delivered on the main thread through the context's main executor.
+        manager.registerTelephonyCallback(context.getMainExecutor(), callback);
+        return new ActivityTask(manager, callback, 6);
+    }
+
+    /** Merges a validated backup into labels, settings and history; restores the old state on failure. */
+    public static void importBackup(Context context, JSONObject root) throws IOException, JSONException {
+        // parseBackup runs before the lock is taken, so an invalid backup fails without touching
+        // storage.
+        JsonBundle bundle = parseBackup(root);
+        synchronized (AppUtils.class) {
+            SharedPreferences settings = context.getSharedPreferences("settings", 0);
+            SharedPreferences labels = context.getSharedPreferences("labels", 0);
+            SharedPreferences local = context.getSharedPreferences("local", 0);
+            // The backup's own retention_days, when present, decides which history entries survive
+            // the merge.
+            int retentionDays = bundle.settings.has("retention_days")
+                ? bundle.settings.getInt("retention_days") : getRetentionDays(context);
+            // For 30 days the window is 30 * 86,400,000 = 2,592,000,000 ms; the L suffix keeps the
+            // product in long arithmetic.
+            long minimumTime = System.currentTimeMillis() - retentionDays * 86400000L;
+            // Reverse key order puts the newest time first; numbers sharing a time keep first-seen
+            // order.
+            TreeMap<Long, LinkedHashMap<String, JSONObject>> byTime = new TreeMap<>(Collections.reverseOrder());
+            JSONArray current;
+            try {
+                current = new JSONArray(local.getString("history", "[]"));
+            } catch (JSONException | ClassCastException e) {
+                current = new JSONArray();
+            }
+            // Current history is read before the backup, so when both hold the same number at the
+            // same time, the existing entry is kept.
+            JSONArray[] sources = {current, bundle.history};
+            for (JSONArray source : sources) {
+                for (int index = 0; index < Math.min(200, source.length()); index++) {
+                    JSONObject item = source.optJSONObject(index);
+                    if (item == null) continue;
+                    String number = item.optString("number");
+                    long time = item.optLong("time");
+                    // Entries outside the window, with no number, or whose number differs from its
+                    // normalized form are dropped.
+                    if (time >= minimumTime && !number.isEmpty() && number.equals(normalizePhoneNumber(number))) {
+                        byTime.computeIfAbsent(time, ignored -> new LinkedHashMap<>())
+                            .putIfAbsent(number, new JSONObject().put("number", number).put("time", time));
+                    }
+                }
+            }
+            JSONArray merged = new JSONArray();
+            // Walks from newest to oldest and stops once 200 entries are merged.
+            outer: for (LinkedHashMap<String, JSONObject> sameTime : byTime.values()) {
+                for (JSONObject item : sameTime.values()) {
+                    if (merged.length() >= 200) break outer;
+                    merged.put(item);
+                }
+            }
+            SharedPreferences.Editor labelEditor = labels.edit();
+            SharedPreferences.Editor settingsEditor = settings.edit();
+            Iterator<String> labelKeys = bundle.labels.keys();
+            int added = 0;
+            while (labelKeys.hasNext()) {
+                String key = labelKeys.next();
+                // Existing labels are never overwritten; only new keys are written and counted.
+                if (!labels.contains(key)) {
+                    added++;
+                    labelEditor.putString(key, bundle.labels.getString(key));
+                }
+            }
+            // The 10,000 limit counts stored labels plus new ones and is checked before any
+            // commit, so exceeding it writes nothing.
+            if (labels.getAll().size() + added > 10000) {
+                throw new IOException("note limit");
+            }
+            Iterator<String> settingNames = bundle.settings.keys();
+            while (settingNames.hasNext()) {
+                String key = settingNames.next();
+                Object value = bundle.settings.get(key);
+                if (value instanceof Boolean) {
+                    settingsEditor.putBoolean(key, (Boolean) value);
+                    continue;
+                }
+                if (value instanceof String) {
+                    settingsEditor.putString(key, (String) value);
+                    continue;
+                }
+                // Values that are neither Boolean nor String are stored as ints through
+                // Number.intValue, so 94.0 becomes 94.
+                settingsEditor.putInt(key, ((Number) value).intValue());
+            }
+            // These snapshots are taken before any commit, so they hold the pre-import state the
+            // rollback restores.
+            Map<String, ?> oldLabels = labels.getAll();
+            Map<String, ?> oldSettings = settings.getAll();
+            String oldHistory = local.getString("history", "[]");
+            try {
+                // Commits run labels, then settings, then history. A false result or a runtime
+                // exception from any of them starts the rollback, which also reverts commits that
+                // already succeeded.
+                if (!labelEditor.commit() || !settingsEditor.commit()
+                        || !local.edit().putString("history", merged.toString()).commit()) {
+                    throw new IOException("storage failure");
+                }
+                return;
+            } catch (RuntimeException | IOException e) {
+                try {
+                    SharedPreferences.Editor labelRollback = labels.edit();
+                    SharedPreferences.Editor settingsRollback = settings.edit();
+                    Iterator<String> importedLabels = bundle.labels.keys();
+                    while (importedLabels.hasNext()) {
+                        String key = importedLabels.next();
+                        // Only labels that did not exist before are removed, since the import
+                        // never changed existing ones.
+                        if (!oldLabels.containsKey(key)) {
+                            labelRollback.remove(key);
+                        }
+                    }
+                    Iterator<String> importedSettings = bundle.settings.keys();
+                    while (importedSettings.hasNext()) {
+                        String key = importedSettings.next();
+                        // Each imported setting goes back to its old Boolean, Integer or String
+                        // value; a key with no such old value is removed.
+                        Object value = oldSettings.get(key);
+                        if (value instanceof Boolean) {
+                            settingsRollback.putBoolean(key, (Boolean) value);
+                            continue;
+                        }
+                        if (value instanceof Integer) {
+                            settingsRollback.putInt(key, (Integer) value);
+                            continue;
+                        }
+                        if (value instanceof String) {
+                            settingsRollback.putString(key, (String) value);
+                            continue;
+                        }
+                        settingsRollback.remove(key);
+                    }
+                    labelRollback.commit();
+                    settingsRollback.commit();
+                    local.edit().putString("history", oldHistory).commit();
+                } catch (RuntimeException ignored) {}
+                // Rollback failures are swallowed, so the caller always receives the original
+                // failure as the cause.
+                throw new IOException("storage failure", e);
+            }
+        }
+    }
+
+    /** Returns the stored retention in days, falling back to 30 for unsupported values. */
+    public static int getRetentionDays(Context context) {
+        int days = context.getSharedPreferences("settings", 0).getInt("retention_days", 30);
+        // Only 1, 7, 30 and 90 are accepted; a stored 14, for example, reads as 30.
+        return days == 1 || days == 7 || days == 30 || days == 90 ? days : 30;
+    }
+
+    /** Encrypts data with a password; the output starts with a random 32-byte header. */
+    public static byte[] encrypt(byte[] data, char[] password) throws GeneralSecurityException {
+        // Data over 2 MiB or a password shorter than eight characters fails before any random
+        // bytes are drawn.
+        if (data.length > 2097152 || password.length < 8) {
+            throw new GeneralSecurityException();
+        }
+        byte[] header = new byte[32];
+        new SecureRandom().nextBytes(header);
+        // The first four header bytes carry the format marker.
+        ByteBuffer.wrap(header).putInt(1128746033);
+        // The full 32-byte header, marker included, is passed to applyCipher along with the data
+        // and password.
+        byte[] body = cipherWithPassword(1, header, data, 0, password);
+        // Output is the header followed by the cipher output, so its length is the body length
+        // plus 32.
+        return ByteBuffer.allocate(body.length + 32).put(header).put(body).array();
+    }
+
+    /** Adds or removes a number from the excluded set; at most 200 numbers are kept. */
+    public static boolean setExcluded(Context context, String number, boolean excluded) {
+        // A number that normalizes to an empty string is refused whether adding or removing.
+        String normalized = normalizePhoneNumber(number);
+        if (normalized.isEmpty()) {
+            return false;
+        }
+        // The set is copied because the one returned by getStringSet must not be modified in
+        // place.
+        HashSet<String> set = new HashSet<>(routingPrefs(context).getStringSet("excluded", Collections.emptySet()));
+        if (excluded) {
+            // At 200 entries only new numbers are refused; re-adding one already present still
+            // succeeds. Removing an absent number also returns true.
+            if (!set.contains(normalized) && set.size() >= 200) {
+                return false;
+            }
+            set.add(normalized);
+        } else {
+            set.remove(normalized);
+        }
+        // apply writes in the background; this is the same routing file that routingPrefs opens.
+        context.getSharedPreferences("routing", 0).edit().putStringSet("excluded", set).apply();
+        return true;
+    }
+
+    /** True when the number is excluded, or when it has a note and noted numbers are skipped. */
+    public static boolean isSkipped(Context context, String number) {
+        boolean skipNotes = routingPrefs(context).getBoolean("skip_notes", false);
+        boolean noNote = getLabel(context, number).trim().isEmpty();
+        // && binds tighter than ||, so this reads as excluded || (skipNotes && non-blank note).
+        // The lookup uses the normalized number, as setExcluded stores it.
+        return routingPrefs(context).getStringSet("excluded", Collections.emptySet())
+            .contains(normalizePhoneNumber(number)) || skipNotes && !noNote;
+    }
+
+    public static synchronized String sampleSummary(DiagnosticsActivity activity, String name) {
+        // Samples are read from the local file under "samples_" plus the name.
+        JSONArray array = readLocalArray(activity, "samples_".concat(name));
+        long[] samples = new long[array.length()];
+        for (int index = 0; index < array.length(); index++) {
+            // An element that cannot be read as a long becomes -1, so the array keeps the stored
+            // length.
+            samples[index] = array.optLong(index, -1L);
+        }
+        return summarizeLatency(samples);
+    }
+
+    /** Japanese and English for each Chinese text the screens pass to localize. */
+    private static final java.util.HashMap<String, String[]> TEXTS = new java.util.HashMap<>();
+    static {
+        final String[][] rows = {
+            {"返回", "戻る", "Back"},
+        };
+        for (final String[] row : rows) TEXTS.put(row[0], new String[]{row[1], row[2]});
+    }
 }

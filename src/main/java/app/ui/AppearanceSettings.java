@@ -35,21 +35,21 @@ public final class AppearanceSettings {
             0xd64182, 0xc38b24, 0x039abf
     };
     /**
-     * One slot per key from BitUtils.copyKeys(20), addressed by BitUtils.zeroBased(key); the
+     * One slot per key from ThemeConfig.copyKeys(20), addressed by ThemeConfig.zeroBased(key); the
      * constructor fills every slot.
      */
-    public final int[] themeValues = new int[BitUtils.copyKeys(20).length];
+    public final int[] themeValues = new int[ThemeConfig.copyKeys(20).length];
 
     public AppearanceSettings(Context context) {
         final SharedPreferences preferences = context.getSharedPreferences("settings", 0);
-        for (int key : BitUtils.copyKeys(20)) {
-            final String name = BitUtils.keyName(key);
-            final int fallback = BitUtils.defaultValue(key);
+        for (int key : ThemeConfig.copyKeys(20)) {
+            final String name = ThemeConfig.keyName(key);
+            final int fallback = ThemeConfig.defaultValue(key);
             final int value = preferences.getInt(name, fallback);
             // A stored value below extraValue(key) or above defaultStyle(key) is discarded for
             // defaultValue(key), as is a missing entry through getInt's fallback.
-            themeValues[BitUtils.zeroBased(key)] = value < BitUtils.extraValue(key)
-                    || value > BitUtils.defaultStyle(key) ? fallback : value;
+            themeValues[ThemeConfig.zeroBased(key)] = value < ThemeConfig.extraValue(key)
+                    || value > ThemeConfig.defaultStyle(key) ? fallback : value;
         }
     }
 
@@ -130,7 +130,7 @@ public final class AppearanceSettings {
         // Cancelling first keeps a half-run show or hide from competing with this one and lets the
         // start values below take effect.
         row.animate().cancel();
-        final int key = BitUtils.zeroBased(enabled ? 17 : 18);
+        final int key = ThemeConfig.zeroBased(enabled ? 17 : 18);
         final int motion = themeValues[key];
         final int duration = motion == 0 ? 0 : scaleAnimDuration(enabled ? 155 : 95);
         final float slide = motion == 2 ? CallLookupSession.dpToPx(row.getContext(), 14)

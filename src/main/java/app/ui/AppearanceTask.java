@@ -28,10 +28,10 @@ public final class AppearanceTask implements Runnable {
       case 0:
         // On tab 1 with an existing preview, only its width and button style are updated in place;
         // every other case rebuilds the whole preview.
-        if (page.selectedTab == 1 && page.overlayButtons != null) {
-          page.overlayButtons.getLayoutParams().width = page.dpToPx(page.lookStore.themeValues[18]);
-          page.lookStore.applyButtonStyle(page.overlayButtons, page.lookStore.themeValues[19]);
-          page.overlayButtons.requestLayout();
+        if (page.selectedTab == 1 && page.actionButtons != null) {
+          page.actionButtons.getLayoutParams().width = page.dpToPx(page.lookStore.themeValues[18]);
+          page.lookStore.applyButtonStyle(page.actionButtons, page.lookStore.themeValues[19]);
+          page.actionButtons.requestLayout();
         } else {
           page.buildPreview();
         }
@@ -42,8 +42,8 @@ public final class AppearanceTask implements Runnable {
       case 2:
         // `isDirty` is set on the first save and the button is disabled, so a second trigger while
         // saving does nothing.
-        if (!page.isDirty) {
-          page.isDirty = true;
+        if (!page.dirty) {
+          page.dirty = true;
           page.applyButton.setEnabled(false);
           page.applyButton.setText(page.localize("保存中|保存中|Saving"));
           SharedPreferences.Editor appearance = page.prefs.edit().putBoolean("left", page.leftEdge);
@@ -53,12 +53,12 @@ public final class AppearanceTask implements Runnable {
             appearance.putInt(ThemeConfig.keyName(key), page.lookStore.themeValues[ThemeConfig.zeroBased(key)]);
           }
           SharedPreferences.Editor routing = page.getSharedPreferences("routing", Context.MODE_PRIVATE)
-              .edit().putBoolean("mini", page.miniOverlay);
+              .edit().putBoolean("mini", page.mini);
           new Thread(new BackgroundTask(page, appearance, routing, 0), "save-appearance").start();
         }
         break;
       case 3:
-        LinearLayout preview = page.overlayButtons;
+        LinearLayout preview = page.actionButtons;
         // The preview animates out, and ActivityTask kind 2 runs afterwards to animate it back in,
         // but only if the same preview is still current.
         page.lookStore.animateToggle(preview, false, page.leftEdge,
@@ -79,7 +79,7 @@ public final class AppearanceTask implements Runnable {
         // Every key from `copyKeys(20)` returns to its default. Both flags are cleared and the
         // controls scroll back to the top.
         for (int key : ThemeConfig.copyKeys(20)) page.lookStore.themeValues[ThemeConfig.zeroBased(key)] = ThemeConfig.defaultValue(key);
-        page.miniOverlay = false;
+        page.mini = false;
         page.leftEdge = false;
         page.rebuildControls();
         page.buildPreview();

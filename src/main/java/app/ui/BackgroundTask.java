@@ -1,7 +1,7 @@
 /*
  * Runs storage work off the UI thread and reports back. The fields are untyped and cast per mode,
  * so the constructor arguments must match it. Mode 0 needs two editors and an AppearanceActivity,
- * mode 1 a JSONObject and an ImportCallback, mode 2 a key and a Runnable. Any other mode needs a
+ * mode 1 a JSONObject and an BackupResultHolder, mode 2 a key and a Runnable. Any other mode needs a
  * log string and a PendingResult.
  */
 package app.ui;
@@ -44,9 +44,9 @@ public final class BackgroundTask implements Runnable {
         final JSONObject backup = (JSONObject) first;
         boolean imported = false;
         // Any exception from importBackup leaves imported false. The outcome is posted on
-        // BackupActivity.mainHandler in both cases.
+        // BackupActivity.MAIN_HANDLER in both cases.
         try {AppUtils.importBackup(ctx1, backup); imported = true;} catch (Exception ignored) {}
-        BackupActivity.mainHandler.post(new SaveResultNotifier((ImportCallback) second, imported, 1));
+        BackupActivity.MAIN_HANDLER.post(new SaveResultNotifier((BackupResultHolder) second, imported, 1));
         break;
         case 2:
         final Context ctx = context;
@@ -55,7 +55,7 @@ public final class BackgroundTask implements Runnable {
         // The array is replaced by an empty one under the AppUtils.class lock that history
         // deletion also takes. For "logs", the timing keys in "local" and all of "crash" are
         // cleared too. done is posted to the main handler after the lock is released.
-        synchronized (AppUtils.class) { AppUtils.saveJsonArray(ctx, arrayKey, new JSONArray()); if ("logs".equals(arrayKey)) ctx.getSharedPreferences("local", Context.MODE_PRIVATE).edit().remove("real_ms").remove("google_ms").remove("samples_real_ms").remove("samples_google_ms").remove("samples_startup_ms").remove("startup_ms").remove("auto_result").apply(); if ("logs".equals(arrayKey)) ctx.getSharedPreferences("crash", Context.MODE_PRIVATE).edit().clear().apply(); } AppState.MAIN_HANDLER.post(done);
+        synchronized (AppUtils.class) { AppUtils.saveJsonArray(ctx, arrayKey, new JSONArray()); if ("logs".equals(arrayKey)) ctx.getSharedPreferences("local", Context.MODE_PRIVATE).edit().remove("real_ms").remove("google_ms").remove("samples_real_ms").remove("samples_google_ms").remove("samples_startup_ms").remove("startup_ms").remove("auto_result").apply(); if ("logs".equals(arrayKey)) ctx.getSharedPreferences("crash", Context.MODE_PRIVATE).edit().clear().apply(); } CallLookupSession.mainHandler.post(done);
         break;
         default:
         final Context ctx3 = context;

@@ -1,5 +1,5 @@
 /*
- * Clears part of BackupActivity's state when a dialog is cancelled: kind 0 drops the stored dialog
+ * Clears part of BackupActivity's state when a dialog is cancelled: kind 0 drops the restore waiting in the dialog
  * and refreshes the screen, while any other kind drops the pending data.
  */
 package app.ui;
@@ -21,7 +21,7 @@ public final class BackupCancelListener implements DialogInterface.OnCancelListe
         public final void onCancel(DialogInterface dialog) {
             switch (kind) {
                 case 0:
-                    activity.state.dialog = null;
+                    activity.state.result = null;
                     activity.updateUi();
                     break;
                 default:

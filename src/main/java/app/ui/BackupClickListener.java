@@ -18,7 +18,7 @@ public final class BackupClickListener implements DialogInterface.OnClickListene
         // Only mode 0 calls updateUi; the other branches leave the screen as it is.
         BackupActivity a = activity;
         if (mode == 1) a.launchFilePicker(721);
-        else if (mode == 0) { a.state.pendingRestore = null; a.updateUi(); }
-        else a.state.pendingRequest = null;
+        else if (mode == 0) { a.state.result = null; a.updateUi(); }
+        else a.state.data = null;
     }
 }

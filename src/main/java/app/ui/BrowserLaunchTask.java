@@ -41,7 +41,7 @@ public final class BrowserLaunchTask implements Runnable {
             default:
                 // Copying first means the prompt is already on the clipboard even if no app can be
                 // launched.
-                activity.copyToClipboard("CallGuard", AppUtils.buildResearchPrompt(activity, query));
+                activity.copyText("CallGuard", AppUtils.buildResearchPrompt(activity, query));
                 Intent appIntent = activity.getPackageManager().getLaunchIntentForPackage("com.openai.chatgpt");
                 // 已安装 ChatGPT App 时直接启动，否则用浏览器打开网页版
                 Intent intent = appIntent != null ? appIntent : new Intent(Intent.ACTION_VIEW, Uri.parse("https://chatgpt.com/"));

@@ -1,5 +1,5 @@
 /*
- * Mutable holder for a map plus enabled and dirty flags; enabled starts true and dirty starts
+ * Mutable holder for a map plus callbacksReliable and dirty flags; callbacksReliable starts true and dirty starts
  * false.
  */
 package app.ui;
@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 // 缓存状态持有者
 public final class CacheState {
-    public final HashMap cache = new HashMap<>();
-    public boolean enabled = true;
+    public final HashMap subscriptionStates = new HashMap<>();
+    public boolean callbacksReliable = true;
     public boolean dirty;
 }

@@ -141,7 +141,7 @@ public final class CallHistoryView {
                 String text = AppUtils.normalizeText(query);
                 // An empty normalized query lets every record through; otherwise a record passes
                 // if its normalized number or label contains the query.
-                if(!text.isEmpty() && !AppUtils.normalizeText(number).contains(text) && !AppUtils.normalizeText(h.label).contains(text)) {
+                if(!text.isEmpty() && !AppUtils.normalizeText(number).contains(text) && !AppUtils.normalizeText(h.notes).contains(text)) {
                     // Also try the query as a dialable number, turning 00/+81 prefixes into the domestic form.
                     String raw = query;
                     String comp = "";
@@ -173,7 +173,7 @@ public final class CallHistoryView {
                 }
                 // With grouping on, only the first record of each number is added and it carries
                 // that number's total count; ungrouped rows carry 0.
-                if(!grouped || seen.add(h.number)) visibleItems.add(new CallRecord(h.number, h.label, h.timeText, h.time, grouped ? callCounts.get(h.number) : 0));
+                if(!grouped || seen.add(h.number)) visibleItems.add(new CallRecord(h.number, h.notes, h.label, h.time, grouped ? callCounts.get(h.number) : 0));
             }
             // With no records at all an introductory message is shown; otherwise a "no matching
             // records" message appears when the filter leaves nothing.

@@ -1,7 +1,7 @@
 /*
  * Holds the shared state for watching call state across subscriptions. Listeners post updates
- * through handler to StateChangeTask, which edits state.cache and calls primaryAction or
- * fallbackAction. Once stopped is set, pending updates are ignored and hasActiveCall returns
+ * through handler to StateChangeTask, which edits tracker.subscriptionStates and calls primaryAction or
+ * fallbackAction. Once released is set, pending updates are ignored and isRingingOrActive returns
  * false.
  */
 package app.ui;
@@ -19,10 +19,10 @@ public final class CallMonitor
 	public final Context context;
 	public final SessionTimeoutTask primaryAction;
 	public final SessionTimeoutTask fallbackAction;
-	public final CacheState state = new CacheState();
-	public final ArrayList listeners = new ArrayList<>();
+	public final CacheState tracker = new CacheState();
+	public final ArrayList<Runnable> cleanups = new ArrayList<>();
 	public final Handler handler = new Handler(Looper.getMainLooper());
-	public boolean stopped;
+	public boolean released;
 
 	public CallMonitor(Context context, SessionTimeoutTask primaryAction, SessionTimeoutTask fallbackAction)
 	{
@@ -31,9 +31,9 @@ public final class CallMonitor
 		this.fallbackAction = fallbackAction;
 	}
 
-	public boolean hasActiveCall()
+	public boolean isRingingOrActive()
 	{
 		// True only while some slot is ringing; off-hook on its own does not count.
-		return !stopped && state.cache.containsValue(TelephonyManager.CALL_STATE_RINGING);
+		return !released && tracker.subscriptionStates.containsValue(TelephonyManager.CALL_STATE_RINGING);
 	}
 }

@@ -33,7 +33,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface d, int w) {
         switch (mode) {
         case 0:
-        AppearanceActivity a = (AppearanceActivity) owner; ThemeStyler p = a.lookStore;
+        AppearanceActivity a = (AppearanceActivity) owner; AppearanceSettings p = a.lookStore;
         // The slot is written before rebuildControls and buildPreview so both read the new value.
         // dismiss closes the dialog after a single tap.
         p.themeValues[ThemeConfig.zeroBased(which)] = ((int[]) data)[w]; d.dismiss(); a.rebuildControls(); a.buildPreview();
@@ -43,7 +43,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
         if (which == 16) a.lookStore.performHaptic(a.previewPanel);
         // Slots 15, 17 and 18 rerun the overlay buttons' toggle animation, with ActivityTask mode
         // 2 as the follow-up.
-        if (which == 15 || which == 17 || which == 18) { LinearLayout q = a.overlayButtons; a.lookStore.animateToggle(q, false, a.leftEdge, new ActivityTask(a, q, 2)); }
+        if (which == 15 || which == 17 || which == 18) { LinearLayout q = a.actionButtons; a.lookStore.animateToggle(q, false, a.leftEdge, new ActivityTask(a, q, 2)); }
         break;
         default:
         MainActivity m = (MainActivity) owner;

@@ -84,12 +84,12 @@ public final class ClickAction implements DialogInterface.OnClickListener {
       default:
         MainActivity main = (MainActivity) activity;
         int[] days = (int[]) arg;
-        // `apply()` updates the in-memory preferences at once, so `applyRetention` and `refresh`
+        // `apply()` updates the in-memory preferences at once, so `getRecentHistory` and `refreshSummaries`
         // see the new day count even before it reaches disk.
         main.prefs().edit().putInt("retention_days", days[which]).apply();
-        AppUtils.applyRetention(main);
+        AppUtils.getRecentHistory(main);
         dialog.dismiss();
-        main.refresh();
+        main.refreshSummaries();
         Toast.makeText(main, AppUtils.localize(main, "已保存"), Toast.LENGTH_SHORT).show();
         break;
     }

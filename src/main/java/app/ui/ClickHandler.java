@@ -17,11 +17,11 @@ public final class ClickHandler implements View.OnClickListener {
     public final CallLookupSession screening;
     public final long sessionId;
     public final LinearLayout row;
-    public final ThemeStyler transition;
+    public final AppearanceSettings transition;
     public final int mode;
     public final Object data;
 
-    public ClickHandler(CallLookupSession screening, long sessionId, LinearLayout row, ThemeStyler transition, Object params, int type) {
+    public ClickHandler(CallLookupSession screening, long sessionId, LinearLayout row, AppearanceSettings transition, Object params, int type) {
         this.mode = type;
         this.screening = screening;
         this.sessionId = sessionId;
@@ -58,7 +58,7 @@ public final class ClickHandler implements View.OnClickListener {
                         screening2.dismissed = true;
                         // 取消 overlay 延迟任务
                         screening2.cancelOverlayTask();
-                        ThemeStyler t = transition;
+                        AppearanceSettings t = transition;
                         LinearLayout target = row;
                         t.performHaptic(view);
                         // 动画结束后由 ActionTask 移除悬浮窗

@@ -3,7 +3,7 @@
  * does. Kind 0 handles a pick in the mode list. It closes the list and, for a changed mode, wraps
  * the switch in a DeferredAction. That action runs at once for mode 0, or after a confirm dialog
  * whose positive button reuses this class as kind 1. Kind 2 and the default start background work
- * on BackgroundScheduler.EXECUTOR, under the tags "logs" and "history".
+ * on CallLookupSession.logExecutor, under the tags "logs" and "history".
  */
 package app.ui;
 
@@ -46,7 +46,7 @@ import com.altenex.callguard.DiagnosticsActivity;
                         if (which == 0) {
                             action.run();
                         } else {
-                            DialogUi.dialog(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.language, "切换兼容模式")).setMessage(AppUtils.localize(compatibilityActivity.pageBuilder.language, which == 2 ? "增强模式加上厂商及电池设置引导。不自动授权、不常驻。" : (which == 1 ? "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。" : "普通悬浮窗、亮屏恢复及通知备用。")) + "\n\n" + AppUtils.localize(compatibilityActivity.pageBuilder.language, "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。")).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.language, "取消"), null).setPositiveButton(AppUtils.localize(compatibilityActivity.pageBuilder.language, "完成"), new CompatDialogListener(action, 1)).show();
+                            DialogStyler.createDialogBuilder(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.context, "切换兼容模式")).setMessage(AppUtils.localize(compatibilityActivity.pageBuilder.context, which == 2 ? "增强模式加上厂商及电池设置引导。不自动授权、不常驻。" : (which == 1 ? "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。" : "普通悬浮窗、亮屏恢复及通知备用。")) + "\n\n" + AppUtils.localize(compatibilityActivity.pageBuilder.context, "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。")).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "取消"), null).setPositiveButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "完成"), new CompatDialogListener(action, 1)).show();
                         }
                     }
                     break;
@@ -60,13 +60,13 @@ import com.altenex.callguard.DiagnosticsActivity;
                     int n4 = DiagnosticsActivity.DEFAULT_VALUE;
                     DiagnosticsActivity diagnosticsActivity = (DiagnosticsActivity)object;
                     diagnosticsActivity.getClass();
-                    RepairActionTask task = new RepairActionTask(diagnosticsActivity, 1);
-                    Handler handler = BackgroundScheduler.HANDLER;
+                    DiagnosticsTask task = new DiagnosticsTask(diagnosticsActivity, 1);
+                    Handler handler = CallLookupSession.mainHandler;
                     Context applicationContext = diagnosticsActivity.getApplicationContext();
-                    // RepairActionTask kind 1 runs off the UI thread, wrapped in a BackgroundTask
+                    // DiagnosticsTask kind 1 runs off the UI thread, wrapped in a BackgroundTask
                     // built from the application context with the tag "logs".
                     BackgroundTask backgroundTask = new BackgroundTask(applicationContext, "logs", task, 2);
-                    BackgroundScheduler.EXECUTOR.execute(backgroundTask);
+                    CallLookupSession.logExecutor.execute(backgroundTask);
                     break;
                 }
                 default: {
@@ -75,11 +75,11 @@ import com.altenex.callguard.DiagnosticsActivity;
                     // queued, so the button cannot be pressed again while the work is pending.
                     callHistoryView.busy = true;
                     callHistoryView.clearButton.setEnabled(false);
-                    quickCheck check = new quickCheck(callHistoryView, 1);
-                    Handler handler = BackgroundScheduler.HANDLER;
+                    ClearHistoryTask check = new ClearHistoryTask(callHistoryView, 1);
+                    Handler handler = CallLookupSession.mainHandler;
                     Context applicationContext = callHistoryView.activity.getApplicationContext();
                     BackgroundTask backgroundTask = new BackgroundTask(applicationContext, "history", check, 2);
-                    BackgroundScheduler.EXECUTOR.execute(backgroundTask);
+                    CallLookupSession.logExecutor.execute(backgroundTask);
                 }
             }
         }

@@ -39,11 +39,11 @@ public final class CompatibilityTask implements Runnable {
                 // newline and its localized description. The checked index is the stored mode, and
                 // a pick is handled by CompatDialogListener kind 0.
                 for (int i = 0; i < 3; ++i) {
-                    String string = AppUtils.localize(compatibilityActivity.pageBuilder.language, AppUtils.getCompatibilityModeLabel(i)) + "\n" + AppUtils.localize(compatibilityActivity.pageBuilder.language, (i == 2) ? "增强模式加上厂商及电池设置引导。不自动授权、不常驻。" : ((i == 1) ? "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。" : "普通悬浮窗、亮屏恢复及通知备用。"));
+                    String string = AppUtils.localize(compatibilityActivity.pageBuilder.context, AppUtils.getCompatibilityModeLabel(i)) + "\n" + AppUtils.localize(compatibilityActivity.pageBuilder.context, (i == 2) ? "增强模式加上厂商及电池设置引导。不自动授权、不常驻。" : ((i == 1) ? "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。" : "普通悬浮窗、亮屏恢复及通知备用。"));
                     items[i] = string;
                 }
                 compatibilityActivity.getClass();
-                DialogUi.dialog(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.language, "切换兼容模式")).setSingleChoiceItems(items, AppUtils.getCompatibilityMode(compatibilityActivity), new CompatDialogListener(compatibilityActivity, 0)).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.language, "取消"), null).show();
+                DialogStyler.createDialogBuilder(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.context, "切换兼容模式")).setSingleChoiceItems(items, AppUtils.getCompatibilityMode(compatibilityActivity), new CompatDialogListener(compatibilityActivity, 0)).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "取消"), null).show();
                 return;
             }
             case 1: {
@@ -60,7 +60,7 @@ public final class CompatibilityTask implements Runnable {
                     sel = i;
                 }
                 // ChoiceListener gets the same durations array along with the activity.
-                DialogUi.dialog(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.language, "锁屏提示时间")).setSingleChoiceItems(items, sel, new ChoiceListener(compatibilityActivity, durations, 2)).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.language, "取消"), null).show();
+                DialogStyler.createDialogBuilder(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.context, "锁屏提示时间")).setSingleChoiceItems(items, sel, new ClickAction(compatibilityActivity, durations, 2)).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "取消"), null).show();
                 return;
             }
             case 2: {

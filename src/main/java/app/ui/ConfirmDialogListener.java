@@ -96,7 +96,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 return;
             case 7:
                 int i12 = MainActivity.DEFAULT_MODE;
-                mainActivity.setHideRecents(true);
+                mainActivity.applyHideRecents(true);
                 return;
             default:
                 int i13 = MainActivity.DEFAULT_MODE;

@@ -1,7 +1,7 @@
 /*
  * Runs one dialog button action for the activity. run() switches on the action code and dismisses
- * the dialog in the first array slot. It then opens a settings screen, a help view, the
- * diagnostics screen or the permission center, or posts a task to the controller's handler.
+ * the dialog in the first array slot. It then opens a settings screen, the excluded numbers, the
+ * diagnostics screen or the self check, or posts a task to the controller's handler.
  */
 package app.ui;
 
@@ -43,7 +43,7 @@ public final class DialogActionTask implements Runnable {
         if (dialog != null) {
           dialog.dismiss();
         }
-        activity.openSettings(new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
+        activity.startSafely(new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
         break;
       }
       case 1: {
@@ -51,17 +51,17 @@ public final class DialogActionTask implements Runnable {
         if (dialog != null) {
           dialog.dismiss();
         }
-        activity.openAutoStartHelp();
+        activity.showExcludedNumbers();
         break;
       }
       case 2: {
         dialogs[0].dismiss();
-        AppController controller =
-            ((CallGuardApplication) activity.getApplicationContext()).controller;
+        CallLookupSession controller =
+            ((CallGuardApplication) activity.getApplicationContext()).state;
         Context context = activity.getApplicationContext().getApplicationContext();
         // Hands action 8 to an ActivityTask on the controller's static handler instead of running
         // it inline, and passes it the application context rather than the activity.
-        AppController.HANDLER.post(new ActivityTask(controller, context, 8));
+        CallLookupSession.mainHandler.post(new ActivityTask(controller, context, 8));
         break;
       }
       case 3: {
@@ -74,11 +74,11 @@ public final class DialogActionTask implements Runnable {
       }
       case 4:
         dialogs[0].dismiss();
-        activity.openSettings(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+        activity.startSafely(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
         break;
       default:
         dialogs[0].dismiss();
-        activity.openPermissionCenter();
+        activity.showSelfCheck();
         break;
     }
   }

@@ -1,5 +1,5 @@
 /*
- * Swaps in InputConfirmListener as the positive button's handler. getButton returns null until the
+ * Swaps in SettingActionListener as the positive button's handler. getButton returns null until the
  * dialog is shown, so this must run from onShow. A listener set directly on the button also
  * replaces AlertDialog's automatic dismiss.
  */
@@ -28,6 +28,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener
 	@Override
 	public void onShow(DialogInterface dialogInterface)
 	{
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new InputConfirmListener(activity, input, dialog, 2));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SettingActionListener(activity, input, dialog, 2));
 	}
 }

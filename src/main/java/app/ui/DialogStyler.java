@@ -157,7 +157,7 @@ public final class DialogStyler {
 		input.setMinHeight(dp(52));
 	}
 
-	public void addHeader(LinearLayout root, ActivityHost activity, String title) {
+	public void addHeader(LinearLayout root, BaseSecureActivity activity, String title) {
 		LinearLayout header = createHorizontalLayout();
 		Button back = createButton("‹", false, new ActivityAction(activity, 2));
 		back.setTextSize(28f);
@@ -481,7 +481,7 @@ public final class DialogStyler {
 	public ObjectAnimator createPressAnimator(float scale, long duration) {
 		// A null target is allowed because a StateListAnimator sets its attached view as the
 		// target.
-		ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(null,
+		ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder((Object) null,
 				PropertyValuesHolder.ofFloat(View.SCALE_X, scale),
 				PropertyValuesHolder.ofFloat(View.SCALE_Y, scale));
 		animator.setDuration(theme.scaleAnimDuration((int) duration));

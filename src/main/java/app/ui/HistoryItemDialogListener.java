@@ -37,7 +37,7 @@ public final class HistoryItemDialogListener implements DialogInterface.OnClickL
         // Locking on AppUtils.class serializes this load, filter and save with other writers that
         // take the same lock, such as the array clear in BackgroundTask.
         synchronized (AppUtils.class) {
-            JSONArray records = AppUtils.loadHistory(owner1);
+            JSONArray records = AppUtils.readLocalArray(owner1, "history");
             JSONArray kept = new JSONArray();
             // Drop only the first record matching both number and time
             boolean removed = false;

@@ -58,7 +58,7 @@ public final class HomeCheckTask implements Runnable {
             CallLookupSession.storeAutoSearchResult(context, "manual");
             return;
         }
-        if (AppUtils.shouldBlock(context, screening.number)) {
+        if (AppUtils.isSkipped(context, screening.number)) {
             CallLookupSession.storeAutoSearchResult(context, "excluded");
             return;
         }

@@ -9,14 +9,14 @@ import org.json.JSONObject;
 
 public final class JsonBundle
 {
-	public final JSONArray items;
-	public final JSONObject meta;
-	public final JSONObject extra;
+	public final JSONArray history;
+	public final JSONObject labels;
+	public final JSONObject settings;
 
-	public JsonBundle(JSONArray items, JSONObject meta, JSONObject extra)
+	public JsonBundle(JSONArray history, JSONObject labels, JSONObject settings)
 	{
-		this.items = items;
-		this.meta = meta;
-		this.extra = extra;
+		this.history = history;
+		this.labels = labels;
+		this.settings = settings;
 	}
 }

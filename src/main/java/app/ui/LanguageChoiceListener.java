@@ -41,7 +41,7 @@ public final class LanguageChoiceListener implements DialogInterface.OnClickList
 		}
 		// Confirm passes the array and the index to ChoiceClickListener; cancel uses
 		// ConfirmDialogListener with code 8.
-		Dialogs.builder(instance).setMessage(AppUtils.localize(instance, "恢复此号码的自动查询？"))
+		DialogStyler.createDialogBuilder(instance).setMessage(AppUtils.localize(instance, "恢复此号码的自动查询？"))
 				.setNegativeButton(AppUtils.localize(instance, "取消"), new ConfirmDialogListener(instance, 8))
 				.setPositiveButton(AppUtils.localize(instance, "恢复"), new ChoiceClickListener(instance, values, which)).show();
 	}

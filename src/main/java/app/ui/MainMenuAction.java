@@ -52,7 +52,7 @@ public final class MainMenuAction implements Runnable {
         case 2:
             // This only asks for confirmation; the reset runs in ConfirmDialogListener kind 1 when
             // the positive button is pressed.
-            DialogHelper.newBuilder(activity)
+            DialogStyler.createDialogBuilder(activity)
                     .setTitle(AppUtils.localize(activity, "恢复默认显示设置"))
                     .setMessage(AppUtils.localize(activity, "仅恢复悬浮窗和提示显示设置，保留历史、备注、语言及保存期限。"))
                     .setNegativeButton(AppUtils.localize(activity, "取消"), null)
@@ -89,7 +89,7 @@ public final class MainMenuAction implements Runnable {
             break;
         }
         case 8:
-            activity.showDiagnostics();
+            activity.showSelfCheck();
             break;
         case 9:
             // Request code 721, distinct from the 720 used for the backup screen in kind 16.
@@ -119,7 +119,7 @@ public final class MainMenuAction implements Runnable {
             // An out-of-range stored theme is shown as 0; the option order matches stored values 0
             // system, 1 light, 2 dark.
             if (checked < 0 || checked > 2) checked = 0;
-            DialogHelper.newBuilder(activity)
+            DialogStyler.createDialogBuilder(activity)
                     .setTitle(AppUtils.localize(activity, "界面主题"))
                     .setSingleChoiceItems(options, checked,
                             new app.ui.PermissionClickListener(activity, checked, 2))
@@ -136,7 +136,7 @@ public final class MainMenuAction implements Runnable {
                 options[index] = days[index] + " " + AppUtils.localize(activity, "天");
                 if (days[index] == AppUtils.getRetentionDays(activity)) checked = index;
             }
-            DialogHelper.newBuilder(activity)
+            DialogStyler.createDialogBuilder(activity)
                     .setTitle(AppUtils.localize(activity, "历史保留期限"))
                     .setSingleChoiceItems(options, checked,
                             new app.ui.ClickAction(activity, days, 4))
@@ -153,7 +153,7 @@ public final class MainMenuAction implements Runnable {
             if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()
                     && activity.guideActive && activity.pendingGuide < 0
                     && (activity.dialog == null || !activity.dialog.isShowing())) {
-                int status = activity.computeStatusFlags();
+                int status = activity.permissionMask();
                 final int seen = activity.guideAttempts;
                 int target = -1;
                 // first step that is neither granted nor already attempted
@@ -174,7 +174,7 @@ public final class MainMenuAction implements Runnable {
                     final String message = (status & 1) != 0 && (status & 6) != 0
                             ? AppUtils.localize(activity, "基本设置已完成，可以开始使用。")
                             : AppUtils.localize(activity, "部分权限尚未开启，可稍后从首页继续设置。");
-                    DialogHelper.newBuilder(activity)
+                    DialogStyler.createDialogBuilder(activity)
                             .setTitle(AppUtils.localize(activity, "授权引导"))
                             .setMessage(message)
                             .setNeutralButton(AppUtils.localize(activity, "模拟来电"),
@@ -195,7 +195,7 @@ public final class MainMenuAction implements Runnable {
                 };
                 // Stored in activity.dialog so the isShowing guard sees it on the next call;
                 // continue and skip both give the step index to PermissionClickListener.
-                activity.dialog = DialogHelper.newBuilder(activity)
+                activity.dialog = DialogStyler.createDialogBuilder(activity)
                         .setTitle(activity.getString(R.string.format_guide_step, AppUtils.localize(activity, "授权引导"),
                         target + 1, AppUtils.localize(activity, localizedTitles[target])))
                         .setMessage(AppUtils.localize(activity, localizedBodies[target]))
@@ -234,7 +234,7 @@ public final class MainMenuAction implements Runnable {
             activity.startActivity(new Intent(activity, CompatibilityActivity.class));
             break;
         case 21:
-            MainActivity.requestCallScreeningRole(activity);
+            MainActivity.requestScreeningRole(activity);
             break;
         case 22:
             activity.startSafely(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -296,7 +296,7 @@ public final class MainMenuAction implements Runnable {
             activity.ui.addWithBottomMargin(content, input, 0);
             // The OK button is built without a listener; the dialog and the input field go to
             // DialogShowListener, which runs once the dialog is shown.
-            final AlertDialog dialog = DialogHelper.newBuilder(activity)
+            final AlertDialog dialog = DialogStyler.createDialogBuilder(activity)
                     .setTitle(AppUtils.localize(activity, "手动号码查询"))
                     .setView(content)
                     .setNegativeButton(AppUtils.localize(activity, "取消"), null)

@@ -44,11 +44,11 @@ public final class MainSwitchListener implements CompoundButton.OnCheckedChangeL
                 // saved or shown.
                 if (!mainActivity2.syncingHideRecents) {
                     if (!z || mainActivity2.prefs().getBoolean("recents_confirmed", false)) {
-                        mainActivity2.setHideRecents(z);
+                        mainActivity2.applyHideRecents(z);
                         return;
                     }
                     // The switch goes back off before the dialog appears. It ends up on only if
-                    // the user confirms, through setHideRecents(true) in ConfirmDialogListener
+                    // the user confirms, through applyHideRecents(true) in ConfirmDialogListener
                     // mode 7.
                     mainActivity2.syncHideRecentsSwitch(false);
                     DialogStyler.createDialogBuilder(mainActivity2).setTitle(AppUtils.localize(mainActivity2, "隐藏前请确认")).setMessage(AppUtils.localize(mainActivity2, "如果手机支持后台锁定，建议先在最近任务里锁定 CallGuard Lite，再回来确认。隐藏只会移除任务卡片，不能保证后台常驻。可从桌面图标再次打开，在此关闭隐藏。")).setNegativeButton(AppUtils.localize(mainActivity2, "取消"), (DialogInterface.OnClickListener) null).setPositiveButton(AppUtils.localize(mainActivity2, "确认隐藏"), new ConfirmDialogListener(mainActivity2, 7)).show();

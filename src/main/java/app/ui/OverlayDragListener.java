@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 /** Drags and places the call overlay from touch coordinates. */
 public final class OverlayDragListener implements View.OnTouchListener {
-	public final BackgroundHub controller;
+	public final CallLookupSession controller;
 	public final long sessionId;
 	public final LinearLayout overlayView;
 	public final WindowManager.LayoutParams layoutParams;
@@ -33,7 +33,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
 	public int startY;
 	public boolean dragged;
 
-	public OverlayDragListener(BackgroundHub controller, Context context, long sessionId,
+	public OverlayDragListener(CallLookupSession controller, Context context, long sessionId,
 			LinearLayout overlayView, WindowManager.LayoutParams layoutParams,
 			int maxX, Point screenSize, SharedPreferences prefs) {
 		this.controller = controller;

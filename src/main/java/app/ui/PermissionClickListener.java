@@ -46,7 +46,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
 			instance.dialog = null;
 			// If the permission's bit is already set in the status flags, nothing is opened and
 			// only a refresh is scheduled; for example, index 2 tests value 4.
-			if ((instance.computeStatusFlags() & 1 << index) != 0)
+			if ((instance.permissionMask() & 1 << index) != 0)
 				instance.scheduleRefresh();
 			else
 			{

@@ -69,7 +69,7 @@ public final class PrefSliderListener implements SeekBar.OnSeekBarChangeListener
         int value = s.getProgress() + min;
         activity.prefs().edit().putInt(prefKey, value).apply();
         // 模拟会话进行中时先结束，再刷新预览与摘要
-        CallLookupSession session = ((CallGuardApplication) activity.getApplicationContext()).session;
+        CallLookupSession session = ((CallGuardApplication) activity.getApplicationContext()).state;
         if (session.simulation) {
             session.endSession();
         }

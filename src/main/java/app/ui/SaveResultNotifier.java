@@ -64,7 +64,7 @@ public final class SaveResultNotifier implements Runnable {
                     } else {
                         // On failure the screen stays open and the apply button is enabled and
                         // relabelled so the user can try again.
-                        activity.isDirty = false;
+                        activity.dirty = false;
                         activity.applyButton.setEnabled(true);
 
                         activity.applyButton.setText(activity.localize("应用|適用|Apply"));

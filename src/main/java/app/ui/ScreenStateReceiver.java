@@ -1,5 +1,5 @@
 /*
- * Reacts to screen broadcasts for a single overlay session held by BackgroundHub. Screen off
+ * Reacts to screen broadcasts for a single overlay session held by CallLookupSession. Screen off
  * cancels the pending overlay task, removes the overlay and dismisses the lock prompt. Screen on
  * or unlock schedules a fresh overlay task unless wake handling is suppressed. A receiver whose
  * session is no longer current ignores every broadcast.
@@ -12,12 +12,12 @@ import android.content.Intent;
 
 /** Receives screen state changes tied to one overlay session. */
 public final class ScreenStateReceiver extends BroadcastReceiver {
-	public final BackgroundHub controller;
+	public final CallLookupSession controller;
 	public final long sessionId;
 	public final Context context;
 	public final boolean suppressWake;
 
-	public ScreenStateReceiver(BackgroundHub controller, long sessionId, Context context, boolean suppressWake) {
+	public ScreenStateReceiver(CallLookupSession controller, long sessionId, Context context, boolean suppressWake) {
 		this.controller = controller;
 		this.sessionId = sessionId;
 		this.context = context;
@@ -37,7 +37,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 			controller.removeOverlay();
 			controller.dismissLockPrompt();
 			controller.refreshNotificationTimeout();
-			BackgroundHub.logEvent(this.context, "overlay hidden: screen off");
+			CallLookupSession.logEvent(this.context, "overlay hidden: screen off");
 			return;
 		}
 		// Screen off is handled above, before this check, so suppressWake blocks only the wake
@@ -46,7 +46,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 			return;
 		}
 		if (Intent.ACTION_SCREEN_ON.equals(action) || Intent.ACTION_USER_PRESENT.equals(action)) {
-			BackgroundHub.logEvent(this.context, "wake event="
+			CallLookupSession.logEvent(this.context, "wake event="
 					+ (Intent.ACTION_USER_PRESENT.equals(action) ? "unlocked" : "screen_on"));
 			controller.scheduleOverlayTask(sessionId);
 		}

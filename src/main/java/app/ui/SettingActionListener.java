@@ -86,7 +86,7 @@ public final class SettingActionListener implements View.OnClickListener {
                 // The preference key is extra itself, so each switch built with this constructor
                 // writes a preference under its own name.
                 mainActivity.prefs().edit().putBoolean(str, settingSwitch.isChecked()).apply();
-                mainActivity.onSettingChanged();
+                mainActivity.refreshStatus();
                 mainActivity.refreshRecentCall();
                 Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已保存"), 0).show();
                 return;

@@ -28,9 +28,9 @@ public final class StateChangeTask implements Runnable
 	{
 		CallMonitor instance = owner;
 		// Updates posted before the monitor was stopped are dropped.
-		if (instance.stopped) return;
-		CacheState snapshot = instance.state;
-		HashMap cache = snapshot.cache;
+		if (instance.released) return;
+		CacheState snapshot = instance.tracker;
+		HashMap cache = snapshot.subscriptionStates;
 		// Read before the update, so a first ring can be told apart from a repeat.
 		boolean wasActive = cache.containsValue(TelephonyManager.CALL_STATE_RINGING);
 		// Only keys already in the cache and states from idle to off-hook (0..2) are accepted.
@@ -40,7 +40,7 @@ public final class StateChangeTask implements Runnable
 			snapshot.dirty = true;
 		// Once a ring has been seen, the primary action runs when no slot is ringing or still -1;
 		// for example, this happens when the ringing slot turns idle while the other is idle.
-		if (snapshot.enabled && snapshot.dirty)
+		if (snapshot.callbacksReliable && snapshot.dirty)
 		{
 			boolean ended = true;
 			for (Integer value : (Collection<Integer>)cache.values())

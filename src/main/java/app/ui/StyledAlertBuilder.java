@@ -34,9 +34,9 @@ public final class StyledAlertBuilder extends AlertDialog.Builder {
 		GradientDrawable background = style.createBackground(style.pageColor, radius, style.strokeColor);
 		int inset = style.dp(8);
 		window.setBackgroundDrawable(new InsetDrawable(background, inset));
-		// Posting defers LayoutUpdater to a later turn of the UI thread's message queue instead of
+		// Posting defers the kind 13 ActivityTask to a later turn of the UI thread's message queue instead of
 		// running it inside create.
-		window.getDecorView().post(new LayoutUpdater(dialog, style, 13));
+		window.getDecorView().post(new ActivityTask(dialog, style, 13));
 		return dialog;
 	}
 }

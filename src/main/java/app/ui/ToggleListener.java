@@ -31,12 +31,12 @@ import com.altenex.callguard.CompatibilityActivity;
                     // memory at once and writes to disk asynchronously, so the scheduler can be
                     // invalidated right away.
                     compatibilityActivity.getSharedPreferences("routing", 0).edit().putBoolean("short_lock", isChecked).apply();
-                    Handler handler = BackgroundScheduler.HANDLER;
-                    BackgroundScheduler scheduler = ((CallGuardApplication)compatibilityActivity.getApplicationContext()).state;
-                    // The change reaches the application's scheduler through invalidate() only
+                    Handler handler = CallLookupSession.mainHandler;
+                    CallLookupSession scheduler = ((CallGuardApplication)compatibilityActivity.getApplicationContext()).state;
+                    // The change reaches the application's scheduler through endSession() only
                     // when it has a current entry; otherwise only the stored preference changes.
-                    if (scheduler.current != null) {
-                        scheduler.invalidate();
+                    if (scheduler.context != null) {
+                        scheduler.endSession();
                     }
                     break;
                 }

@@ -13,7 +13,7 @@ public final class ToggleListener2 implements CompoundButton.OnCheckedChangeList
     public ToggleListener2(AppearanceActivity activity, boolean isPrimary) {this.activity = activity; this.isPrimary = isPrimary;}
     @Override
     public void onCheckedChanged(CompoundButton b, boolean checked) {
-        if (this.isPrimary) this.activity.miniOverlay = checked;
+        if (this.isPrimary) this.activity.mini = checked;
         else this.activity.leftEdge = checked;
         // Runs on every change, including programmatic setChecked calls, because this callback
         // does not tell them apart.

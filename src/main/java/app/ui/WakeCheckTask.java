@@ -2,7 +2,7 @@
  * Runs on the main handler after a wake event and repeats up to three times for its session. If
  * canQueryCallState returns true, it ends the session. Otherwise it recomputes the overlay gate,
  * swaps the overlay when the gate differs from the shown mode, and for gate 2 may launch
- * LockPromptActivity once. BackgroundHub.overlayTask holds the live task, and replacing or
+ * LockPromptActivity once. CallLookupSession.overlayTask holds the live task, and replacing or
  * clearing it makes any pending run of this instance exit.
  */
 package app.ui;
@@ -16,10 +16,10 @@ import com.altenex.callguard.LockPromptActivity;
 /** Rechecks call state a few times after the screen wakes. */
 public final class WakeCheckTask implements Runnable {
 	public int attempts;
-	public final BackgroundHub controller;
+	public final CallLookupSession controller;
 	public final long sessionId;
 
-	public WakeCheckTask(BackgroundHub controller, long sessionId) {
+	public WakeCheckTask(CallLookupSession controller, long sessionId) {
 		this.controller = controller;
 		this.sessionId = sessionId;
 	}
@@ -35,7 +35,7 @@ public final class WakeCheckTask implements Runnable {
 		}
 		Context context = controller.context;
 		if (controller.canQueryCallState(context)) {
-			BackgroundHub.logEvent(context, "wake cancelled: no ongoing call");
+			CallLookupSession.logEvent(context, "wake cancelled: no ongoing call");
 			controller.endSession();
 			return;
 		}
@@ -47,7 +47,7 @@ public final class WakeCheckTask implements Runnable {
 		// otherwise the existing overlay stays.
 		if (controller.lockPromptRef.get() == null && gate != controller.overlayMode) {
 			controller.removeOverlay();
-			BackgroundHub.logEvent(context, "wake overlay=" + controller.showOverlay(context, sessionId, gate)
+			CallLookupSession.logEvent(context, "wake overlay=" + controller.showOverlay(context, sessionId, gate)
 					+ " mode=" + gate);
 		}
 		if (gate == 2) {
@@ -56,7 +56,7 @@ public final class WakeCheckTask implements Runnable {
 							.getBoolean("short_lock", false);
 			boolean activityRequested = controller.lockPromptReady;
 			CallMonitor monitor = controller.phoneCallMonitor;
-			boolean activeCall = monitor != null && monitor.hasActiveCall();
+			boolean activeCall = monitor != null && monitor.isRingingOrActive();
 			int currentGate = controller.computeOverlayGate(context);
 			if (shortLockEnabled && !activityRequested && activeCall && currentGate == 2) {
 				// lockPromptReady is set before the activity starts, so later attempts in this
@@ -69,9 +69,9 @@ public final class WakeCheckTask implements Runnable {
 									| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
 									| Intent.FLAG_ACTIVITY_NO_ANIMATION)
 							.putExtra("session", controller.sessionToken));
-					BackgroundHub.logEvent(context, "lock activity requested");
+					CallLookupSession.logEvent(context, "lock activity requested");
 				} catch (RuntimeException exception) {
-					BackgroundHub.logEvent(context, "lock activity request failed: "
+					CallLookupSession.logEvent(context, "lock activity request failed: "
 							+ exception.getClass().getSimpleName());
 				}
 			}
@@ -84,6 +84,6 @@ public final class WakeCheckTask implements Runnable {
 			controller.overlayTask = null;
 			return;
 		}
-		BackgroundHub.mainHandler.postDelayed(this, attempts == 1 ? 180 : 550);
+		CallLookupSession.mainHandler.postDelayed(this, attempts == 1 ? 180 : 550);
 	}
 }

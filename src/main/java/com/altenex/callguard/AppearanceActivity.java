@@ -22,7 +22,7 @@ import app.ui.ScaledFrameLayout;
 import app.ui.SeekBarListener;
 import app.ui.SliderValueConsumer;
 import app.ui.ThemeConfig;
-import app.ui.ThemeStyler;
+import app.ui.AppearanceSettings;
 import app.ui.ToggleListener2;
 
 import android.content.SharedPreferences;
@@ -54,7 +54,7 @@ public final class AppearanceActivity extends BaseSecureActivity {
     public SharedPreferences prefs;
     public DialogStyler factory;
     public ScrollView controlsScroll;
-    public ThemeStyler lookStore;
+    public AppearanceSettings lookStore;
     public LinearLayout tabBar;
     /**
      * Picks one segment of each "zh|ja|en" text bundle: 0 for Chinese, 1 for Japanese, 2 for
@@ -393,7 +393,7 @@ public final class AppearanceActivity extends BaseSecureActivity {
         // A null language code also falls through to 2, because "zh".equals(null) is false.
         languageIndex = "zh".equals(language) ? 0 : "ja".equals(language) ? 1 : 2;
         prefs = getSharedPreferences("settings", 0);
-        lookStore = new ThemeStyler(AppearanceActivity.this);
+        lookStore = new AppearanceSettings(AppearanceActivity.this);
         leftEdge = prefs.getBoolean("left", false);
         mini = getSharedPreferences("routing", 0).getBoolean("mini", false);
         // Saved state overrides the values just read from preferences.

@@ -198,8 +198,8 @@ public final class LockPromptActivity extends Activity {
                     && expected.equals(callGuard.sessionToken)) {
                 // Leaving the prompt counts as a user dismissal: the session is ended, then the
                 // overlay and the prompt are removed.
-                callGuard.userDismissed = true;
-                callGuard.endSessionSynchronously();
+                callGuard.dismissed = true;
+                callGuard.endSession();
                 callGuard.removeOverlay();
                 callGuard.dismissLockPrompt();
             }

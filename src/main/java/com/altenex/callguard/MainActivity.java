@@ -10,7 +10,7 @@
  */
 package com.altenex.callguard;
 
-import app.ui.ActionTask;
+import app.ui.ActivityTask;
 import app.ui.AppUtils;
 import app.ui.AppearanceSettings;
 import app.ui.BaseSecureActivity;
@@ -27,14 +27,14 @@ import app.ui.HistoryPrefsListener;
 import app.ui.LanguageChoiceListener;
 import app.ui.MainActionRunnable;
 import app.ui.MainMenuAction;
-import app.ui.MetricTask;
+import app.ui.ActionTask;
 import app.ui.PermissionSection;
 import app.ui.PrefSliderListener;
 import app.ui.PrivacyToggleListener;
 import app.ui.SearchTemplateListener;
 import app.ui.SettingActionListener;
 import app.ui.SettingToggleListener;
-import app.ui.ToggleListener3;
+import app.ui.MainSwitchListener;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -271,7 +271,7 @@ public final class MainActivity extends BaseSecureActivity {
         ui.addWithBottomMargin(status, testResult, 0);
         header.setFocusable(true);
         header.setOnClickListener(new ExpandToggleListener(this, testResult, expandIcon, header, 0));
-        browserHint = ui.createText("", 12, ui.warningColor, false);
+        browserHint = ui.createText("", 12, ui.trackColor, false);
         ui.addWithBottomMargin(status, browserHint, 0);
         ui.addWithBottomMargin(root, status, 10);
         // Row ids 1, 4, 2 and 8 are the same bits that showSelfCheck reads from permissionMask: 1
@@ -335,15 +335,15 @@ public final class MainActivity extends BaseSecureActivity {
             // Each tab button carries its own index through DeferredAction.
             Button tabButton = ui.createButton(labels[tab], false, new DeferredAction(this, tab, 2));
             tabButton.setTextSize(12);
-            tabButton.setMinHeight(ui.toPx(58f));
-            tabButton.setMinimumHeight(ui.toPx(58f));
-            tabButton.setPadding(ui.toPx(4f), ui.toPx(6f), ui.toPx(4f), ui.toPx(6f));
+            tabButton.setMinHeight(ui.dp(58f));
+            tabButton.setMinimumHeight(ui.dp(58f));
+            tabButton.setPadding(ui.dp(4f), ui.dp(6f), ui.dp(4f), ui.dp(6f));
             // mutate() gives each button its own drawable state, so the per-tab tint set in
             // selectTab does not spread to other uses of the same icon resource.
             Drawable icon = ui.context.getDrawable(icons[tab]).mutate();
-            icon.setBounds(0, 0, ui.toPx(22f), ui.toPx(22f));
+            icon.setBounds(0, 0, ui.dp(22f), ui.dp(22f));
             tabButton.setCompoundDrawables(null, icon, null, null);
-            tabButton.setCompoundDrawablePadding(ui.toPx(2f));
+            tabButton.setCompoundDrawablePadding(ui.dp(2f));
             tabButtons[tab] = tabButton;
             DialogStyler.addWeightedView(tabBar, tabButton);
         }
@@ -359,7 +359,7 @@ public final class MainActivity extends BaseSecureActivity {
         Context appContext = getApplicationContext().getApplicationContext();
         // The startup metric is written on the background executor, so it does not add to the time
         // it measures or block the UI thread.
-        CallLookupSession.BACKGROUND_EXECUTOR.execute(new MetricTask(appContext, "startup_ms", startupElapsed, 1));
+        CallLookupSession.logExecutor.execute(new ActionTask(appContext, "startup_ms", startupElapsed, 1));
     }
 
     @Override public final void onResume() {
@@ -535,12 +535,12 @@ public final class MainActivity extends BaseSecureActivity {
         if (statusView == null) return;
         RoleManager roleManager = getSystemService(RoleManager.class);
         boolean role = roleManager != null && roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING);
-        // Without the screening role, an active lookup session that is not already finishing is
+        // Without the screening role, an active lookup session is
         // ended, so no session keeps running without the role.
         if (!role) {
-            CallLookupSession session = ((CallGuardApplication) getApplicationContext()).lookupSession;
-            if (session.activeSession != null && !session.finishing) {
-                session.finishSession();
+            CallLookupSession session = ((CallGuardApplication) getApplicationContext()).state;
+            if (session.context != null) {
+                session.endSession();
             }
         }
         boolean overlayGranted = Settings.canDrawOverlays(this);
@@ -564,7 +564,7 @@ public final class MainActivity extends BaseSecureActivity {
         statusView.setText(AppUtils.localize(this, stateText));
         // Green only for the ready state. Other states show the warning color while lookups are
         // enabled and the secondary color when they are switched off.
-        statusView.setTextColor("来电识别已就绪".equals(stateText) ? ui.successColor : (enabled ? ui.warningColor : ui.secondaryTextColor));
+        statusView.setTextColor("来电识别已就绪".equals(stateText) ? ui.highlightColor : (enabled ? ui.trackColor : ui.secondaryTextColor));
         realMsView.setText(AppUtils.formatLatency(this, "real_ms"));
         googleMsView.setText(AppUtils.formatLatency(this, "google_ms"));
         // The overlay bit here uses the raw permission, not overlay_enabled, so the rows show
@@ -848,11 +848,11 @@ public final class MainActivity extends BaseSecureActivity {
             showSelfCheck();
             return;
         }
-        CallLookupSession session = ((CallGuardApplication) getApplicationContext()).lookupSession;
+        CallLookupSession session = ((CallGuardApplication) getApplicationContext()).state;
         Context appContext = getApplicationContext().getApplicationContext();
         // The action is posted to the lookup session's main handler with the application context,
         // so it does not depend on this activity's lifetime.
-        CallLookupSession.MAIN_HANDLER.post(new ActionTask(session, appContext, 8));
+        CallLookupSession.mainHandler.post(new ActivityTask(session, appContext, 8));
     }
 
     public final void refreshSummaries() {
@@ -975,7 +975,7 @@ public final class MainActivity extends BaseSecureActivity {
         ui.addWithBottomMargin(panel, ui.createText(AppUtils.localize(this,
                 blocking != 0 ? "需要处理"
                 : issues != 0 ? "基本可用，建议检查"
-                : "当前配置正常"), 20, blocking != 0 ? ui.warningColor : ui.successColor, true), 10);
+                : "当前配置正常"), 20, blocking != 0 ? ui.trackColor : ui.highlightColor, true), 10);
         // issueLabels and fixes are indexed by bit position, so bit n shows issueLabels[n] and
         // runs fixes[n].
         String[] issueLabels = {"来电查询已关闭", "需要来电识别授权",
@@ -1000,11 +1000,11 @@ public final class MainActivity extends BaseSecureActivity {
         }
         // The vendor notice and compatibility button appear when the vendor family is not "other"
         // or a compatibility mode is set.
-        if (!"other".equals(AppUtils.getVendorFamily()) || compatMode > 0) {
+        if (!"other".equals(AppUtils.getVendorName()) || compatMode > 0) {
             ui.addWithBottomMargin(panel, ui.createText(AppUtils.localize(this,
-                    "锁屏显示尚需实机确认。厂商特殊权限不能自动检测。"), 13, ui.warningColor, false), 8);
+                    "锁屏显示尚需实机确认。厂商特殊权限不能自动检测。"), 13, ui.trackColor, false), 8);
             ui.addWithBottomMargin(panel, ui.createButton(AppUtils.localize(this, "兼容性与权限中心"), false,
-                    new ActionTask(activeDialog, compatCenter, 11)), 8);
+                    new ActivityTask(activeDialog, compatCenter, 11)), 8);
         }
         LinearLayout overview = ui.createVerticalLayout();
         String[] checkLabels = {"启用来电查询", "来电识别", "悬浮窗",
@@ -1017,7 +1017,7 @@ public final class MainActivity extends BaseSecureActivity {
             LinearLayout row = ui.createHorizontalLayout();
             DialogStyler.addWeightedView(row, ui.createText(AppUtils.localize(this, checkLabels[index]), 14, ui.textColor, false));
             row.addView(ui.createText(AppUtils.localize(this, checks[index] ? "正常" : "未就绪"), 13,
-                    checks[index] ? ui.successColor : ui.warningColor, true));
+                    checks[index] ? ui.highlightColor : ui.trackColor, true));
             ui.addWithBottomMargin(overview, row, 6);
         }
         ui.addWithBottomMargin(panel, ui.createExpandableRow(AppUtils.localize(this, "状态概览"), null, overview), 8);
@@ -1104,7 +1104,7 @@ public final class MainActivity extends BaseSecureActivity {
             hideRecentsSwitch.setTextSize(15);
             hideRecentsSwitch.setMinHeight(dpToPx(52));
             hideRecentsSwitch.setChecked(prefs().getBoolean("hide_recents", false));
-            hideRecentsSwitch.setOnCheckedChangeListener(new ToggleListener3(this, 1));
+            hideRecentsSwitch.setOnCheckedChangeListener(new MainSwitchListener(this, 1));
             ui.addWithBottomMargin(basicCard, hideRecentsSwitch, 0);
             ui.addWithBottomMargin(basicCard, ui.createText(AppUtils.localize(this, "防止误划关闭。隐藏后仍可从桌面打开。"), 12, ui.secondaryTextColor, false), 9);
             ui.addWithBottomMargin(page, basicCard, 10);
@@ -1127,7 +1127,7 @@ public final class MainActivity extends BaseSecureActivity {
             ui.addWithBottomMargin(appearanceCard, ui.createText(AppUtils.localize(this, "悬浮窗实时预览"), 15, ui.textColor, true), 5);
             ui.addWithBottomMargin(appearanceCard, ui.createText(AppUtils.localize(this, "仅在当前页面预览，不发通知、不查询号码。"), 12, ui.secondaryTextColor, false), 8);
             previewContainer = new FrameLayout(this);
-            previewContainer.setBackground(ui.createBackground(ui.surfaceColor, 14, ui.strokeColor));
+            previewContainer.setBackground(ui.createBackground(ui.cardColor, 14, ui.strokeColor));
             appearanceCard.addView(previewContainer, new LinearLayout.LayoutParams(-1, -2));
             previewContainer.setMinimumHeight(dpToPx(224));
             overlayCard = new LinearLayout(this);
@@ -1164,7 +1164,7 @@ public final class MainActivity extends BaseSecureActivity {
             miniMode.setTextColor(ui.textColor);
             miniMode.setMinimumHeight(dpToPx(50));
             miniMode.setChecked(getSharedPreferences("routing", MODE_PRIVATE).getBoolean("mini", false));
-            miniMode.setOnCheckedChangeListener(new ToggleListener3(this, 0));
+            miniMode.setOnCheckedChangeListener(new MainSwitchListener(this, 0));
             ui.addWithBottomMargin(appearanceCard, miniMode, 4);
             ui.addWithBottomMargin(appearanceCard, ui.createText(AppUtils.localize(this, "仅显示 G 和移动关闭入口，AI 仍可从通知或详情使用。"), 12, ui.secondaryTextColor, false), 8);
             addSwitchRow(appearanceCard, "悬浮窗靠左", null, "left", false);
@@ -1225,7 +1225,7 @@ public final class MainActivity extends BaseSecureActivity {
             refreshOverlayPreview();
             refreshSummaries();
         }
-        View page = selected == 0 ? homePage : (selected == 1 ? historyController.historyView : settingsPage);
+        View page = selected == 0 ? homePage : (selected == 1 ? historyController.container : settingsPage);
         // Views are swapped only when the target page is not already shown, so reselecting the
         // current tab skips the keyboard hide and animation.
         if (contentHost.getChildCount() == 0 || contentHost.getChildAt(0) != page) {
@@ -1252,7 +1252,7 @@ public final class MainActivity extends BaseSecureActivity {
                 // alpha and zero offset just set.
                 if (theme.scaleAnimDuration(100) > 0) {
                     page.setAlpha(0.72f);
-                    page.setTranslationX(ui.toPx(14f) * direction);
+                    page.setTranslationX(ui.dp(14f) * direction);
                     page.animate().alpha(1f).translationX(0f).setDuration(theme.scaleAnimDuration(185))
                             .setInterpolator(new DecelerateInterpolator()).start();
                 }
@@ -1271,7 +1271,7 @@ public final class MainActivity extends BaseSecureActivity {
             if (Build.VERSION.SDK_INT >= 30) {
                 tabButton.setStateDescription(AppUtils.localize(ui.context, active ? "当前页面" : "未选中"));
             }
-            tabButton.setBackground(ui.createFillBackground(active ? ui.selectedTabColor() : ui.cardColor, 14, 0));
+            tabButton.setBackground(ui.createBackground(active ? ui.accentTint() : ui.cardColor, 14, 0));
             // Index 1 is the top drawable set in onCreate; it is tinted with the same color as the
             // label.
             Drawable icon = tabButton.getCompoundDrawables()[1];

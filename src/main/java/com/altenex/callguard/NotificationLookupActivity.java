@@ -95,13 +95,13 @@ public final class NotificationLookupActivity extends Activity {
         // access, the display window check, the repeat-call check, a google or ai action, and the
         // ai_enabled setting for ai must all pass.
         if (app.context == null || !app.canQueryCallState(this)) {
-            boolean request = AppUtils.isWindowActive(app.simulationRequested,
+            boolean request = AppUtils.isWindowActive(app.simulation,
                     CallLookupSession.isCallScreeningRoleHeld(this),
-                    app.displayDeadline, SystemClock.elapsedRealtime(), CallLookupSession.isScreenLocked(this),
+                    app.deadline, SystemClock.elapsedRealtime(), CallLookupSession.isScreenLocked(this),
                     getSharedPreferences("settings", MODE_PRIVATE)
                             .getBoolean("enabled", true))
                     && AppUtils.isRepeatCall(app.sessionToken, session,
-                    app.displayDeadline, SystemClock.elapsedRealtime(), CallLookupSession.isScreenLocked(this))
+                    app.deadline, SystemClock.elapsedRealtime(), CallLookupSession.isScreenLocked(this))
                     && ("google".equals(action)
                     || "ai".equals(action))
                     && (!"ai".equals(action)
@@ -133,7 +133,7 @@ public final class NotificationLookupActivity extends Activity {
         } else {
             // When call state can be queried, the session is expired instead and no number is set,
             // so the expired toast follows.
-            app.expireSession();
+            app.endSession();
         }
         if (number == null) {
             showExpired();
@@ -144,7 +144,7 @@ public final class NotificationLookupActivity extends Activity {
                 // Google opens a search intent directly, and both source tags end in _google,
                 // which makes launchSearch record its timing; AI opens QueryActivity with the
                 // number.
-                QueryActivity.launchSearch(this, AppUtils.createSearchIntent(this, number),
+                QueryActivity.launchSearch(this, AppUtils.buildSearchIntent2(this, number),
                         fromLockedOverlay ? "locked_overlay_google" : "notification_google");
             } else {
                 startActivity(new Intent(this, QueryActivity.class)

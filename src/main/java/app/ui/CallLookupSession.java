@@ -1,9 +1,9 @@
 /*
  * Runs one incoming-call presentation at a time. presentIncomingCall ends any earlier session,
- * then records the number, a new generation value and a random session token, shows a floating
+ * then records the number, a new sessionId value and a random session token, shows a floating
  * overlay, posts a lookup notification, registers screen-state and per-subscription call-state
  * callbacks, and schedules an auto-close at a clamped deadline. Tasks and listeners are built with
- * the generation or token they belong to; showOverlay, scheduleOverlayRetry and the token checks
+ * the sessionId or token they belong to; showOverlay, scheduleOverlayTask and the token checks
  * compare against the current values so that work from an older session is dropped. Overlay taps,
  * notification actions and the lock prompt all pass through presentation, debounce and token
  * checks before a lookup launches. endSession releases everything a session acquired.
@@ -66,7 +66,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Coordinates the overlay, notification and call tracking for an incoming call. */
-public final class BackgroundHub {
+public final class CallLookupSession {
     /**
      * Timeouts and overlay retries are posted here on the main looper. They are cancelled with
      * removeCallbacks using the same Runnable instances kept in pendingTimeout and overlayTask.
@@ -88,35 +88,35 @@ public final class BackgroundHub {
     public LinearLayout overlayLayout;
     public WindowManager windowManager;
     public Context context;
-    public CallMonitor phoneMonitor;
+    public CallMonitor phoneCallMonitor;
     /**
      * Both presentIncomingCall and endSession advance this value. For example, if it is 4, the
      * endSession call inside presentIncomingCall makes it 5 and the new session's token becomes 6.
      * Tasks holding 4 or 5 then no longer match.
      */
-    public long generation;
-    public boolean activeSimulation;
+    public long sessionId;
+    public boolean simulation;
     public boolean launching;
-    public long lastGoogleTime;
-    public long lastAiTime;
-    public long lastUnlockTime;
+    public long lastGoogleQueryTime;
+    public long lastAiQueryTime;
+    public long lastLockAuthTime;
     /**
      * This is the auto-close task for the current deadline. endSession removes it from mainHandler
      * and clears it.
      */
-    public WindowCloseTask pendingTimeout;
-    public PendingIntent googleIntent;
-    public PendingIntent aiIntent;
+    public SessionTimeoutTask pendingTimeout;
+    public PendingIntent googleAction;
+    public PendingIntent aiAction;
     public ScreenStateReceiver screenReceiver;
     public WakeCheckTask overlayTask;
     public boolean dismissed;
     /**
      * Holds the gate value (1 or 2) the current overlay was added with, or 0 when no overlay is
-     * attached. presentIncomingCall compares it with a fresh computeUiGate result to decide
+     * attached. presentIncomingCall compares it with a fresh computeOverlayGate result to decide
      * whether to retry.
      */
-    public int overlayGate;
-    public boolean lockActivityReady;
+    public int overlayMode;
+    public boolean lockPromptReady;
     public boolean lockChecked;
     public long lastEventTime;
     /**
@@ -124,18 +124,18 @@ public final class BackgroundHub {
      * clears it.
      */
     public WeakReference<LockPromptActivity> lockPromptRef;
-    public String activeNumber;
+    public String number;
     public long startTime;
     /**
      * Elapsed-realtime millisecond at which the session auto-closes. It is 0 when no session is
      * active.
      */
-    public long activeDeadline;
+    public long deadline;
     /**
      * A random UUID per session. It is embedded in lookup intent data and extras, and callbacks
      * compare incoming tokens with it to reject results from ended sessions.
      */
-    public String activeToken;
+    public String sessionToken;
     public Notification.Builder notificationBuilder;
 
     // ── Helpers ────────────────────────────────────────────────────────────
@@ -145,7 +145,7 @@ public final class BackgroundHub {
         // value.
         ctx.getSharedPreferences("local", Context.MODE_PRIVATE).edit()
                 .putString("auto_result", result).apply();
-        log(ctx, "auto search result=".concat(result));
+        logEvent(ctx, "auto search result=".concat(result));
     }
 
     /**
@@ -155,13 +155,13 @@ public final class BackgroundHub {
         return Math.round(dp * c.getResources().getDisplayMetrics().density);
     }
 
-    public static void log(Context ctx, String message) {
+    public static void logEvent(Context ctx, String message) {
         // The application context is captured, so the queued runnable does not hold an activity.
         Context app = ctx.getApplicationContext();
         Log.i("CallGuard", message);
         // The message goes to logcat immediately and is then handed to logExecutor as a
-        // DispatchRunnable of kind 7.
-        logExecutor.execute(new DispatchRunnable(app, message, 7));
+        // ActivityTask of kind 7.
+        logExecutor.execute(new ActivityTask(app, message, 7));
     }
 
     public static boolean isCallScreeningRoleHeld(Context c) {
@@ -182,11 +182,11 @@ public final class BackgroundHub {
         // Repeat presentations of the same real number are suppressed. For example, a second call
         // 800 ms after the first is always ignored. One 3000 ms later is ignored only while the
         // monitor still reports ringing or active.
-        if (!sim && context != null && !activeSimulation && num.equals(activeNumber)) {
+        if (!sim && context != null && !simulation && num.equals(number)) {
             long age = now - startTime;
-            boolean ringing = phoneMonitor != null && phoneMonitor.isRingingOrActive();
+            boolean ringing = phoneCallMonitor != null && phoneCallMonitor.isRingingOrActive();
             if (age >= 0 && (age < 1500 || ringing)) {
-                log(ctx, "duplicate presentation ignored");
+                logEvent(ctx, "duplicate presentation ignored");
                 return;
             }
         }
@@ -197,7 +197,7 @@ public final class BackgroundHub {
             Context app = ctx.getApplicationContext();
             if (!app.getSharedPreferences("settings", Context.MODE_PRIVATE)
                     .getBoolean("history", true)) {
-                log(app, "history disabled");
+                logEvent(app, "history disabled");
             } else {
                 logExecutor.execute(new ActionTask(app, num,
                         System.currentTimeMillis(), 0));
@@ -205,40 +205,40 @@ public final class BackgroundHub {
         }
 
         // endSession must run before the new fields are assigned, because it nulls context,
-        // activeNumber and the token and advances generation.
+        // number and the token and advances sessionId.
         endSession();
         context = ctx;
-        activeSimulation = sim;
-        activeNumber = num;
+        simulation = sim;
+        number = num;
         startTime = now;
-        long token = generation + 1;
-        generation = token;
-        activeToken = UUID.randomUUID().toString();
+        long token = sessionId + 1;
+        sessionId = token;
+        sessionToken = UUID.randomUUID().toString();
         SharedPreferences settings = ctx.getSharedPreferences(
                 "settings", Context.MODE_PRIVATE);
         // The setting is clamped to 30–120 seconds, default 60. A stored 10 becomes 30 and 200
         // becomes 120. With 60, the deadline is now + 60000 ms.
         int timeout = Math.max(30, Math.min(120, settings.getInt("timeout_seconds", 60)));
-        activeDeadline = now + timeout * 1000L;
+        deadline = now + timeout * 1000L;
         boolean locked = isScreenLocked(ctx);
 
         // Converts the elapsed-realtime event stamp to wall-clock time. An event 400 ms ago
         // becomes currentTimeMillis() - 400. A stamp in the future counts as zero lag.
         long wallAtEvent = System.currentTimeMillis()
                 - Math.max(0L, now - eventTime);
-        // This runs after activeSimulation and activeDeadline are set and dismissed is reset,
-        // because computeUiGate reads all three.
-        int uiGate = computeUiGate(ctx);
-        log(ctx, "UI gate: enabled=" + settings.getBoolean("overlay_enabled", true)
+        // This runs after simulation and deadline are set and dismissed is reset,
+        // because computeOverlayGate reads all three.
+        int uiGate = computeOverlayGate(ctx);
+        logEvent(ctx, "UI gate: enabled=" + settings.getBoolean("overlay_enabled", true)
                 + " permission=" + Settings.canDrawOverlays(ctx)
                 + " locked_or_screen_off=" + locked);
-        // The token equals generation at this point, so only the gate and activeNumber can stop
+        // The token equals sessionId at this point, so only the gate and number can stop
         // the overlay here.
         boolean shown = showOverlay(ctx, token, uiGate);
         // Measured from the event whether or not the overlay appeared; the log label says which
         // case applies.
         long uiMs = SystemClock.elapsedRealtime() - eventTime;
-        log(ctx, (sim ? "simulation " : "incoming ") + "overlay=" + shown
+        logEvent(ctx, (sim ? "simulation " : "incoming ") + "overlay=" + shown
                 + (shown ? " event_to_ui_ms=" : " event_to_decision_ms=") + uiMs);
         // Latency is recorded only for real calls whose overlay was shown in the unlocked gate 1.
         if (!sim && shown && uiGate == 1) {
@@ -251,7 +251,7 @@ public final class BackgroundHub {
         // A notification failure is logged and does not stop the rest of session setup.
         try { postNotification(ctx, num, headsUp, sim); }
         catch (RuntimeException e) {
-            log(ctx, "notification error: " + e.getClass().getSimpleName());
+            logEvent(ctx, "notification error: " + e.getClass().getSimpleName());
         }
 
         // The receiver is built with this session's token.
@@ -273,17 +273,17 @@ public final class BackgroundHub {
             // Cleared so endSession does not try to unregister a receiver that was never
             // registered.
             screenReceiver = null;
-            log(ctx, "screen event registration failed");
+            logEvent(ctx, "screen event registration failed");
         }
         // A retry is scheduled when the device is locked or the gate now differs from the one the
         // overlay was added with. For example, with the screen off, no overlay is added
-        // (overlayGate 0), but locked is true, so a retry still starts.
-        if (!sim && (locked || computeUiGate(ctx) != overlayGate)) scheduleOverlayRetry(token);
+        // (overlayMode 0), but locked is true, so a retry still starts.
+        if (!sim && (locked || computeOverlayGate(ctx) != overlayMode)) scheduleOverlayTask(token);
 
         // Kind 0 is the deadline close. The delay is recomputed after setup time and clamped at 0.
-        pendingTimeout = new WindowCloseTask(this, token, ctx, 0);
+        pendingTimeout = new SessionTimeoutTask(this, token, ctx, 0);
         mainHandler.postDelayed(pendingTimeout,
-                Math.max(0L, activeDeadline - SystemClock.elapsedRealtime()));
+                Math.max(0L, deadline - SystemClock.elapsedRealtime()));
 
         // The labeled block lets any permission or service failure skip the rest of call-state
         // registration; the timeout above stays as the fallback.
@@ -293,17 +293,17 @@ public final class BackgroundHub {
                     == PackageManager.PERMISSION_GRANTED) {
                 // The monitor gets two more close tasks for this token, of kinds 1 and 2.
                 CallMonitor monitor = new CallMonitor(ctx,
-                        new WindowCloseTask(this, token, ctx, 1),
-                        new WindowCloseTask(this, token, ctx, 2));
-                phoneMonitor = monitor;
+                        new SessionTimeoutTask(this, token, ctx, 1),
+                        new SessionTimeoutTask(this, token, ctx, 2));
+                phoneCallMonitor = monitor;
                 Context monitorContext = monitor.context;
-                CallStateTracker tracker = monitor.tracker;
+                CacheState tracker = monitor.tracker;
                 if (monitorContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Clearing callbacksReliable records that call-state callbacks cannot be
                     // relied on for this session.
                     tracker.callbacksReliable = false;
-                    log(monitorContext, "phone state permission unavailable; timeout fallback");
+                    logEvent(monitorContext, "phone state permission unavailable; timeout fallback");
                     break registration;
                 }
                 TelephonyManager telephony = monitorContext.getSystemService(TelephonyManager.class);
@@ -323,7 +323,7 @@ public final class BackgroundHub {
                     }
                 } catch (SecurityException e) {
                     tracker.callbacksReliable = false;
-                    log(monitorContext, "subscription permission unavailable");
+                    logEvent(monitorContext, "subscription permission unavailable");
                     break registration;
                 } catch (RuntimeException e) {
                     // Other failures do not abort; registration continues, using the default
@@ -357,33 +357,33 @@ public final class BackgroundHub {
                                 : telephony.createForSubscriptionId(subscriptionId);
                     } catch (SecurityException e) {
                         tracker.callbacksReliable = false;
-                        log(monitorContext, "phone callback permission unavailable");
+                        logEvent(monitorContext, "phone callback permission unavailable");
                         continue;
                     } catch (RuntimeException e) {
                         tracker.callbacksReliable = false;
-                        log(monitorContext, "phone callback unavailable");
+                        logEvent(monitorContext, "phone callback unavailable");
                         continue;
                     }
                     try {
                         // API 31 and later register a callback through AppUtils, which returns its
                         // cleanup. Older versions use a PhoneStateListener, whose unlisten step is
-                        // wrapped as DispatchRunnable kind 5.
+                        // wrapped as ActivityTask kind 5.
                         if (Build.VERSION.SDK_INT >= 31) {
                             monitor.cleanups.add(AppUtils.registerCallStateCallback(
                                     manager, monitorContext, subscriptionId, monitor));
                         } else {
-                            SubscriptionCallListener listener =
-                                    new SubscriptionCallListener(monitor, subscriptionId);
+                            LegacyCallStateListener listener =
+                                    new LegacyCallStateListener(monitor, subscriptionId);
                             manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
                             // Each cleanup is stored so endSession can unregister it.
-                            monitor.cleanups.add(new DispatchRunnable(manager, listener, 5));
+                            monitor.cleanups.add(new ActivityTask(manager, listener, 5));
                         }
                     } catch (SecurityException e) {
                         tracker.callbacksReliable = false;
-                        log(monitorContext, "phone callback permission unavailable");
+                        logEvent(monitorContext, "phone callback permission unavailable");
                     } catch (RuntimeException e) {
                         tracker.callbacksReliable = false;
-                        log(monitorContext, "phone callback unavailable");
+                        logEvent(monitorContext, "phone callback unavailable");
                     }
                 }
             }
@@ -394,7 +394,7 @@ public final class BackgroundHub {
         // result.
         if (!sim && !lockChecked && AppUtils.isAutoHomeEnabled(ctx)) {
             lockChecked = true;
-            if (AppUtils.shouldBlock(ctx, activeNumber)) {
+            if (AppUtils.isSkipped(ctx, number)) {
                 storeAutoSearchResult(ctx, "excluded");
             } else if (!AppUtils.isWithinLimit(SystemClock.elapsedRealtime() - eventTime)) {
                 storeAutoSearchResult(ctx, "stale");
@@ -414,16 +414,16 @@ public final class BackgroundHub {
     public final void endSession() {
         // Advanced first, so tasks or listeners carrying the old token stop matching before
         // teardown continues.
-        generation++;
-        cancelOverlayRetry();
+        sessionId++;
+        cancelOverlayTask();
         dismissLockPrompt();
-        lockActivityReady = false;
+        lockPromptReady = false;
         lastEventTime = -1L;
         lockChecked = false;
         dismissed = false;
         if (pendingTimeout != null) { mainHandler.removeCallbacks(pendingTimeout); pendingTimeout = null; }
         removeOverlay();
-        CallMonitor monitor = phoneMonitor;
+        CallMonitor monitor = phoneCallMonitor;
         if (monitor != null) {
             // released is set before the cleanups run.
             monitor.released = true;
@@ -435,32 +435,32 @@ public final class BackgroundHub {
                 catch (RuntimeException ignored) { }
             }
             cleanups.clear();
-            phoneMonitor = null;
+            phoneCallMonitor = null;
         }
         // Without a context there is no receiver to unregister and no notification to cancel.
         if (context != null) {
             if (screenReceiver != null)
                 try { context.unregisterReceiver(screenReceiver); }
                 catch (RuntimeException ignored) { }
-            // Id 101 is the same id used by postNotification and applyRedaction.
+            // Id 101 is the same id used by postNotification and refreshNotificationTimeout.
             try { context.getSystemService(NotificationManager.class).cancel(101); }
             catch (RuntimeException ignored) { }
         }
         screenReceiver = null;
         context = null;
-        activeNumber = null;
-        activeSimulation = false;
+        number = null;
+        simulation = false;
         launching = false;
-        lastGoogleTime = -1L;
-        lastAiTime = -1L;
-        lastUnlockTime = -1L;
-        activeToken = null;
-        activeDeadline = 0L;
+        lastGoogleQueryTime = -1L;
+        lastAiQueryTime = -1L;
+        lastLockAuthTime = -1L;
+        sessionToken = null;
+        deadline = 0L;
         notificationBuilder = null;
         // Cancelling the pending intents disables the actions of any notification still shown from
         // this session.
-        if (googleIntent != null) { googleIntent.cancel(); googleIntent = null; }
-        if (aiIntent != null) { aiIntent.cancel(); aiIntent = null; }
+        if (googleAction != null) { googleAction.cancel(); googleAction = null; }
+        if (aiAction != null) { aiAction.cancel(); aiAction = null; }
     }
 
     // ── Unlock authentication ──────────────────────────────────────────────
@@ -469,18 +469,18 @@ public final class BackgroundHub {
         // The result counts only when it comes from the tracked prompt activity and carries the
         // active token.
         boolean current = lockPromptRef.get() == activity
-                && token != null && token.equals(activeToken);
+                && token != null && token.equals(sessionToken);
         // This is evaluated before dismissal, because setting dismissed below would make
         // canAuthenticateFromLock return false.
         boolean inCall = current && canAuthenticateFromLock(activity, token);
         if (current) {
-            if (token != null && token.equals(activeToken)) {
+            if (token != null && token.equals(sessionToken)) {
                 dismissed = true;
-                cancelOverlayRetry();
+                cancelOverlayTask();
                 removeOverlay();
                 dismissLockPrompt();
             }
-            log(activity, "lock prompt returned: ".concat(outcome));
+            logEvent(activity, "lock prompt returned: ".concat(outcome));
         } else if (!activity.isFinishing()) {
             activity.finish();
         }
@@ -493,9 +493,9 @@ public final class BackgroundHub {
                 TelecomManager tm = activity.getSystemService(TelecomManager.class);
                 if (tm != null && tm.isInCall()) tm.showInCallScreen(false);
             } catch (SecurityException e) {
-                log(activity, "native phone foreground permission unavailable");
+                logEvent(activity, "native phone foreground permission unavailable");
             } catch (RuntimeException e) {
-                log(activity, "native phone foreground request unavailable");
+                logEvent(activity, "native phone foreground request unavailable");
             }
         }
     }
@@ -518,10 +518,10 @@ public final class BackgroundHub {
         }
         long now = SystemClock.elapsedRealtime();
         // Within the debounce window the call returns without launching or finishing the prompt.
-        if (!AppUtils.isDebounceElapsed(lastUnlockTime, now)) return;
-        lastUnlockTime = now;
+        if (!AppUtils.isDebounceElapsed(lastLockAuthTime, now)) return;
+        lastLockAuthTime = now;
         dismissed = true;
-        cancelOverlayRetry();
+        cancelOverlayTask();
         removeOverlay();
         try {
             Intent intent = buildLookupIntent(activity, action)
@@ -529,8 +529,8 @@ public final class BackgroundHub {
             activity.startActivity(intent);
         } catch (RuntimeException e) {
             // The timestamp is reset so an immediate retry is not debounced.
-            lastUnlockTime = -1L;
-            log(activity, "lock activity auth failed");
+            lastLockAuthTime = -1L;
+            logEvent(activity, "lock activity auth failed");
         } finally {
             // The prompt is dismissed whether or not the launch succeeded.
             dismissLockPrompt();
@@ -542,14 +542,14 @@ public final class BackgroundHub {
         // compatibility mode must be above 0; the "short_lock" routing flag must be on; the gate
         // must be the lock-screen gate 2; the token must match an unexpired session; and the call
         // must still be ringing or active and not reported ended.
-        return context != null && !activeSimulation && !dismissed && lockActivityReady
+        return context != null && !simulation && !dismissed && lockPromptReady
                 && AppUtils.getCompatibilityMode(a) > 0
                 && a.getSharedPreferences("routing", Context.MODE_PRIVATE)
                 .getBoolean("short_lock", false)
-                && computeUiGate(a) == 2
-                && AppUtils.isRepeatCall(activeToken, token, activeDeadline,
+                && computeOverlayGate(a) == 2
+                && AppUtils.isRepeatCall(sessionToken, token, deadline,
                 SystemClock.elapsedRealtime(), false)
-                && phoneMonitor != null && phoneMonitor.isRingingOrActive()
+                && phoneCallMonitor != null && phoneCallMonitor.isRingingOrActive()
                 && !canQueryCallState(a);
     }
 
@@ -557,8 +557,8 @@ public final class BackgroundHub {
         // Putting the token and action in the data URI makes intents from different sessions and
         // actions unequal under Intent.filterEquals, so their PendingIntents stay distinct.
         return new Intent(ctx, NotificationLookupActivity.class)
-                .setData(Uri.parse("callguard://notification/" + activeToken + "/" + action))
-                .putExtra("session", activeToken)
+                .setData(Uri.parse("callguard://notification/" + sessionToken + "/" + action))
+                .putExtra("session", sessionToken)
                 .putExtra("action", action);
     }
 
@@ -566,16 +566,16 @@ public final class BackgroundHub {
 
     public final void onRemoteResult(String token, String action, boolean launched) {
         // Results for any session other than the active one are ignored.
-        if (activeToken == null || !activeToken.equals(token)) return;
+        if (sessionToken == null || !sessionToken.equals(token)) return;
         if (launched) {
             dismissed = true;
-            cancelOverlayRetry();
+            cancelOverlayTask();
             removeOverlay();
             dismissLockPrompt();
         } else if ("google".equals(action)) {
-            lastGoogleTime = -1L;
+            lastGoogleQueryTime = -1L;
         } else {
-            lastAiTime = -1L;
+            lastAiQueryTime = -1L;
         }
     }
 
@@ -593,7 +593,7 @@ public final class BackgroundHub {
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
-    public static Notification.Action lockedAction(String label, PendingIntent intent) {
+    public static Notification.Action createAction(String label, PendingIntent intent) {
         Notification.Action.Builder builder = new Notification.Action.Builder(
                 null, label, intent);
         // On API 31 and later, the action requires the device to be unlocked before it fires.
@@ -606,12 +606,12 @@ public final class BackgroundHub {
         if (Build.VERSION.SDK_INT >= 33
                 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
-            log(ctx, "notification permission unavailable");
+            logEvent(ctx, "notification permission unavailable");
             return;
         }
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null || !nm.areNotificationsEnabled()) {
-            log(ctx, "notifications disabled");
+            logEvent(ctx, "notifications disabled");
             return;
         }
         boolean primaryOk = isNotificationChannelUsable(ctx, false);
@@ -622,12 +622,12 @@ public final class BackgroundHub {
         int channelKind = expected ? (backupOk ? 1 : primaryOk ? 0 : -1)
                 : (primaryOk ? 0 : backupOk ? 1 : -1);
         if (channelKind < 0) {
-            log(ctx, "both notification channels unavailable");
+            logEvent(ctx, "both notification channels unavailable");
             return;
         }
         boolean backup = channelKind == 1;
         if (backup != expected) {
-            log(ctx, "notification channel fallback=" + (backup ? "backup" : "alert"));
+            logEvent(ctx, "notification channel fallback=" + (backup ? "backup" : "alert"));
         }
         String channelId = backup ? "lookup_backup_v2" : "lookup_alert_v2";
         // Recreating an existing channel does not override importance the user changed, so the
@@ -640,7 +640,7 @@ public final class BackgroundHub {
         nm.createNotificationChannel(channel);
         NotificationChannel created = nm.getNotificationChannel(channelId);
         if (created != null && created.getImportance() == NotificationManager.IMPORTANCE_NONE) {
-            log(ctx, "notification channel disabled");
+            logEvent(ctx, "notification channel disabled");
             return;
         }
 
@@ -648,9 +648,9 @@ public final class BackgroundHub {
         Intent aiLookup = buildLookupIntent(ctx, "ai");
         // Request codes 1 and 2 keep the two actions apart. FLAG_CANCEL_CURRENT invalidates
         // intents handed out by earlier sessions.
-        googleIntent = PendingIntent.getActivity(ctx, 1, googleLookup,
+        googleAction = PendingIntent.getActivity(ctx, 1, googleLookup,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        aiIntent = PendingIntent.getActivity(ctx, 2, aiLookup,
+        aiAction = PendingIntent.getActivity(ctx, 2, aiLookup,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // This redacted version, with a generic title only, is what shows on a secure lock screen,
@@ -678,24 +678,24 @@ public final class BackgroundHub {
                 .setSmallIcon(android.R.drawable.ic_menu_search)
                 .setContentTitle(AppUtils.localize(ctx, simulation ? "模拟来电悬浮窗" : "来电查询"))
                 .setContentText(body)
-                .setContentIntent(googleIntent)
-                .addAction(lockedAction("Google", googleIntent))
+                .setContentIntent(googleAction)
+                .addAction(createAction("Google", googleAction))
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setPublicVersion(publicNotification)
                 .setOnlyAlertOnce(true)
-                .setTimeoutAfter(Math.max(1L, activeDeadline - SystemClock.elapsedRealtime()))
+                .setTimeoutAfter(Math.max(1L, deadline - SystemClock.elapsedRealtime()))
                 .setAutoCancel(true);
         if (ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getBoolean("ai_enabled", true)) {
-            b.addAction(lockedAction("AI", aiIntent));
+            b.addAction(createAction("AI", aiAction));
         }
         try {
             nm.notify(101, b.build());
-            // The builder is kept for applyRedaction only after a successful post.
+            // The builder is kept for refreshNotificationTimeout only after a successful post.
             notificationBuilder = b;
-            log(ctx, "notification posted");
+            logEvent(ctx, "notification posted");
         } catch (SecurityException e) {
-            log(ctx, "notification permission revoked");
+            logEvent(ctx, "notification permission revoked");
         }
     }
 
@@ -708,14 +708,14 @@ public final class BackgroundHub {
         return context != null && !canQueryCallState(c) && ("google".equals(action)
                 || ("ai".equals(action) && c.getSharedPreferences("settings",
                 Context.MODE_PRIVATE).getBoolean("ai_enabled", true)))
-                && AppUtils.isWindowActive(activeSimulation, isCallScreeningRoleHeld(c), activeDeadline,
+                && AppUtils.isWindowActive(simulation, isCallScreeningRoleHeld(c), deadline,
                 SystemClock.elapsedRealtime(), false, c.getSharedPreferences(
                 "settings", Context.MODE_PRIVATE).getBoolean("enabled", true))
-                && AppUtils.isRepeatCall(activeToken, token, activeDeadline,
+                && AppUtils.isRepeatCall(sessionToken, token, deadline,
                 SystemClock.elapsedRealtime(), false);
     }
 
-    public static Button actionButton(Context c, String text, String desc) {
+    public static Button createActionButton(Context c, String text, String desc) {
         Button b = new Button(new ContextThemeWrapper(c, android.R.style.Theme_Material_Light));
         // The "G" button gets a light fill with dark text; every other label gets a dark fill with
         // light text.
@@ -749,7 +749,7 @@ public final class BackgroundHub {
     /** True once a real call has been presented long enough and the phone reports no call in progress. */
     public final boolean canQueryCallState(Context c) {
         boolean ended = false;
-        if (!activeSimulation && SystemClock.elapsedRealtime() - startTime >= 1200L
+        if (!simulation && SystemClock.elapsedRealtime() - startTime >= 1200L
                 && c.checkSelfPermission(
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
@@ -761,13 +761,13 @@ public final class BackgroundHub {
     }
 
     /** 0 = no overlay, 1 = regular overlay, 2 = overlay over the lock screen. */
-    public final int computeUiGate(Context c) {
+    public final int computeOverlayGate(Context c) {
         PowerManager pm = c.getSystemService(PowerManager.class);
         int gate = 0;
         SharedPreferences prefs = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        boolean simulation = activeSimulation;
+        boolean simulation = this.simulation;
         boolean roleHeld = isCallScreeningRoleHeld(c);
-        long deadline = activeDeadline;
+        long deadline = this.deadline;
         long now = SystemClock.elapsedRealtime();
         boolean enabled = prefs.getBoolean("enabled", true);
         boolean overlayAllowed = prefs.getBoolean("overlay_enabled", true) && Settings.canDrawOverlays(c);
@@ -787,8 +787,8 @@ public final class BackgroundHub {
     public final boolean showOverlay(Context c, long token, int gate) {
         // Gate 0, no active number or a token from an older session all mean no overlay is added.
         if (gate == 0) return false;
-        String num = activeNumber;
-        if (num == null || token != generation) return false;
+        String num = number;
+        if (num == null || token != sessionId) return false;
         SharedPreferences prefs = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
         try {
             windowManager = c.getSystemService(WindowManager.class);
@@ -832,7 +832,7 @@ public final class BackgroundHub {
                 lbl.setEllipsize(TextUtils.TruncateAt.END);
                 outer.addView(lbl);
             }
-            Button google = actionButton(c, "G", AppUtils.localize(c, "Google 查询"));
+            Button google = createActionButton(c, "G", AppUtils.localize(c, "Google 查询"));
             // ClickHandler kind 0 handles the search button; kind 1 on the handle closes the
             // overlay.
             google.setOnClickListener(new ClickHandler(this, token, outer, appearance, c, 0));
@@ -842,7 +842,7 @@ public final class BackgroundHub {
 
             if (!c.getSharedPreferences("routing", Context.MODE_PRIVATE).getBoolean("mini", false)
                     && prefs.getBoolean("ai_enabled", true)) {
-                Button ai = actionButton(c, "AI", "AI");
+                Button ai = createActionButton(c, "AI", "AI");
                 ai.setOnClickListener(new AiClickListener(this, token, outer, prefs, appearance, c));
                 outer.addView(ai, new LinearLayout.LayoutParams(-1, dpToPx(c, 52)));
             }
@@ -868,14 +868,14 @@ public final class BackgroundHub {
             windowManager.addView(outer, params);
             // The layout and gate are stored only after addView succeeds.
             overlayLayout = outer;
-            overlayGate = gate;
+            overlayMode = gate;
             // The animation enters from the left when the overlay is pinned to x 0.
             appearance.animateToggle(outer, true, params.x == 0, null);
             return true;
         } catch (RuntimeException e) {
             // Any partial state from the failed attempt is cleared.
             removeOverlay();
-            log(c, "overlay error: " + e.getClass().getSimpleName());
+            logEvent(c, "overlay error: " + e.getClass().getSimpleName());
             return false;
         }
     }
@@ -887,10 +887,10 @@ public final class BackgroundHub {
         overlayLayout = null;
         windowManager = null;
         // Resetting the gate to 0 lets presentIncomingCall see that no overlay is attached.
-        overlayGate = 0;
+        overlayMode = 0;
     }
 
-    public final void cancelOverlayRetry() {
+    public final void cancelOverlayTask() {
         WakeCheckTask task = overlayTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
@@ -898,11 +898,11 @@ public final class BackgroundHub {
         }
     }
 
-    public final void scheduleOverlayRetry(long token) {
-        cancelOverlayRetry();
+    public final void scheduleOverlayTask(long token) {
+        cancelOverlayTask();
         // Retries run only for a live real session that has not been dismissed and whose token is
         // current. The task is posted immediately, not delayed.
-        if (context != null && !activeSimulation && !dismissed && token == generation) {
+        if (context != null && !simulation && !dismissed && token == sessionId) {
             WakeCheckTask task = overlayTask = new WakeCheckTask(this, token);
             mainHandler.post(task);
         }
@@ -919,15 +919,15 @@ public final class BackgroundHub {
         // from the locked overlay. It is guarded by the presentation check and the debounce, and
         // the branch returns without launching a search directly.
         if (isScreenLocked(c)) {
-            if (isPresentationAllowed(c, activeToken, action)
-                    && AppUtils.isDebounceElapsed(lastUnlockTime, SystemClock.elapsedRealtime())) {
-                lastUnlockTime = SystemClock.elapsedRealtime();
+            if (isPresentationAllowed(c, sessionToken, action)
+                    && AppUtils.isDebounceElapsed(lastLockAuthTime, SystemClock.elapsedRealtime())) {
+                lastLockAuthTime = SystemClock.elapsedRealtime();
                 try {
                     c.startActivity(buildLookupIntent(c, action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .putExtra("from_locked_overlay", true));
                 } catch (RuntimeException e) {
-                    lastUnlockTime = -1L;
-                    log(c, "locked overlay auth unavailable");
+                    lastLockAuthTime = -1L;
+                    logEvent(c, "locked overlay auth unavailable");
                     Toast.makeText(c, AppUtils.localize(c, "解锁后查询"), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -935,15 +935,15 @@ public final class BackgroundHub {
         }
         // The AI intent gets a random data URI, so each launch is a distinct intent.
         Intent launch = "google".equals(action)
-                ? AppUtils.buildSearchIntent(c, activeNumber)
+                ? AppUtils.buildSearchIntent(c, number)
                 : new Intent(c, QueryActivity.class).setData(
                 Uri.parse("callguard://lookup/" + UUID.randomUUID()))
-                .putExtra("number", activeNumber);
+                .putExtra("number", number);
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This guards against a tap arriving while a launch is still in progress.
         if (launching) return;
         boolean allowed = !canQueryCallState(c)
-                && AppUtils.isWindowActive(activeSimulation, isCallScreeningRoleHeld(c), activeDeadline,
+                && AppUtils.isWindowActive(simulation, isCallScreeningRoleHeld(c), deadline,
                 SystemClock.elapsedRealtime(), isScreenLocked(c), c.getSharedPreferences(
                 "settings", Context.MODE_PRIVATE).getBoolean("enabled", true));
         // If the call is reported ended or the window has closed, the whole session ends.
@@ -955,13 +955,13 @@ public final class BackgroundHub {
         // it counts as AI.
         boolean google = Intent.ACTION_VIEW.equals(launch.getAction());
         long now = SystemClock.elapsedRealtime();
-        long last = google ? lastGoogleTime : lastAiTime;
+        long last = google ? lastGoogleQueryTime : lastAiQueryTime;
         if (!AppUtils.isDebounceElapsed(last, now)) {
-            log(c, "duplicate query suppressed");
+            logEvent(c, "duplicate query suppressed");
             return;
         }
-        if (google) lastGoogleTime = now;
-        else lastAiTime = now;
+        if (google) lastGoogleQueryTime = now;
+        else lastAiQueryTime = now;
         launching = true;
         long tapMs = SystemClock.elapsedRealtime();
         try {
@@ -969,14 +969,14 @@ public final class BackgroundHub {
                     launch.getAction()) ? "overlay_google" : "overlay_ai");
             // The overlay is hidden only after a successful dispatch.
             dismissed = true;
-            cancelOverlayRetry();
+            cancelOverlayTask();
             removeOverlay();
-            log(c, "overlay tap_to_dispatch_and_hide_ms=" + (SystemClock.elapsedRealtime() - tapMs));
+            logEvent(c, "overlay tap_to_dispatch_and_hide_ms=" + (SystemClock.elapsedRealtime() - tapMs));
         } catch (RuntimeException e) {
             // The debounce stamp is reset so the user can retry at once.
-            if (google) lastGoogleTime = -1L;
-            else lastAiTime = -1L;
-            log(c, "launch error: " + e.getClass().getSimpleName());
+            if (google) lastGoogleQueryTime = -1L;
+            else lastAiQueryTime = -1L;
+            logEvent(c, "launch error: " + e.getClass().getSimpleName());
             Toast.makeText(c, AppUtils.localize(c, "无法打开，请使用通知查询"), Toast.LENGTH_SHORT).show();
         } finally { launching = false; }
     }
@@ -984,12 +984,12 @@ public final class BackgroundHub {
     // ── Redaction ──────────────────────────────────────────────────────────
 
     /** Update the running notification to remove phone-number data. */
-    public final void applyRedaction() {
+    public final void refreshNotificationTimeout() {
         // Nothing happens when no notification was posted this session. An expired deadline ends
         // the session instead.
         if (context == null || notificationBuilder == null) return;
         try {
-            long timeout = activeDeadline - SystemClock.elapsedRealtime();
+            long timeout = deadline - SystemClock.elapsedRealtime();
             if (timeout <= 0) { endSession(); return; }
             if (Build.VERSION.SDK_INT >= 33
                     && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -1001,9 +1001,9 @@ public final class BackgroundHub {
             context.getSystemService(NotificationManager.class)
                     .notify(101, notificationBuilder.build());
         } catch (SecurityException e) {
-            log(context, "notification permission revoked");
+            logEvent(context, "notification permission revoked");
         } catch (RuntimeException e) {
-            log(context, "notification redaction failed");
+            logEvent(context, "notification redaction failed");
         }
     }
 }
