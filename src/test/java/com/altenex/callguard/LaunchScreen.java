@@ -1,0 +1,61 @@
+package com.altenex.callguard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's start: the manifest's launcher activity run through its lifecycle; prints its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchScreen {
+    static void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        out.add(view);
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    static List<View> shown(Activity activity) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        return views;
+    }
+
+    @Test
+    public void launcherShowsMainSwitch() throws Exception {
+        CallGuardApplication app = (CallGuardApplication) RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+        Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        MainActivity activity = (MainActivity) Robolectric.buildActivity(type, main).setup().get();
+        System.out.println("== " + type.getSimpleName() + " (" + app.getClass().getSimpleName() + ")");
+        for (View view : shown(activity)) {
+            if (view instanceof TextView text && text.getText().length() > 0) System.out.println(text.getText());
+        }
+        activity.selectTab(2);
+        boolean mainSwitch = false;
+        for (View view : shown(activity)) {
+            if (view instanceof Switch s && "Enable call lookup".contentEquals(s.getText())) mainSwitch = s.isChecked();
+        }
+        assertEquals(MainActivity.class, type);
+        assertTrue(mainSwitch);
+    }
+}
