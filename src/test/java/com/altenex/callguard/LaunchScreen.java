@@ -2,10 +2,12 @@ package com.altenex.callguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -38,6 +40,28 @@ public class LaunchScreen {
         return views;
     }
 
+    /** Every text the activity shows, one a line. */
+    static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (View view : shown(activity)) {
+            if (view instanceof TextView text && text.getText().length() > 0) out.append(text.getText()).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Clicks the control that shows this text, as a user's tap would. */
+    static void click(Activity activity, String label) {
+        for (View view : shown(activity)) {
+            if (view instanceof TextView text && label.contentEquals(text.getText())) {
+                while (!view.isClickable()) view = (View) view.getParent();
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("not shown: " + label);
+    }
+
     @Test
     public void launcherShowsMainSwitch() throws Exception {
         CallGuardApplication app = (CallGuardApplication) RuntimeEnvironment.getApplication();
@@ -47,9 +71,7 @@ public class LaunchScreen {
         Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         MainActivity activity = (MainActivity) Robolectric.buildActivity(type, main).setup().get();
         System.out.println("== " + type.getSimpleName() + " (" + app.getClass().getSimpleName() + ")");
-        for (View view : shown(activity)) {
-            if (view instanceof TextView text && text.getText().length() > 0) System.out.println(text.getText());
-        }
+        System.out.print(screen(activity));
         activity.selectTab(2);
         boolean mainSwitch = false;
         for (View view : shown(activity)) {
