@@ -52,7 +52,7 @@ public class LaunchScreen {
     /** Clicks the control that shows this text, as a user's tap would. */
     static void click(Activity activity, String label) {
         for (View view : shown(activity)) {
-            if (view instanceof TextView text && label.contentEquals(text.getText())) {
+            if (view instanceof TextView text && List.of(text.getText().toString().split("\n")).contains(label)) {
                 while (!view.isClickable()) view = (View) view.getParent();
                 view.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
