@@ -40,7 +40,7 @@ public final class AppearanceTask implements Runnable {
         page.finish();
         break;
       case 2:
-        // `isDirty` is set on the first save and the button is disabled, so a second trigger while
+        // `dirty` is set on the first save and the button is disabled, so a second trigger while
         // saving does nothing.
         if (!page.dirty) {
           page.dirty = true;

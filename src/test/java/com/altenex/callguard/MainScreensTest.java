@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import app.ui.AppUtils;
 import app.ui.CallRecord;
+import app.ui.CrashRecorder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,5 +148,74 @@ public class MainScreensTest {
         BackupActivity.BACKGROUND_EXECUTOR.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Dentist", AppUtils.getLabel(app, "0312345678"));
+    }
+
+    @Test
+    public void retentionChoiceDropsOlderHistory() {
+        AppUtils.addHistoryEntry(app, "0312345678", System.currentTimeMillis() - 3 * 86_400_000L);
+        AppUtils.addHistoryEntry(app, "09012345678", System.currentTimeMillis());
+        MainActivity main = main();
+        main.selectTab(2);
+        click(main, "Privacy and storage");
+        click(main, "History retention");
+        shadowOf(dialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AppUtils.getRetentionDays(app));
+        assertEquals(1, AppUtils.readLocalArray(app, "history").length());
+    }
+
+    @Test
+    public void languageChoiceChangesTheTexts() {
+        MainActivity main = main();
+        main.selectTab(2);
+        click(main, "Language");
+        shadowOf(dialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ホーム", AppUtils.localize(app, "首页"));
+        app.getSharedPreferences("settings", 0).edit().putString("language", "zh").commit();
+        assertTrue(screen(main()).contains("陌生来电助手"));
+    }
+
+    @Test
+    public void appearanceSavesItsChoices() throws Exception {
+        MainActivity main = main();
+        main.selectTab(2);
+        click(main, "Appearance and personalization");
+        AppearanceActivity page = open(AppearanceActivity.class);
+        click(page, "Overlay");
+        click(page, "Mini overlay");
+        click(page, "Apply");
+        for (int i = 0; i < 200 && !page.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertTrue(app.getSharedPreferences("routing", 0).getBoolean("mini", false));
+        assertEquals(64, app.getSharedPreferences("settings", 0).getInt("overlay_width", 0));
+    }
+
+    @Test
+    public void aboutOpensLinksAndMail() {
+        MainActivity main = main();
+        main.selectTab(2);
+        click(main, "About and help");
+        AboutActivity page = open(AboutActivity.class);
+        assertTrue(screen(page).contains("How to use"));
+        click(page, "Email feedback");
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getDataString().contains("Feedback"));
+    }
+
+    @Test
+    public void crashRecorderCountsAndPassesOn() {
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashRecorder);
+        List<Throwable> passedOn = new ArrayList<>();
+        CrashRecorder recorder = new CrashRecorder(app, (thread, error) -> passedOn.add(error));
+        recorder.uncaughtException(Thread.currentThread(), new IllegalStateException());
+        recorder.uncaughtException(Thread.currentThread(), new SecurityException());
+        assertEquals(2, app.getSharedPreferences("crash", 0).getInt("count", 0));
+        assertEquals("permission", app.getSharedPreferences("crash", 0).getString("kind", ""));
+        assertEquals(2, passedOn.size());
     }
 }
