@@ -1,15 +1,15 @@
 package com.altenex.callguard;
 
 import static com.altenex.callguard.LaunchScreen.click;
+import static com.altenex.callguard.LaunchScreen.confirm;
+import static com.altenex.callguard.LaunchScreen.dialog;
+import static com.altenex.callguard.LaunchScreen.open;
 import static com.altenex.callguard.LaunchScreen.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,37 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The compatibility center and the diagnostics page, opened from the main screen's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CompatibilityDiagnosticsTest {
     final CallGuardApplication app = (CallGuardApplication) RuntimeEnvironment.getApplication();
 
-    <T extends Activity> T openFromSettings(String row, Class<T> type) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectTab(2);
-        click(main, row);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void confirm() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void compatibilityShowsModesAndSavesTheChosenOne() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, "Compatibility mode");
-        Intent started = shadowOf(app).getNextStartedActivity();
-        CompatibilityActivity page = Robolectric.buildActivity(CompatibilityActivity.class, started).setup().get();
+        click(Robolectric.buildActivity(MainActivity.class).setup().get(), "Compatibility mode");
+        CompatibilityActivity page = open(CompatibilityActivity.class);
         assertTrue(screen(page).contains("Light mode"));
         assertFalse(screen(page).contains("Timed lock prompt"));
         click(page, "Change compatibility mode");
@@ -68,7 +47,10 @@ public class CompatibilityDiagnosticsTest {
         AppUtils.recordSample(app, "real_ms", 120);
         CallLookupSession.logEvent(app, "marker event");
         CallLookupSession.logExecutor.submit(() -> { }).get();
-        DiagnosticsActivity page = openFromSettings("Diagnostic log", DiagnosticsActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectTab(2);
+        click(main, "Diagnostic log");
+        DiagnosticsActivity page = open(DiagnosticsActivity.class);
         assertTrue(screen(page).contains("real_ms: n=1 | P50=120 ms | max=120 ms"));
         assertTrue(screen(page).contains("marker event"));
 

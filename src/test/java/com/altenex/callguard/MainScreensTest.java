@@ -1,6 +1,9 @@
 package com.altenex.callguard;
 
 import static com.altenex.callguard.LaunchScreen.click;
+import static com.altenex.callguard.LaunchScreen.confirm;
+import static com.altenex.callguard.LaunchScreen.dialog;
+import static com.altenex.callguard.LaunchScreen.open;
 import static com.altenex.callguard.LaunchScreen.screen;
 import static com.altenex.callguard.LaunchScreen.shown;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,21 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen's jobs and the screens it opens, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
     final CallGuardApplication app = (CallGuardApplication) RuntimeEnvironment.getApplication();
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void confirm() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static List<EditText> fields(View root) {
         List<View> views = new ArrayList<>();
@@ -57,12 +49,6 @@ public class MainScreensTest {
 
     MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    <T extends Activity> T open(Class<T> type) {
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
     }
 
     QueryActivity query(MainActivity main, String typed) {
