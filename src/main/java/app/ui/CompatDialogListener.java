@@ -46,7 +46,7 @@ import com.altenex.callguard.DiagnosticsActivity;
                         if (which == 0) {
                             action.run();
                         } else {
-                            DialogStyler.createDialogBuilder(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.context, "切换兼容模式")).setMessage(AppUtils.localize(compatibilityActivity.pageBuilder.context, which == 2 ? "增强模式加上厂商及电池设置引导。不自动授权、不常驻。" : (which == 1 ? "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。" : "普通悬浮窗、亮屏恢复及通知备用。")) + "\n\n" + AppUtils.localize(compatibilityActivity.pageBuilder.context, "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。")).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "取消"), null).setPositiveButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "完成"), new CompatDialogListener(action, 1)).show();
+                            DialogStyler.createDialogBuilder(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.context, "切换兼容模式")).setMessage(AppUtils.localize(compatibilityActivity.pageBuilder.context, which == 2 ? "增强模式加上厂商及电池设置引导。不自动授权、不常驻。" : (which == 1 ? "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。" : "普通悬浮窗、亮屏恢复及通知备用。")) + (which == 2 ? "\n\n" + AppUtils.localize(compatibilityActivity.pageBuilder.context, "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。") : "")).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "取消"), null).setPositiveButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "完成"), new CompatDialogListener(action, 1)).show();
                         }
                     }
                     break;
