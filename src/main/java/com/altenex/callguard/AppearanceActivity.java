@@ -23,7 +23,7 @@ import app.ui.SeekBarListener;
 import app.ui.SliderValueConsumer;
 import app.ui.ThemeConfig;
 import app.ui.AppearanceSettings;
-import app.ui.ToggleListener2;
+import app.ui.AppearanceToggleListener;
 
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -297,7 +297,7 @@ public final class AppearanceActivity extends BaseSecureActivity {
             }
             addChoiceRow(14, "按钮标记|ボタン|Labels",
                     "文字,符号|文字,記号|Text,Symbols");
-            // The last argument given to ToggleListener2 tells the two switches apart: true for
+            // The last argument given to AppearanceToggleListener tells the two switches apart: true for
             // the mini switch, false for the left-edge switch.
             addSwitchRow("迷你悬浮窗|ミニ表示|Mini overlay", mini, true);
             addSwitchRow("靠左显示|左側に表示|Left edge", leftEdge, false);
@@ -376,7 +376,7 @@ public final class AppearanceActivity extends BaseSecureActivity {
         factory.tintToggle(toggle);
         toggle.setTextColor(factory.textColor);
         toggle.setMinimumHeight(dpToPx(48));
-        toggle.setOnCheckedChangeListener(new ToggleListener2(this, miniLayout));
+        toggle.setOnCheckedChangeListener(new AppearanceToggleListener(this, miniLayout));
         addToLayout(controlsPanel, toggle, 2);
     }
 

@@ -1,5 +1,5 @@
 /*
- * Writes a switch state into one of two AppearanceActivity flags, miniOverlay when isPrimary and
+ * Writes a switch state into one of two AppearanceActivity flags, mini when isPrimary and
  * leftEdge otherwise, then rebuilds the preview.
  */
 package app.ui;
@@ -8,9 +8,9 @@ import android.widget.CompoundButton;
 
 import com.altenex.callguard.AppearanceActivity;
 
-public final class ToggleListener2 implements CompoundButton.OnCheckedChangeListener {
+public final class AppearanceToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final AppearanceActivity activity; public final boolean isPrimary;
-    public ToggleListener2(AppearanceActivity activity, boolean isPrimary) {this.activity = activity; this.isPrimary = isPrimary;}
+    public AppearanceToggleListener(AppearanceActivity activity, boolean isPrimary) {this.activity = activity; this.isPrimary = isPrimary;}
     @Override
     public void onCheckedChanged(CompoundButton b, boolean checked) {
         if (this.isPrimary) this.activity.mini = checked;
