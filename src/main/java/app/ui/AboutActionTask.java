@@ -28,23 +28,19 @@ import com.altenex.callguard.DiagnosticsActivity;
             AboutActivity aboutActivity = activity;
             switch (n) {
                 case 0: {
-                    int n2 = AboutActivity.NO_FLAGS;
                     aboutActivity.getClass();
                     aboutActivity.startActivity(new Intent(aboutActivity, CompatibilityActivity.class));
                     return;
                 }
                 case 1: {
-                    int n3 = AboutActivity.NO_FLAGS;
                     aboutActivity.openLink("#download");
                     return;
                 }
                 case 2: {
-                    int n4 = AboutActivity.NO_FLAGS;
                     aboutActivity.openLink("#privacy");
                     return;
                 }
                 case 3: {
-                    int n5 = AboutActivity.NO_FLAGS;
                     // The subject joins a fixed prefix with a label chosen by pickLocalized from
                     // three language variants. Uri.encode escapes its spaces and the middle dot
                     // for the mailto query.
@@ -59,7 +55,6 @@ import com.altenex.callguard.DiagnosticsActivity;
                     return;
                 }
                 case 4: {
-                    int n6 = AboutActivity.NO_FLAGS;
                     aboutActivity.getClass();
                     try {
                         aboutActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 804);
@@ -71,7 +66,6 @@ import com.altenex.callguard.DiagnosticsActivity;
                     return;
                 }
                 default: {
-                    int n7 = AboutActivity.NO_FLAGS;
                     aboutActivity.getClass();
                     // Any kind outside 0 to 4 opens the diagnostics screen.
                     aboutActivity.startActivity(new Intent(aboutActivity, DiagnosticsActivity.class));

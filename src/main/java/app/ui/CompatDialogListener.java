@@ -34,7 +34,6 @@ import com.altenex.callguard.DiagnosticsActivity;
             Object object = target;
             switch (n) {
                 case 0: {
-                    int n2 = CompatibilityActivity.DEFAULT_VALUE;
                     CompatibilityActivity compatibilityActivity = (CompatibilityActivity)object;
                     compatibilityActivity.getClass();
                     dialog.dismiss();
@@ -52,12 +51,10 @@ import com.altenex.callguard.DiagnosticsActivity;
                     break;
                 }
                 case 1: {
-                    int n3 = CompatibilityActivity.DEFAULT_VALUE;
                     ((DeferredAction)object).run();
                     break;
                 }
                 case 2: {
-                    int n4 = DiagnosticsActivity.DEFAULT_VALUE;
                     DiagnosticsActivity diagnosticsActivity = (DiagnosticsActivity)object;
                     diagnosticsActivity.getClass();
                     DiagnosticsTask task = new DiagnosticsTask(diagnosticsActivity, 1);

@@ -33,7 +33,6 @@ public final class CompatibilityTask implements Runnable {
         CompatibilityActivity compatibilityActivity = activity;
         switch (n) {
             case 0: {
-                int n2 = CompatibilityActivity.DEFAULT_VALUE;
                 String[] items = new String[3];
                 // Builds one entry per compatibility mode, 0 to 2, each a localized label, a
                 // newline and its localized description. The checked index is the stored mode, and
@@ -47,7 +46,6 @@ public final class CompatibilityTask implements Runnable {
                 return;
             }
             case 1: {
-                int n3 = CompatibilityActivity.DEFAULT_VALUE;
                 compatibilityActivity.getClass();
                 // Only these four lock durations are offered. The loop checks each one against the
                 // stored duration and checks the matching index, so a stored 3 selects index 2. A
@@ -64,7 +62,6 @@ public final class CompatibilityTask implements Runnable {
                 return;
             }
             case 2: {
-                int n4 = CompatibilityActivity.DEFAULT_VALUE;
                 compatibilityActivity.getClass();
                 // Opens the overlay-permission screen for this package, addressed through the
                 // "package:" URI.
@@ -72,7 +69,6 @@ public final class CompatibilityTask implements Runnable {
                 return;
             }
             case 3: {
-                int n5 = CompatibilityActivity.DEFAULT_VALUE;
                 // On API 33 and above without notification permission, the app may ask at runtime.
                 // Below 33, or when the permission is already granted, it goes straight to the
                 // app's notification settings.
@@ -98,7 +94,6 @@ public final class CompatibilityTask implements Runnable {
                 return;
             }
             case 4: {
-                int n6 = CompatibilityActivity.DEFAULT_VALUE;
                 // Phone-state permission: once it has been asked and the system no longer offers a
                 // rationale, a new request would show no prompt, so the app settings page opens
                 // instead.
@@ -113,7 +108,6 @@ public final class CompatibilityTask implements Runnable {
                 return;
             }
             case 5: {
-                int n7 = CompatibilityActivity.DEFAULT_VALUE;
                 compatibilityActivity.getClass();
                 // Uses the same notification-settings intent as the kind 3 fallback, with no
                 // permission attempt.
@@ -121,12 +115,10 @@ public final class CompatibilityTask implements Runnable {
                 return;
             }
             case 6: {
-                int n8 = CompatibilityActivity.DEFAULT_VALUE;
                 compatibilityActivity.openAppSettings();
                 return;
             }
             default: {
-                int n9 = CompatibilityActivity.DEFAULT_VALUE;
                 compatibilityActivity.getClass();
                 // Any kind not listed above opens the battery-optimization list.
                 compatibilityActivity.startActivitySafely(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));

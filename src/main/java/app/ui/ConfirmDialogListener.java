@@ -33,7 +33,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         MainActivity mainActivity = this.activity;
         switch (i2) {
             case 0:
-                int i3 = MainActivity.DEFAULT_MODE;
                 mainActivity.getClass();
                 // Clearing inside a lock on AppUtils.class keeps it from running at the same time
                 // as any other code that synchronizes on that class.
@@ -45,7 +44,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已清除"), 0).show();
                 return;
             case 1:
-                int i4 = MainActivity.DEFAULT_MODE;
                 mainActivity.getClass();
                 Handler handler2 = CallLookupSession.mainHandler;
                 ((CallGuardApplication) mainActivity.getApplicationContext()).state.endSession();
@@ -71,35 +69,28 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 mainActivity.recreate();
                 return;
             case 2:
-                int i7 = MainActivity.DEFAULT_MODE;
                 mainActivity.startOverlayGuard();
                 return;
             case 3:
-                int i8 = MainActivity.DEFAULT_MODE;
                 mainActivity.getClass();
                 mainActivity.startActivityForResult(new Intent(mainActivity, AppearanceActivity.class), 721);
                 return;
             case 4:
-                int i9 = MainActivity.DEFAULT_MODE;
                 mainActivity.dialog = null;
                 mainActivity.guideActive = false;
                 mainActivity.pendingGuide = -1;
                 mainActivity.markOnboardingSeen();
                 return;
             case 5:
-                int i10 = MainActivity.DEFAULT_MODE;
                 mainActivity.markOnboardingSeen();
                 return;
             case 6:
-                int i11 = MainActivity.DEFAULT_MODE;
                 mainActivity.showSmartQueryDialog();
                 return;
             case 7:
-                int i12 = MainActivity.DEFAULT_MODE;
                 mainActivity.applyHideRecents(true);
                 return;
             default:
-                int i13 = MainActivity.DEFAULT_MODE;
                 mainActivity.showExcludedNumbers();
                 return;
         }

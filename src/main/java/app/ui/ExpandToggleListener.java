@@ -36,7 +36,6 @@ public final class ExpandToggleListener implements View.OnClickListener {
         boolean isVisible = false;
         int i2 = this.mode;
         if (i2 == 0) {
-            int i3 = MainActivity.DEFAULT_MODE;
             MainActivity mainActivity = (MainActivity) this.target;
             mainActivity.getClass();
             // Any visibility other than VISIBLE (0), including INVISIBLE, counts as collapsed, so

@@ -18,7 +18,6 @@ public final class HistoryPrefsListener implements SharedPreferences.OnSharedPre
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        int i = MainActivity.DEFAULT_MODE;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         if ("history".equals(str) && mainActivity.resumed) {

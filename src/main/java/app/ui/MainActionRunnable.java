@@ -28,7 +28,6 @@ public final class MainActionRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = MainActivity.DEFAULT_MODE;
                 mainActivity.selectTab(1);
                 return;
             case 1:
@@ -56,7 +55,6 @@ public final class MainActionRunnable implements Runnable {
                 mainActivity.startActivityForResult(new Intent(mainActivity, AppearanceActivity.class), 721);
                 return;
             case 3:
-                int i2 = MainActivity.DEFAULT_MODE;
                 mainActivity.getClass();
                 mainActivity.startActivity(new Intent(mainActivity, CompatibilityActivity.class));
                 return;
@@ -66,20 +64,16 @@ public final class MainActionRunnable implements Runnable {
                 mainActivity.startOverlayGuard();
                 return;
             case 5:
-                int i3 = MainActivity.DEFAULT_MODE;
                 mainActivity.selectTab(2);
                 return;
             case 6:
-                int i4 = MainActivity.DEFAULT_MODE;
                 mainActivity.getClass();
                 mainActivity.startSafely(new Intent("android.settings.SETTINGS"));
                 return;
             case 7:
-                int i5 = MainActivity.DEFAULT_MODE;
                 mainActivity.showOnboardingDialog();
                 return;
             default:
-                int i6 = MainActivity.DEFAULT_MODE;
                 mainActivity.getClass();
                 // The positive button hands off to ConfirmDialogListener mode 0, which clears the
                 // "labels" preferences. Cancel does nothing.

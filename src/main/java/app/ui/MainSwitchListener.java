@@ -29,7 +29,6 @@ public final class MainSwitchListener implements CompoundButton.OnCheckedChangeL
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.DEFAULT_MODE;
                 mainActivity.getSharedPreferences("routing", 0).edit().putBoolean("mini", z).apply();
                 Handler handler = CallLookupSession.mainHandler;
                 CallLookupSession callLookupSession = ((CallGuardApplication) mainActivity.getApplicationContext()).state;

@@ -49,7 +49,6 @@ public final class SettingActionListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = MainActivity.DEFAULT_MODE;
                 mainActivity.getClass();
                 Switch autoHomeSwitch = (Switch) this.view;
                 // The click has already toggled the switch, so isChecked is the state the user
@@ -68,7 +67,6 @@ public final class SettingActionListener implements View.OnClickListener {
                     return;
                 }
             case 1:
-                int i2 = MainActivity.DEFAULT_MODE;
                 mainActivity.getClass();
                 String str = (String) this.extra;
                 Switch settingSwitch = (Switch) this.view;
@@ -91,7 +89,6 @@ public final class SettingActionListener implements View.OnClickListener {
                 Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已保存"), 0).show();
                 return;
             default:
-                int i3 = MainActivity.DEFAULT_MODE;
                 mainActivity.getClass();
                 EditText editText = (EditText) this.view;
                 String obj = editText.getText().toString();

@@ -25,7 +25,6 @@ import com.altenex.callguard.CompatibilityActivity;
             Object object = target;
             switch (n) {
                 case 0: {
-                    int n2 = CompatibilityActivity.DEFAULT_VALUE;
                     CompatibilityActivity compatibilityActivity = (CompatibilityActivity)object;
                     // The flag is saved in the "routing" preferences with apply(), which updates
                     // memory at once and writes to disk asynchronously, so the scheduler can be

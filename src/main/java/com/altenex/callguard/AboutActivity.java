@@ -28,7 +28,6 @@ public final class AboutActivity extends BaseSecureActivity {
   /**
    * Request code matched in onActivityResult; only results carrying this code start the APK check.
    */
-  public static final int NO_FLAGS = 0;
   private static final int REQUEST_PICK_APK = 804;
 
   /**

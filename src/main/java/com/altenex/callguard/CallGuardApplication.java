@@ -12,7 +12,6 @@ import android.app.Application;
 import java.lang.ref.WeakReference;
 
 public final class CallGuardApplication extends Application {
-    public static final int DEFAULT_VALUE = 0;
     public final CallLookupSession state;
 
     public CallGuardApplication() {

@@ -25,7 +25,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 public final class CompatibilityActivity extends BaseSecureActivity {
-    public static final int DEFAULT_VALUE = 0;
     public DialogStyler pageBuilder;
 
     @Override

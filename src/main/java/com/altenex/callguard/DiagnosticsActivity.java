@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import org.json.JSONArray;
 
 public final class DiagnosticsActivity extends BaseSecureActivity {
-    public static final int DEFAULT_VALUE = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

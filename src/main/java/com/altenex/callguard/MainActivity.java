@@ -85,7 +85,6 @@ import org.json.JSONObject;
  * through onSaveInstanceState and are read back in onCreate.
  */
 public final class MainActivity extends BaseSecureActivity {
-    public static final int DEFAULT_MODE = 0;
     /**
      * When a request with code 720 or 721 returns RESULT_OK, onActivityResult calls recreate() and
      * rebuilds the whole UI instead of refreshing the status.
