@@ -28,7 +28,6 @@ import com.altenex.callguard.DiagnosticsActivity;
             AboutActivity aboutActivity = activity;
             switch (n) {
                 case 0: {
-                    aboutActivity.getClass();
                     aboutActivity.startActivity(new Intent(aboutActivity, CompatibilityActivity.class));
                     return;
                 }
@@ -55,7 +54,6 @@ import com.altenex.callguard.DiagnosticsActivity;
                     return;
                 }
                 case 4: {
-                    aboutActivity.getClass();
                     try {
                         aboutActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 804);
                     }
@@ -66,7 +64,6 @@ import com.altenex.callguard.DiagnosticsActivity;
                     return;
                 }
                 default: {
-                    aboutActivity.getClass();
                     // Any kind outside 0 to 4 opens the diagnostics screen.
                     aboutActivity.startActivity(new Intent(aboutActivity, DiagnosticsActivity.class));
                 }

@@ -5,9 +5,7 @@
  */
 package app.ui;
 
-import com.altenex.callguard.BackupActivity;
 
-import java.util.concurrent.ExecutorService;
 
 public final class BackupErrorRunnable implements Runnable {
     public final BackupResultHolder result;
@@ -22,7 +20,6 @@ public final class BackupErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ExecutorService executorService = BackupActivity.BACKGROUND_EXECUTOR;
         BackupResultHolder backupResultHolder = this.result;
         boolean z = this.failed;
         String str = this.message;

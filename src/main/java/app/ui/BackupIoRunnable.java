@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
@@ -44,7 +43,6 @@ public final class BackupIoRunnable implements Runnable {
         BackupResultHolder backupResultHolder = this.result;
         switch (this.mode) {
             case 0:
-                ExecutorService executorService = BackupActivity.BACKGROUND_EXECUTOR;
                 boolean z = false;
                 try {
                     byte[] exportBackup = AppUtils.exportBackup(context);

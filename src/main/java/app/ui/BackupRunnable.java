@@ -6,7 +6,6 @@ package app.ui;
 
 import com.altenex.callguard.BackupActivity;
 
-import java.util.concurrent.ExecutorService;
 
 public final class BackupRunnable implements Runnable {
     public final int mode;
@@ -21,7 +20,6 @@ public final class BackupRunnable implements Runnable {
         BackupActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                ExecutorService executor = BackupActivity.BACKGROUND_EXECUTOR;
                 android.app.AlertDialog.Builder builder = DialogStyler.createDialogBuilder(activity);
                 // Nothing is exported at this point; confirming hands control to
                 // BackupClickListener with action 1, and cancelling just closes the dialog.
@@ -29,12 +27,10 @@ public final class BackupRunnable implements Runnable {
                 break;
             }
             case 1: {
-                ExecutorService executor = BackupActivity.BACKGROUND_EXECUTOR;
                 activity.launchFilePicker(722);
                 break;
             }
             default: {
-                ExecutorService executor = BackupActivity.BACKGROUND_EXECUTOR;
                 // Every mode other than 0 and 1 ends up here.
                 activity.launchFilePicker(723);
                 break;

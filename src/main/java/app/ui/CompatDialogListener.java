@@ -9,7 +9,6 @@ package app.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
 
 import com.altenex.callguard.CompatibilityActivity;
 import com.altenex.callguard.DiagnosticsActivity;
@@ -35,7 +34,6 @@ import com.altenex.callguard.DiagnosticsActivity;
             switch (n) {
                 case 0: {
                     CompatibilityActivity compatibilityActivity = (CompatibilityActivity)object;
-                    compatibilityActivity.getClass();
                     dialog.dismiss();
                     // Picking the mode already in effect only closes the dialog.
                     if (which != AppUtils.getCompatibilityMode(compatibilityActivity)) {
@@ -56,9 +54,7 @@ import com.altenex.callguard.DiagnosticsActivity;
                 }
                 case 2: {
                     DiagnosticsActivity diagnosticsActivity = (DiagnosticsActivity)object;
-                    diagnosticsActivity.getClass();
                     DiagnosticsTask task = new DiagnosticsTask(diagnosticsActivity, 1);
-                    Handler handler = CallLookupSession.mainHandler;
                     Context applicationContext = diagnosticsActivity.getApplicationContext();
                     // DiagnosticsTask kind 1 runs off the UI thread, wrapped in a BackgroundTask
                     // built from the application context with the tag "logs".
@@ -73,7 +69,6 @@ import com.altenex.callguard.DiagnosticsActivity;
                     callHistoryView.busy = true;
                     callHistoryView.clearButton.setEnabled(false);
                     ClearHistoryTask check = new ClearHistoryTask(callHistoryView, 1);
-                    Handler handler = CallLookupSession.mainHandler;
                     Context applicationContext = callHistoryView.activity.getApplicationContext();
                     BackgroundTask backgroundTask = new BackgroundTask(applicationContext, "history", check, 2);
                     CallLookupSession.logExecutor.execute(backgroundTask);

@@ -41,12 +41,10 @@ public final class CompatibilityTask implements Runnable {
                     String string = AppUtils.localize(compatibilityActivity.pageBuilder.context, AppUtils.getCompatibilityModeLabel(i)) + "\n" + AppUtils.localize(compatibilityActivity.pageBuilder.context, (i == 2) ? "增强模式加上厂商及电池设置引导。不自动授权、不常驻。" : ((i == 1) ? "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。" : "普通悬浮窗、亮屏恢复及通知备用。"));
                     items[i] = string;
                 }
-                compatibilityActivity.getClass();
                 DialogStyler.createDialogBuilder(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.context, "切换兼容模式")).setSingleChoiceItems(items, AppUtils.getCompatibilityMode(compatibilityActivity), new CompatDialogListener(compatibilityActivity, 0)).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "取消"), null).show();
                 return;
             }
             case 1: {
-                compatibilityActivity.getClass();
                 // Only these four lock durations are offered. The loop checks each one against the
                 // stored duration and checks the matching index, so a stored 3 selects index 2. A
                 // stored value outside the list leaves the default index 1 ("2 s") checked.
@@ -62,7 +60,6 @@ public final class CompatibilityTask implements Runnable {
                 return;
             }
             case 2: {
-                compatibilityActivity.getClass();
                 // Opens the overlay-permission screen for this package, addressed through the
                 // "package:" URI.
                 compatibilityActivity.startActivitySafely(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + compatibilityActivity.getPackageName())));
@@ -89,7 +86,6 @@ public final class CompatibilityTask implements Runnable {
                         return;
                     }
                 }
-                compatibilityActivity.getClass();
                 compatibilityActivity.startActivitySafely(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", compatibilityActivity.getPackageName()));
                 return;
             }
@@ -108,7 +104,6 @@ public final class CompatibilityTask implements Runnable {
                 return;
             }
             case 5: {
-                compatibilityActivity.getClass();
                 // Uses the same notification-settings intent as the kind 3 fallback, with no
                 // permission attempt.
                 compatibilityActivity.startActivitySafely(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", compatibilityActivity.getPackageName()));
@@ -119,7 +114,6 @@ public final class CompatibilityTask implements Runnable {
                 return;
             }
             default: {
-                compatibilityActivity.getClass();
                 // Any kind not listed above opens the battery-optimization list.
                 compatibilityActivity.startActivitySafely(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
             }

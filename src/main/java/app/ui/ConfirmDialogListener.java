@@ -11,7 +11,6 @@ package app.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.widget.Toast;
 
 import com.altenex.callguard.AppearanceActivity;
@@ -33,19 +32,15 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         MainActivity mainActivity = this.activity;
         switch (i2) {
             case 0:
-                mainActivity.getClass();
                 // Clearing inside a lock on AppUtils.class keeps it from running at the same time
                 // as any other code that synchronizes on that class.
                 synchronized (AppUtils.class) {
                     mainActivity.getSharedPreferences("labels", 0).edit().clear().apply();
                 }
-                Handler handler = CallLookupSession.mainHandler;
                 ((CallGuardApplication) mainActivity.getApplicationContext()).state.endSession();
                 Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已清除"), 0).show();
                 return;
             case 1:
-                mainActivity.getClass();
-                Handler handler2 = CallLookupSession.mainHandler;
                 ((CallGuardApplication) mainActivity.getApplicationContext()).state.endSession();
                 SharedPreferences.Editor edit = mainActivity.prefs().edit();
                 String[] strArr = {"overlay_enabled", "ai_enabled", "overlay_label", "notification_details", "left", "overlay_width", "overlay_alpha", "overlay_y", "timeout_seconds", "lock_activity", "compatibility_mode"};
@@ -72,7 +67,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 mainActivity.startOverlayGuard();
                 return;
             case 3:
-                mainActivity.getClass();
                 mainActivity.startActivityForResult(new Intent(mainActivity, AppearanceActivity.class), 721);
                 return;
             case 4:

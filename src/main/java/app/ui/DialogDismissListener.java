@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import com.altenex.callguard.BackupActivity;
 
-import java.util.concurrent.ExecutorService;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final BackupActivity activity;
@@ -24,9 +23,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        ExecutorService executorService = BackupActivity.BACKGROUND_EXECUTOR;
         BackupActivity backupActivity = this.activity;
-        backupActivity.getClass();
         EditText editText = this.passwordInput;
         // onDismiss fires however the dialog closes (confirm, cancel or back), so the typed
         // passwords are wiped in every case.

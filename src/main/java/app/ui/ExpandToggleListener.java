@@ -37,7 +37,6 @@ public final class ExpandToggleListener implements View.OnClickListener {
         int i2 = this.mode;
         if (i2 == 0) {
             MainActivity mainActivity = (MainActivity) this.target;
-            mainActivity.getClass();
             // Any visibility other than VISIBLE (0), including INVISIBLE, counts as collapsed, so
             // the tap expands. When collapsing, i stays 8 (GONE).
             if (this.panel.getVisibility() != 0) {

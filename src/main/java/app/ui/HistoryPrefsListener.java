@@ -19,7 +19,6 @@ public final class HistoryPrefsListener implements SharedPreferences.OnSharedPre
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
         MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
         if ("history".equals(str) && mainActivity.resumed) {
             int i2 = mainActivity.currentTab;
             if (i2 == 0 || i2 == 1) {

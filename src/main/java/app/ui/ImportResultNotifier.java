@@ -4,9 +4,7 @@
  */
 package app.ui;
 
-import com.altenex.callguard.BackupActivity;
 
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
@@ -26,7 +24,6 @@ public final class ImportResultNotifier implements Runnable {
         String message;
         switch (kind) {
             case 0: {
-                ExecutorService backgroundExecutor = BackupActivity.BACKGROUND_EXECUTOR;
                 // A null result means the file could not be used, so an error message is sent with
                 // it; a non-null result gets an empty message.
                 message = result == null ? "文件无效、过大或无法读取；未导入无效数据。" : "";
@@ -34,7 +31,6 @@ public final class ImportResultNotifier implements Runnable {
                 break;
             }
             default: {
-                ExecutorService backgroundExecutor = BackupActivity.BACKGROUND_EXECUTOR;
                 // BackupWriter uses this branch after a successful decrypt, so no message is sent
                 // along with the parsed object.
                 callback.deliverResult("", result, false);

@@ -55,7 +55,6 @@ public final class MainActionRunnable implements Runnable {
                 mainActivity.startActivityForResult(new Intent(mainActivity, AppearanceActivity.class), 721);
                 return;
             case 3:
-                mainActivity.getClass();
                 mainActivity.startActivity(new Intent(mainActivity, CompatibilityActivity.class));
                 return;
             case 4:
@@ -67,14 +66,12 @@ public final class MainActionRunnable implements Runnable {
                 mainActivity.selectTab(2);
                 return;
             case 6:
-                mainActivity.getClass();
                 mainActivity.startSafely(new Intent("android.settings.SETTINGS"));
                 return;
             case 7:
                 mainActivity.showOnboardingDialog();
                 return;
             default:
-                mainActivity.getClass();
                 // The positive button hands off to ConfirmDialogListener mode 0, which clears the
                 // "labels" preferences. Cancel does nothing.
                 DialogStyler.createDialogBuilder(mainActivity).setMessage(AppUtils.localize(mainActivity, "删除全部号码备注？")).setNegativeButton(AppUtils.localize(mainActivity, "取消"), (DialogInterface.OnClickListener) null).setPositiveButton(AppUtils.localize(mainActivity, "删除"), new ConfirmDialogListener(mainActivity, 0)).show();

@@ -9,7 +9,6 @@
 package app.ui;
 
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.widget.CompoundButton;
 
 import com.altenex.callguard.CallGuardApplication;
@@ -30,7 +29,6 @@ public final class MainSwitchListener implements CompoundButton.OnCheckedChangeL
             case 0:
                 MainActivity mainActivity = this.activity;
                 mainActivity.getSharedPreferences("routing", 0).edit().putBoolean("mini", z).apply();
-                Handler handler = CallLookupSession.mainHandler;
                 CallLookupSession callLookupSession = ((CallGuardApplication) mainActivity.getApplicationContext()).state;
                 if (callLookupSession.simulation) {
                     callLookupSession.endSession();

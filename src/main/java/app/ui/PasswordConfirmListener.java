@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import com.altenex.callguard.BackupActivity;
 
-import java.util.concurrent.ExecutorService;
 
 public final class PasswordConfirmListener implements View.OnClickListener {
     public final BackupActivity activity;
@@ -36,9 +35,7 @@ public final class PasswordConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ExecutorService executorService = BackupActivity.BACKGROUND_EXECUTOR;
         BackupActivity backupActivity = this.activity;
-        backupActivity.getClass();
         EditText editText = this.passwordInput;
         // length counts UTF-16 chars. For example, a 7-char entry puts an error on the field and
         // keeps the dialog open.

@@ -6,14 +6,11 @@
 package app.ui;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.widget.Toast;
 
 import com.altenex.callguard.AppearanceActivity;
-import com.altenex.callguard.BackupActivity;
 import com.altenex.callguard.CallGuardApplication;
 
-import java.util.concurrent.ExecutorService;
 
 public final class SaveResultNotifier implements Runnable {
     public final int kind;
@@ -34,22 +31,18 @@ public final class SaveResultNotifier implements Runnable {
         String text;
         switch (kind) {
             case 0:
-                ExecutorService executor = BackupActivity.BACKGROUND_EXECUTOR;
                 ((BackupResultHolder)payload).deliverResult(flag ? "备份已导出" :"文件保存失败", null, false);
                 break;
             case 1:
-                ExecutorService backgroundExecutor = BackupActivity.BACKGROUND_EXECUTOR;
                 text = flag ? "备份已恢复": ("恢复失败，请检查本机数据。");
                 ((BackupResultHolder)payload).deliverResult(text, null, flag);
                 break;
             default:
-                int defaultIndex = AppearanceActivity.defaultIndex;
                 AppearanceActivity activity = (AppearanceActivity)payload;
                 // The result is ignored if the activity is already going away, so no toast or
                 // state change reaches a dead screen.
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
                     if (flag) {
-                        Handler handler = CallLookupSession.mainHandler;
                         CallGuardApplication app = (CallGuardApplication)activity.getApplicationContext();
                         // A running simulation session is ended before the screen closes on a
                         // successful save.

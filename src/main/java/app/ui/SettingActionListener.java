@@ -49,7 +49,6 @@ public final class SettingActionListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                mainActivity.getClass();
                 Switch autoHomeSwitch = (Switch) this.view;
                 // The click has already toggled the switch, so isChecked is the state the user
                 // just asked for.
@@ -67,7 +66,6 @@ public final class SettingActionListener implements View.OnClickListener {
                     return;
                 }
             case 1:
-                mainActivity.getClass();
                 String str = (String) this.extra;
                 Switch settingSwitch = (Switch) this.view;
                 if (str.equals("device_gate") && settingSwitch.isChecked()) {
@@ -89,7 +87,6 @@ public final class SettingActionListener implements View.OnClickListener {
                 Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已保存"), 0).show();
                 return;
             default:
-                mainActivity.getClass();
                 EditText editText = (EditText) this.view;
                 String obj = editText.getText().toString();
                 String str2 = "";

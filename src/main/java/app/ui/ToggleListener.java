@@ -4,7 +4,6 @@
  */
 package app.ui;
 
-import android.os.Handler;
 import android.widget.CompoundButton;
 
 import com.altenex.callguard.CallGuardApplication;
@@ -30,7 +29,6 @@ import com.altenex.callguard.CompatibilityActivity;
                     // memory at once and writes to disk asynchronously, so the scheduler can be
                     // invalidated right away.
                     compatibilityActivity.getSharedPreferences("routing", 0).edit().putBoolean("short_lock", isChecked).apply();
-                    Handler handler = CallLookupSession.mainHandler;
                     CallLookupSession scheduler = ((CallGuardApplication)compatibilityActivity.getApplicationContext()).state;
                     // The change reaches the application's scheduler through endSession() only
                     // when it has a current entry; otherwise only the stored preference changes.

@@ -46,7 +46,6 @@ import android.widget.TextView;
 import java.util.stream.IntStream;
 
 public final class AppearanceActivity extends BaseSecureActivity {
-    public static final int defaultIndex = 0;
     public LinearLayout controlsPanel;
     public LinearLayout previewPanel;
     public LinearLayout actionButtons;
