@@ -45,7 +45,7 @@ import com.altenex.callguard.DiagnosticsActivity;
                     // for the mailto query.
                     String subject = "CallGuard Lite 1.1.0 · " + aboutActivity.pickLocalized("问题反馈", "お問い合わせ", "Feedback");
                     try {
-                        aboutActivity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse("mailto:support@app.example?subject=" + Uri.encode((String)subject))));
+                        aboutActivity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse("mailto:support@app.example?subject=" + Uri.encode(subject))));
                     }
                     catch (RuntimeException ex) {
                         // Without an email app, the address is shown in a copy dialog instead.

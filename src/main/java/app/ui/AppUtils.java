@@ -22,7 +22,6 @@ import android.telephony.TelephonyManager;
 import com.altenex.callguard.DiagnosticsActivity;
 import com.altenex.callguard.QueryActivity;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;

@@ -40,30 +40,27 @@ public final class BackgroundTask implements Runnable {
         try{ok=e1.commit()&&e2.commit();}catch(RuntimeException ignored){}a.runOnUiThread(new SaveResultNotifier(a,ok,2));
         break;
         case 1:
-        final Context ctx1 = context;
         final JSONObject backup = (JSONObject) first;
         boolean imported = false;
         // Any exception from importBackup leaves imported false. The outcome is posted on
         // BackupActivity.MAIN_HANDLER in both cases.
-        try {AppUtils.importBackup(ctx1, backup); imported = true;} catch (Exception ignored) {}
-        BackupActivity.MAIN_HANDLER.post(new SaveResultNotifier((BackupResultHolder) second, imported, 1));
+        try {AppUtils.importBackup(context, backup); imported = true;} catch (Exception ignored) {}
+        BackupActivity.MAIN_HANDLER.post(new SaveResultNotifier(second, imported, 1));
         break;
         case 2:
-        final Context ctx = context;
         final String arrayKey = (String) first;
         final Runnable done = (Runnable) second;
         // The array is replaced by an empty one under the AppUtils.class lock that history
         // deletion also takes. For "logs", the timing keys in "local" and all of "crash" are
         // cleared too. done is posted to the main handler after the lock is released.
-        synchronized (AppUtils.class) { AppUtils.saveJsonArray(ctx, arrayKey, new JSONArray()); if ("logs".equals(arrayKey)) ctx.getSharedPreferences("local", Context.MODE_PRIVATE).edit().remove("real_ms").remove("google_ms").remove("samples_real_ms").remove("samples_google_ms").remove("samples_startup_ms").remove("startup_ms").remove("auto_result").apply(); if ("logs".equals(arrayKey)) ctx.getSharedPreferences("crash", Context.MODE_PRIVATE).edit().clear().apply(); } CallLookupSession.mainHandler.post(done);
+        synchronized (AppUtils.class) { AppUtils.saveJsonArray(context, arrayKey, new JSONArray()); if ("logs".equals(arrayKey)) context.getSharedPreferences("local", Context.MODE_PRIVATE).edit().remove("real_ms").remove("google_ms").remove("samples_real_ms").remove("samples_google_ms").remove("samples_startup_ms").remove("startup_ms").remove("auto_result").apply(); if ("logs".equals(arrayKey)) context.getSharedPreferences("crash", Context.MODE_PRIVATE).edit().clear().apply(); } CallLookupSession.mainHandler.post(done);
         break;
         default:
-        final Context ctx3 = context;
         final String crash = (String) first;
         final BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) second;
         // finally ensures the PendingResult is finished even if appending throws, so the broadcast
         // is never left open.
-        try { AppUtils.appendLog(ctx3, crash); } finally { pending.finish(); }
+        try { AppUtils.appendLog(context, crash); } finally { pending.finish(); }
         }
     }
 }

@@ -8,7 +8,6 @@
 package app.ui;
 
 import android.content.Context;
-import android.content.DialogInterface;
 
 import com.altenex.callguard.CompatibilityActivity;
 import com.altenex.callguard.DiagnosticsActivity;
@@ -37,7 +36,7 @@ import com.altenex.callguard.DiagnosticsActivity;
                     dialog.dismiss();
                     // Picking the mode already in effect only closes the dialog.
                     if (which != AppUtils.getCompatibilityMode(compatibilityActivity)) {
-                        DeferredAction action = new DeferredAction(compatibilityActivity, (int)which, 1);
+                        DeferredAction action = new DeferredAction(compatibilityActivity, which, 1);
                         // Mode 0 applies immediately. Modes 1 and 2 wait until the user presses
                         // the positive button in the explanation dialog.
                         if (which == 0) {

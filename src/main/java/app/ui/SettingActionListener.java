@@ -69,7 +69,7 @@ public final class SettingActionListener implements View.OnClickListener {
                 String str = (String) this.extra;
                 Switch settingSwitch = (Switch) this.view;
                 if (str.equals("device_gate") && settingSwitch.isChecked()) {
-                    KeyguardManager keyguardManager = (KeyguardManager) mainActivity.getSystemService(KeyguardManager.class);
+                    KeyguardManager keyguardManager = mainActivity.getSystemService(KeyguardManager.class);
                     // Any failing check (no KeyguardManager, no secure lock, or no
                     // confirm-credential intent) reverts the switch and shows a long toast without
                     // saving.
