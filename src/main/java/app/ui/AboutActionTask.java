@@ -24,48 +24,46 @@ import com.altenex.callguard.DiagnosticsActivity;
 
         @Override
         public final void run() {
-            int n = kind;
-            AboutActivity aboutActivity = activity;
-            switch (n) {
+            switch (kind) {
                 case 0: {
-                    aboutActivity.startActivity(new Intent(aboutActivity, CompatibilityActivity.class));
+                    activity.startActivity(new Intent(activity, CompatibilityActivity.class));
                     return;
                 }
                 case 1: {
-                    aboutActivity.openLink("#download");
+                    activity.openLink("#download");
                     return;
                 }
                 case 2: {
-                    aboutActivity.openLink("#privacy");
+                    activity.openLink("#privacy");
                     return;
                 }
                 case 3: {
                     // The subject joins a fixed prefix with a label chosen by pickLocalized from
                     // three language variants. Uri.encode escapes its spaces and the middle dot
                     // for the mailto query.
-                    String subject = "CallGuard Lite 1.1.0 · " + aboutActivity.pickLocalized("问题反馈", "お問い合わせ", "Feedback");
+                    String subject = "CallGuard Lite 1.1.0 · " + activity.pickLocalized("问题反馈", "お問い合わせ", "Feedback");
                     try {
-                        aboutActivity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse("mailto:support@app.example?subject=" + Uri.encode(subject))));
+                        activity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse("mailto:support@app.example?subject=" + Uri.encode(subject))));
                     }
                     catch (RuntimeException ex) {
                         // Without an email app, the address is shown in a copy dialog instead.
-                        aboutActivity.showCopyDialog(aboutActivity.pickLocalized("无法打开邮件应用", "メールアプリを開けません", "Cannot open email app"), "support@app.example");
+                        activity.showCopyDialog(activity.pickLocalized("无法打开邮件应用", "メールアプリを開けません", "Cannot open email app"), "support@app.example");
                     }
                     return;
                 }
                 case 4: {
                     try {
-                        aboutActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 804);
+                        activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 804);
                     }
                     catch (RuntimeException ex) {
                         // A picker failure is reported in the status text rather than in a dialog.
-                        aboutActivity.statusView.setText(aboutActivity.pickLocalized("无法打开文件选择器", "ファイルを選択できません", "File picker unavailable"));
+                        activity.statusView.setText(activity.pickLocalized("无法打开文件选择器", "ファイルを選択できません", "File picker unavailable"));
                     }
                     return;
                 }
                 default: {
                     // Any kind outside 0 to 4 opens the diagnostics screen.
-                    aboutActivity.startActivity(new Intent(aboutActivity, DiagnosticsActivity.class));
+                    activity.startActivity(new Intent(activity, DiagnosticsActivity.class));
                 }
             }
         }

@@ -28,11 +28,9 @@ import com.altenex.callguard.DiagnosticsActivity;
 
         @Override
         public final void onClick(android.content.DialogInterface dialog, int which) {
-            int n = kind;
-            Object object = target;
-            switch (n) {
+            switch (kind) {
                 case 0: {
-                    CompatibilityActivity compatibilityActivity = (CompatibilityActivity)object;
+                    CompatibilityActivity compatibilityActivity = (CompatibilityActivity)target;
                     dialog.dismiss();
                     // Picking the mode already in effect only closes the dialog.
                     if (which != AppUtils.getCompatibilityMode(compatibilityActivity)) {
@@ -48,11 +46,11 @@ import com.altenex.callguard.DiagnosticsActivity;
                     break;
                 }
                 case 1: {
-                    ((DeferredAction)object).run();
+                    ((DeferredAction)target).run();
                     break;
                 }
                 case 2: {
-                    DiagnosticsActivity diagnosticsActivity = (DiagnosticsActivity)object;
+                    DiagnosticsActivity diagnosticsActivity = (DiagnosticsActivity)target;
                     DiagnosticsTask task = new DiagnosticsTask(diagnosticsActivity, 1);
                     Context applicationContext = diagnosticsActivity.getApplicationContext();
                     // DiagnosticsTask kind 1 runs off the UI thread, wrapped in a BackgroundTask
@@ -62,7 +60,7 @@ import com.altenex.callguard.DiagnosticsActivity;
                     break;
                 }
                 default: {
-                    CallHistoryView callHistoryView = (CallHistoryView)object;
+                    CallHistoryView callHistoryView = (CallHistoryView)target;
                     // The view is marked busy and its clear button disabled before the job is
                     // queued, so the button cannot be pressed again while the work is pending.
                     callHistoryView.busy = true;

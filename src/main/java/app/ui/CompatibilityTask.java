@@ -29,19 +29,17 @@ public final class CompatibilityTask implements Runnable {
 
     @Override
     public final void run() {
-        int n = kind;
-        CompatibilityActivity compatibilityActivity = activity;
-        switch (n) {
+        switch (kind) {
             case 0: {
                 String[] items = new String[3];
                 // Builds one entry per compatibility mode, 0 to 2, each a localized label, a
                 // newline and its localized description. The checked index is the stored mode, and
                 // a pick is handled by CompatDialogListener kind 0.
                 for (int i = 0; i < 3; ++i) {
-                    String string = AppUtils.localize(compatibilityActivity.pageBuilder.context, AppUtils.getCompatibilityModeLabel(i)) + "\n" + AppUtils.localize(compatibilityActivity.pageBuilder.context, (i == 2) ? "增强模式加上厂商及电池设置引导。不自动授权、不常驻。" : ((i == 1) ? "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。" : "普通悬浮窗、亮屏恢复及通知备用。"));
+                    String string = AppUtils.localize(activity.pageBuilder.context, AppUtils.getCompatibilityModeLabel(i)) + "\n" + AppUtils.localize(activity.pageBuilder.context, (i == 2) ? "增强模式加上厂商及电池设置引导。不自动授权、不常驻。" : ((i == 1) ? "可选限时锁屏提示。需要电话状态权限；若影响接听请关闭。" : "普通悬浮窗、亮屏恢复及通知备用。"));
                     items[i] = string;
                 }
-                DialogStyler.createDialogBuilder(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.context, "切换兼容模式")).setSingleChoiceItems(items, AppUtils.getCompatibilityMode(compatibilityActivity), new CompatDialogListener(compatibilityActivity, 0)).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "取消"), null).show();
+                DialogStyler.createDialogBuilder(activity).setTitle(AppUtils.localize(activity.pageBuilder.context, "切换兼容模式")).setSingleChoiceItems(items, AppUtils.getCompatibilityMode(activity), new CompatDialogListener(activity, 0)).setNegativeButton(AppUtils.localize(activity.pageBuilder.context, "取消"), null).show();
                 return;
             }
             case 1: {
@@ -52,28 +50,28 @@ public final class CompatibilityTask implements Runnable {
                 String[] items = new String[]{"1 s", "2 s", "3 s", "5 s"};
                 int sel = 1;
                 for (int i = 0; i < 4; ++i) {
-                    if (durations[i] != AppUtils.getLockDuration(compatibilityActivity)) continue;
+                    if (durations[i] != AppUtils.getLockDuration(activity)) continue;
                     sel = i;
                 }
                 // ChoiceListener gets the same durations array along with the activity.
-                DialogStyler.createDialogBuilder(compatibilityActivity).setTitle(AppUtils.localize(compatibilityActivity.pageBuilder.context, "锁屏提示时间")).setSingleChoiceItems(items, sel, new ClickAction(compatibilityActivity, durations, 2)).setNegativeButton(AppUtils.localize(compatibilityActivity.pageBuilder.context, "取消"), null).show();
+                DialogStyler.createDialogBuilder(activity).setTitle(AppUtils.localize(activity.pageBuilder.context, "锁屏提示时间")).setSingleChoiceItems(items, sel, new ClickAction(activity, durations, 2)).setNegativeButton(AppUtils.localize(activity.pageBuilder.context, "取消"), null).show();
                 return;
             }
             case 2: {
                 // Opens the overlay-permission screen for this package, addressed through the
                 // "package:" URI.
-                compatibilityActivity.startActivitySafely(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + compatibilityActivity.getPackageName())));
+                activity.startActivitySafely(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                 return;
             }
             case 3: {
                 // On API 33 and above without notification permission, the app may ask at runtime.
                 // Below 33, or when the permission is already granted, it goes straight to the
                 // app's notification settings.
-                if (Build.VERSION.SDK_INT >= 33 && compatibilityActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                    SharedPreferences prefs = compatibilityActivity.getSharedPreferences("compat_ui", 0);
+                if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    SharedPreferences prefs = activity.getSharedPreferences("compat_ui", 0);
                     // Asks if it has never asked before, or if the system says a rationale should
                     // be shown. Otherwise it falls through to the settings page.
-                    boolean bl = !prefs.getBoolean("asked_notification", false) || compatibilityActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                    boolean bl = !prefs.getBoolean("asked_notification", false) || activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
                     if (bl) {
                         // The ask is recorded before the request, so a later tap with no rationale
                         // opens settings instead of asking again.
@@ -82,40 +80,40 @@ public final class CompatibilityTask implements Runnable {
                     if (bl) {
                         // 802 is the request code the activity's permission-result callback
                         // receives for this prompt.
-                        compatibilityActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 802);
+                        activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 802);
                         return;
                     }
                 }
-                compatibilityActivity.startActivitySafely(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", compatibilityActivity.getPackageName()));
+                activity.startActivitySafely(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()));
                 return;
             }
             case 4: {
                 // Phone-state permission: once it has been asked and the system no longer offers a
                 // rationale, a new request would show no prompt, so the app settings page opens
                 // instead.
-                if (!compatibilityActivity.shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE") && compatibilityActivity.getSharedPreferences("compat_ui", 0).getBoolean("asked_phone", false)) {
-                    compatibilityActivity.openAppSettings();
+                if (!activity.shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE") && activity.getSharedPreferences("compat_ui", 0).getBoolean("asked_phone", false)) {
+                    activity.openAppSettings();
                     return;
                 }
                 // This is either the first ask or a case where a rationale is allowed: it marks
                 // the permission as asked, then requests it with code 803.
-                compatibilityActivity.getSharedPreferences("compat_ui", 0).edit().putBoolean("asked_phone", true).apply();
-                compatibilityActivity.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 803);
+                activity.getSharedPreferences("compat_ui", 0).edit().putBoolean("asked_phone", true).apply();
+                activity.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 803);
                 return;
             }
             case 5: {
                 // Uses the same notification-settings intent as the kind 3 fallback, with no
                 // permission attempt.
-                compatibilityActivity.startActivitySafely(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", compatibilityActivity.getPackageName()));
+                activity.startActivitySafely(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()));
                 return;
             }
             case 6: {
-                compatibilityActivity.openAppSettings();
+                activity.openAppSettings();
                 return;
             }
             default: {
                 // Any kind not listed above opens the battery-optimization list.
-                compatibilityActivity.startActivitySafely(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                activity.startActivitySafely(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
             }
         }
     }

@@ -20,11 +20,9 @@ import com.altenex.callguard.CompatibilityActivity;
 
         @Override
         public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            int n = kind;
-            Object object = target;
-            switch (n) {
+            switch (kind) {
                 case 0: {
-                    CompatibilityActivity compatibilityActivity = (CompatibilityActivity)object;
+                    CompatibilityActivity compatibilityActivity = (CompatibilityActivity)target;
                     // The flag is saved in the "routing" preferences with apply(), which updates
                     // memory at once and writes to disk asynchronously, so the scheduler can be
                     // invalidated right away.
@@ -38,7 +36,7 @@ import com.altenex.callguard.CompatibilityActivity;
                     break;
                 }
                 default: {
-                    ((CallHistoryView)object).applyFilter();
+                    ((CallHistoryView)target).applyFilter();
                 }
             }
         }
