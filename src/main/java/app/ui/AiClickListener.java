@@ -32,7 +32,6 @@ public final class AiClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // 先核对会话版本与 overlay 实例
-        CallLookupSession screening = this.screening;
         if (sessionId != screening.sessionId || screening.overlayLayout != row) {
             return;
         }

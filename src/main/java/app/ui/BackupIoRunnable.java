@@ -38,8 +38,6 @@ public final class BackupIoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        Uri uri = this.uri;
         BackupResultHolder backupResultHolder = this.result;
         switch (this.mode) {
             case 0:

@@ -17,7 +17,6 @@ public final class BackupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BackupActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 android.app.AlertDialog.Builder builder = DialogStyler.createDialogBuilder(activity);

@@ -47,15 +47,7 @@ public final class BackupWriter implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        Uri uri = this.uri;
-        byte[] data = this.data;
-        String securityMessage = this.securityMessage;
-        String errorMessage = this.errorMessage;
         Handler handler = BackupActivity.MAIN_HANDLER;
-        char[] password = this.password;
-        boolean export = this.export;
-        BackupResultHolder callback = this.callback;
         try {
             if(export) {
                 byte[] result = AppUtils.encrypt(AppUtils.exportBackup(context), password);

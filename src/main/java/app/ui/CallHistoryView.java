@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -124,7 +123,6 @@ public final class CallHistoryView {
         allItems.sort(new DescendingTimeComparator());
         applyFilter(); }
     public final void applyFilter() {
-        BaseAdapter adapter = this.adapter;
         if(adapter == null) return;
             String query = searchField.getText().toString();
             boolean grouped = groupSwitch.isChecked();

@@ -35,8 +35,6 @@ public final class ClickHandler implements View.OnClickListener {
 		switch (mode) {
             case 0: {
                 // 先核对会话版本与 overlay 实例
-                long sessionId = this.sessionId;
-                CallLookupSession screening = this.screening;
                 if (sessionId == screening.sessionId) {
                     if (screening.overlayLayout == row) {
                         // 悬浮窗已关闭时忽略
@@ -49,23 +47,19 @@ public final class ClickHandler implements View.OnClickListener {
                 break;
             }
             default: {
-                CallLookupSession screening2 = screening;
-                long sessionId2 = sessionId;
-                if (sessionId2 == screening2.sessionId) {
-                    if (screening2.overlayLayout == row) {
+                if (sessionId == screening.sessionId) {
+                    if (screening.overlayLayout == row) {
                         // Marks the session dismissed first, so lookup and AI clicks that arrive
                         // during the closing animation are ignored.
-                        screening2.dismissed = true;
+                        screening.dismissed = true;
                         // 取消 overlay 延迟任务
-                        screening2.cancelOverlayTask();
-                        AppearanceSettings t = transition;
-                        LinearLayout target = row;
-                        t.performHaptic(view);
+                        screening.cancelOverlayTask();
+                        transition.performHaptic(view);
                         // 动画结束后由 ActionTask 移除悬浮窗
                         boolean isRight = ((WindowManager.LayoutParams) data).x == 0;
                         // The ActionTask carries the same session id and row, so the removal at
                         // animation end rechecks that both are still current.
-                        t.animateToggle(target, false, isRight, new ActionTask(screening2, sessionId2, target));
+                        transition.animateToggle(row, false, isRight, new ActionTask(screening, sessionId, row));
                     }
                 }
                 break;

@@ -31,7 +31,6 @@ public final class HomeCheckTask implements Runnable {
 
     @Override
     public void run() {
-        CallLookupSession screening = this.screening;
         // Silent exit when the task belongs to an older session or another context, or when there
         // is no number, the call is a simulation, the overlay is dismissed or auto-home is off.
         if (sessionId != screening.sessionId || screening.context != context || screening.number == null || screening.simulation || screening.dismissed || !AppUtils.isAutoHomeEnabled(context)) {
@@ -42,7 +41,6 @@ public final class HomeCheckTask implements Runnable {
             CallLookupSession.storeAutoSearchResult(context, "not_home");
             return;
         }
-        long startedAt = this.startedAt;
         // Elapsed time since startedAt is measured with elapsedRealtime, so wall-clock changes do
         // not affect the limit check.
         long now2 = SystemClock.elapsedRealtime();

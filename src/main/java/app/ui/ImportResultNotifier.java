@@ -19,8 +19,6 @@ public final class ImportResultNotifier implements Runnable {
     }
     @Override
     public final void run() {
-        JSONObject result = this.result;
-        BackupResultHolder callback = this.callback;
         String message;
         switch (kind) {
             case 0: {

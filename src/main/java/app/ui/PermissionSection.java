@@ -71,7 +71,6 @@ public final class PermissionSection {
     }
 
     public void addRow(int permissionBit, String title, Runnable action) {
-        DialogStyler ui = this.ui;
         Context ctx = ui.context;
         LinearLayout row = ui.createHorizontalLayout();
         row.setPadding(ui.dp(2), ui.dp(5), ui.dp(2), ui.dp(5));

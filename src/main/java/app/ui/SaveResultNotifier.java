@@ -26,8 +26,6 @@ public final class SaveResultNotifier implements Runnable {
     }
     @Override
     public final void run() {
-        boolean flag = this.flag;
-        Object payload = this.payload;
         String text;
         switch (kind) {
             case 0:
