@@ -20,12 +20,10 @@ public final class BackupErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BackupResultHolder backupResultHolder = this.result;
-        boolean z = this.failed;
-        String str = this.message;
-        if (z) {
-            str = "文件保存失败";
+        String text = message;
+        if (failed) {
+            text = "文件保存失败";
         }
-        backupResultHolder.deliverResult(str, null, false);
+        result.deliverResult(text, null, false);
     }
 }

@@ -38,10 +38,9 @@ public final class BackupIoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BackupResultHolder backupResultHolder = this.result;
         switch (this.mode) {
             case 0:
-                boolean z = false;
+                boolean saved = false;
                 try {
                     byte[] exportBackup = AppUtils.exportBackup(context);
                     ContentResolver contentResolver = context.getContentResolver();
@@ -54,23 +53,23 @@ public final class BackupIoRunnable implements Runnable {
                         }
                         openOutputStream.write(exportBackup);
                         openOutputStream.flush();
-                    } catch (Throwable th) {
+                    } catch (Throwable error) {
                         if (openOutputStream != null) {
                             try {
                                 openOutputStream.close();
-                            } catch (Throwable th2) {
-                                th.addSuppressed(th2);
+                            } catch (Throwable closeError) {
+                                error.addSuppressed(closeError);
                             }
                         }
-                        throw th;
+                        throw error;
                     }
                     openOutputStream.close();
                     // This line is reached only after close returns without throwing, so a failed
                     // close is also reported as a failed save.
-                    z = true;
+                    saved = true;
                 } catch (Exception e) {
                 }
-                BackupActivity.MAIN_HANDLER.post(new SaveResultNotifier(backupResultHolder, z, 0));
+                BackupActivity.MAIN_HANDLER.post(new SaveResultNotifier(result, saved, 0));
                 return;
             default:
                 Handler handler = BackupActivity.MAIN_HANDLER;
@@ -83,19 +82,19 @@ public final class BackupIoRunnable implements Runnable {
                         // Files starting with the backup magic header are handed over as raw bytes
                         hasMagic = readLimited.length >= 4 && ByteBuffer.wrap(readLimited).getInt() == 1128746033;
                         if (hasMagic) {
-                            handler.post(new ActivityTask(backupResultHolder, readLimited, 3));
+                            handler.post(new ActivityTask(result, readLimited, 3));
                         } else {
                             parseJsonObject = AppUtils.parseJsonObject(readLimited);
                         }
-                    } catch (Throwable th3) {
+                    } catch (Throwable error) {
                         if (openInputStream != null) {
                             try {
                                 openInputStream.close();
-                            } catch (Throwable th4) {
-                                th3.addSuppressed(th4);
+                            } catch (Throwable closeError) {
+                                error.addSuppressed(closeError);
                             }
                         }
-                        throw th3;
+                        throw error;
                     }
                     openInputStream.close();
                     // The magic path has already posted its result, so returning here keeps
@@ -103,11 +102,11 @@ public final class BackupIoRunnable implements Runnable {
                     if (hasMagic) {
                         return;
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 // parseJsonObject stays null when opening, reading or parsing threw, and the
                 // notifier receives that null.
-                handler.post(new ImportResultNotifier(backupResultHolder, parseJsonObject, 0));
+                handler.post(new ImportResultNotifier(result, parseJsonObject, 0));
                 return;
         }
     }

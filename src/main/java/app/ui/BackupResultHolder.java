@@ -24,11 +24,11 @@ public final class BackupResultHolder {
     public String message;
     public JSONObject result;
 
-    public final void deliverResult(String str, JSONObject jSONObject, boolean z) {
+    public final void deliverResult(String message, JSONObject result, boolean failed) {
         this.dataTaken = false;
-        this.message = str;
-        this.result = jSONObject;
-        this.failed = z;
+        this.message = message;
+        this.result = result;
+        this.failed = failed;
         BackupActivity backupActivity = (BackupActivity) this.activityRef.get();
         if (backupActivity != null && backupActivity.resumed && !backupActivity.isFinishing() && !backupActivity.isDestroyed()) {
             backupActivity.updateUi();

@@ -58,15 +58,15 @@ public final class BackupWriter implements Runnable {
                     if(out == null) throw new IOException();
                     out.write(result);
                     out.flush();
-                } catch(Throwable th2) {
+                } catch(Throwable error) {
                     if(out != null) {
                         try {
                             out.close();
-                        } catch(Throwable th1) {
-                            th2.addSuppressed(th1);
+                        } catch(Throwable closeError) {
+                            error.addSuppressed(closeError);
                         }
                     }
-                    throw th2;
+                    throw error;
                 }
                 // A failure in this close is caught below like any other exception, so success is
                 // reported only after the file is fully closed.

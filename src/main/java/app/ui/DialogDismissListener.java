@@ -15,20 +15,18 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final EditText passwordInput;
     public final EditText confirmInput;
 
-    public DialogDismissListener(BackupActivity backupActivity, EditText editText, EditText editText2) {
-        this.activity = backupActivity;
-        this.passwordInput = editText;
-        this.confirmInput = editText2;
+    public DialogDismissListener(BackupActivity activity, EditText passwordInput, EditText confirmInput) {
+        this.activity = activity;
+        this.passwordInput = passwordInput;
+        this.confirmInput = confirmInput;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        BackupActivity backupActivity = this.activity;
-        EditText editText = this.passwordInput;
         // onDismiss fires however the dialog closes (confirm, cancel or back), so the typed
         // passwords are wiped in every case.
-        editText.getText().clear();
+        passwordInput.getText().clear();
         this.confirmInput.getText().clear();
-        backupActivity.passwordDialog = null;
+        activity.passwordDialog = null;
     }
 }

@@ -24,11 +24,11 @@ public final class MainSwitchListener implements CompoundButton.OnCheckedChangeL
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                mainActivity.getSharedPreferences("routing", 0).edit().putBoolean("mini", z).apply();
+                mainActivity.getSharedPreferences("routing", 0).edit().putBoolean("mini", isChecked).apply();
                 CallLookupSession callLookupSession = ((CallGuardApplication) mainActivity.getApplicationContext()).state;
                 if (callLookupSession.simulation) {
                     callLookupSession.endSession();
@@ -36,19 +36,18 @@ public final class MainSwitchListener implements CompoundButton.OnCheckedChangeL
                 mainActivity.refreshOverlayPreview();
                 return;
             default:
-                MainActivity mainActivity2 = this.activity;
                 // While syncingHideRecents is true, the change is ignored entirely and nothing is
                 // saved or shown.
-                if (!mainActivity2.syncingHideRecents) {
-                    if (!z || mainActivity2.prefs().getBoolean("recents_confirmed", false)) {
-                        mainActivity2.applyHideRecents(z);
+                if (!activity.syncingHideRecents) {
+                    if (!isChecked || activity.prefs().getBoolean("recents_confirmed", false)) {
+                        activity.applyHideRecents(isChecked);
                         return;
                     }
                     // The switch goes back off before the dialog appears. It ends up on only if
                     // the user confirms, through applyHideRecents(true) in ConfirmDialogListener
                     // mode 7.
-                    mainActivity2.syncHideRecentsSwitch(false);
-                    DialogStyler.createDialogBuilder(mainActivity2).setTitle(AppUtils.localize(mainActivity2, "隐藏前请确认")).setMessage(AppUtils.localize(mainActivity2, "如果手机支持后台锁定，建议先在最近任务里锁定 CallGuard Lite，再回来确认。隐藏只会移除任务卡片，不能保证后台常驻。可从桌面图标再次打开，在此关闭隐藏。")).setNegativeButton(AppUtils.localize(mainActivity2, "取消"), (DialogInterface.OnClickListener) null).setPositiveButton(AppUtils.localize(mainActivity2, "确认隐藏"), new ConfirmDialogListener(mainActivity2, 7)).show();
+                    activity.syncHideRecentsSwitch(false);
+                    DialogStyler.createDialogBuilder(activity).setTitle(AppUtils.localize(activity, "隐藏前请确认")).setMessage(AppUtils.localize(activity, "如果手机支持后台锁定，建议先在最近任务里锁定 CallGuard Lite，再回来确认。隐藏只会移除任务卡片，不能保证后台常驻。可从桌面图标再次打开，在此关闭隐藏。")).setNegativeButton(AppUtils.localize(activity, "取消"), (DialogInterface.OnClickListener) null).setPositiveButton(AppUtils.localize(activity, "确认隐藏"), new ConfirmDialogListener(activity, 7)).show();
                     return;
                 }
                 return;

@@ -24,13 +24,13 @@ public final class PasswordConfirmListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final Uri fileUri;
 
-    public PasswordConfirmListener(BackupActivity activity, EditText editText, boolean z, EditText editText2, AlertDialog alertDialog, Uri uri) {
+    public PasswordConfirmListener(BackupActivity activity, EditText passwordInput, boolean requireConfirm, EditText confirmInput, AlertDialog dialog, Uri fileUri) {
         this.activity = activity;
-        this.passwordInput = editText;
-        this.requireConfirm = z;
-        this.confirmInput = editText2;
-        this.dialog = alertDialog;
-        this.fileUri = uri;
+        this.passwordInput = passwordInput;
+        this.requireConfirm = requireConfirm;
+        this.confirmInput = confirmInput;
+        this.dialog = dialog;
+        this.fileUri = fileUri;
     }
 
     @Override
@@ -49,12 +49,12 @@ public final class PasswordConfirmListener implements View.OnClickListener {
             return;
         }
         int length = editText.length();
-        char[] cArr = new char[length];
+        char[] password = new char[length];
         // getChars copies exactly length chars from the field into the new array that BackupWriter
         // receives.
-        editText.getText().getChars(0, length, cArr, 0);
+        editText.getText().getChars(0, length, password, 0);
         BackupResultHolder backupResultHolder = backupActivity.state;
-        byte[] bArr = backupResultHolder.data;
+        byte[] data = backupResultHolder.data;
         // Nulling data and setting dataTaken leaves the BackupWriter as the only holder of the
         // bytes. deliverResult later resets dataTaken to false.
         backupResultHolder.data = null;
@@ -62,6 +62,6 @@ public final class PasswordConfirmListener implements View.OnClickListener {
         this.dialog.dismiss();
         // updateUi runs after the holder change, so the screen shows that the data has been taken.
         backupActivity.updateUi();
-        BackupActivity.BACKGROUND_EXECUTOR.execute(new BackupWriter(this.requireConfirm, backupActivity.getApplicationContext(), cArr, this.fileUri, backupResultHolder, bArr, backupActivity.pickLocalized("没有文件访问权限，请重新选择位置。", "ファイルへのアクセスが拒否されました。", "File access denied. Choose another location."), backupActivity.pickLocalized("密码错误或文件已损坏，未导入数据。", "パスワードが違うかファイルが破損しています。", "Incorrect password or damaged file. Nothing imported.")));
+        BackupActivity.BACKGROUND_EXECUTOR.execute(new BackupWriter(this.requireConfirm, backupActivity.getApplicationContext(), password, this.fileUri, backupResultHolder, data, backupActivity.pickLocalized("没有文件访问权限，请重新选择位置。", "ファイルへのアクセスが拒否されました。", "File access denied. Choose another location."), backupActivity.pickLocalized("密码错误或文件已损坏，未导入数据。", "パスワードが違うかファイルが破損しています。", "Incorrect password or damaged file. Nothing imported.")));
     }
 }
