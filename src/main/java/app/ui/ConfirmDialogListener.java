@@ -21,16 +21,15 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     public final int mode;
     public final MainActivity activity;
 
-    public ConfirmDialogListener(MainActivity activity, int i) {
-        this.mode = i;
+    public ConfirmDialogListener(MainActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.mode;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.activity;
-        switch (i2) {
+        switch (mode) {
             case 0:
                 // Clearing inside a lock on AppUtils.class keeps it from running at the same time
                 // as any other code that synchronizes on that class.
@@ -45,14 +44,14 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 SharedPreferences.Editor edit = mainActivity.prefs().edit();
                 String[] strArr = {"overlay_enabled", "ai_enabled", "overlay_label", "notification_details", "left", "overlay_width", "overlay_alpha", "overlay_y", "timeout_seconds", "lock_activity", "compatibility_mode"};
                 // The loop bound 11 equals strArr's length, so adding a key means changing both.
-                for (int i5 = 0; i5 < 11; i5++) {
-                    edit.remove(strArr[i5]);
+                for (int i = 0; i < 11; i++) {
+                    edit.remove(strArr[i]);
                 }
                 // copyKeys(20) yields theme key ids. Id 1 is skipped so its preference survives
                 // the reset; every other id's key name is removed through the same editor.
-                for (int i6 : ThemeConfig.copyKeys(20)) {
-                    if (i6 != 1) {
-                        edit.remove(ThemeConfig.keyName(i6));
+                for (int id : ThemeConfig.copyKeys(20)) {
+                    if (id != 1) {
+                        edit.remove(ThemeConfig.keyName(id));
                     }
                 }
                 edit.apply();

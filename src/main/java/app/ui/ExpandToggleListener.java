@@ -32,20 +32,19 @@ public final class ExpandToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = 8;
+        int visibility = 8;
         boolean isVisible = false;
-        int i2 = this.mode;
-        if (i2 == 0) {
+        if (mode == 0) {
             MainActivity mainActivity = (MainActivity) this.target;
             // Any visibility other than VISIBLE (0), including INVISIBLE, counts as collapsed, so
-            // the tap expands. When collapsing, i stays 8 (GONE).
+            // the tap expands. When collapsing, visibility stays 8 (GONE).
             if (this.panel.getVisibility() != 0) {
                 isVisible = true;
             }
             if (isVisible) {
-                i = 0;
+                visibility = 0;
             }
-            this.panel.setVisibility(i);
+            this.panel.setVisibility(visibility);
             this.indicator.setRotation(isVisible ? 180.0f : 0.0f);
             if (Build.VERSION.SDK_INT >= 30) {
                 String[] strArr = isVisible ? new String[]{"已展开", "展開中", "Expanded"} : new String[]{"已收起", "折りたたみ", "Collapsed"};
@@ -60,9 +59,9 @@ public final class ExpandToggleListener implements View.OnClickListener {
             isVisible = true;
         }
         if (isVisible) {
-            i = 0;
+            visibility = 0;
         }
-        this.panel.setVisibility(i);
+        this.panel.setVisibility(visibility);
         // Cancelling first makes a quick second tap start the new rotation from the arrow's
         // current angle instead of waiting for the running animation.
         this.indicator.animate().cancel();

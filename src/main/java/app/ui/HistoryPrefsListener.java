@@ -17,11 +17,11 @@ public final class HistoryPrefsListener implements SharedPreferences.OnSharedPre
     }
 
     @Override
-    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         MainActivity mainActivity = this.activity;
-        if ("history".equals(str) && mainActivity.resumed) {
-            int i2 = mainActivity.currentTab;
-            if (i2 == 0 || i2 == 1) {
+        if ("history".equals(key) && mainActivity.resumed) {
+            int tab = mainActivity.currentTab;
+            if (tab == 0 || tab == 1) {
                 Handler handler = mainActivity.mainHandler;
                 MainActionRunnable pendingRefresh = mainActivity.pendingRefresh;
                 // Removing before posting merges a burst of history writes into one pending
