@@ -421,7 +421,7 @@ public abstract class AppUtils {
         synchronized (AppUtils.class) {
             final var root = new JSONObject();
             final var notes = new JSONObject();
-            final var notesByPhone = activity.getSharedPreferences("labels", 0).getAll();
+            final var notesByPhone = activity.getSharedPreferences("labels", Context.MODE_PRIVATE).getAll();
             if (notesByPhone.size() > MAX_NOTE_ENTRIES) throw new IOException("note limit");
             for (final var item : notesByPhone.entrySet()) {
                 final var note = item.getValue() instanceof String value ? value : null;
@@ -434,7 +434,7 @@ public abstract class AppUtils {
                 notes.put(item.getKey(), note);
             }
             final var settings = new JSONObject();
-            final var configuration = activity.getSharedPreferences("settings", 0);
+            final var configuration = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
             for (var index = 0; index < settingKeys.length; index++) {
                 // Each boolean is written even when unset, using its default, so a backup always
                 // holds every key.
@@ -574,11 +574,11 @@ public abstract class AppUtils {
     public static synchronized String getLabel(final Context activity, final String number) {
         // The lookup key is the normalized number, matching how exportBackup validates keys. When
         // no label is stored, "" is returned.
-        return activity.getSharedPreferences("labels", 0).getString(normalizePhoneNumber(number), "");
+        return activity.getSharedPreferences("labels", Context.MODE_PRIVATE).getString(normalizePhoneNumber(number), "");
     }
 
     public static String getLanguageCode(final Context activity) {
-        final var code = activity.getSharedPreferences("settings", 0).getString("language", "system");
+        final var code = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("language", "system");
         // The stored value "system" means the device's current default language is used instead of
         // a fixed code.
         return "system".equals(code) ? Locale.getDefault().getLanguage() : code;
@@ -593,7 +593,7 @@ public abstract class AppUtils {
     }
 
     public static int getLockDuration(final Context activity) {
-        final var value = activity.getSharedPreferences("routing", 0).getInt("lock_duration", LOCK_2_MIN);
+        final var value = activity.getSharedPreferences("routing", Context.MODE_PRIVATE).getInt("lock_duration", LOCK_2_MIN);
         // Only 1, 2, 3 or 5 minutes are accepted; any other stored value, such as 4, yields 2.
         return value == LOCK_1_MIN || value == LOCK_2_MIN || value == LOCK_3_MIN || value == LOCK_5_MIN ? value : LOCK_2_MIN;
     }
@@ -635,7 +635,7 @@ public abstract class AppUtils {
     }
 
     public static String formatLatency(final BaseSecureActivity activity, final String key) {
-        final var value = activity.getSharedPreferences("local", 0).getLong(key, -1L);
+        final var value = activity.getSharedPreferences("local", Context.MODE_PRIVATE).getLong(key, -1L);
         // -1 is the default for a missing key, so any negative value shows the localized
         // placeholder text.
         return value < 0 ? localize(activity, "尚无数据") : value + " ms";
@@ -654,11 +654,11 @@ public abstract class AppUtils {
             final var item = old.optLong(index, -1L);
             if (item >= 0) history.put(item);
         }
-        activity.getSharedPreferences("local", 0).edit().putLong(key, value).putString("samples_" + key, history.toString()).apply();
+        activity.getSharedPreferences("local", Context.MODE_PRIVATE).edit().putLong(key, value).putString("samples_" + key, history.toString()).apply();
     }
 
     public static int getCompatibilityMode(final Context activity) {
-        final var settings = activity.getSharedPreferences("settings", 0);
+        final var settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
         final var mode = settings.getInt("compatibility_mode", -1);
         final var legacyLockActivity = settings.getBoolean("lock_activity", false);
         // A stored mode from 0 to 2 wins. Otherwise the legacy "lock_activity" flag maps true to
@@ -787,7 +787,7 @@ public abstract class AppUtils {
     }
 
     public static SharedPreferences routingPrefs(Context context) {
-        return context.getSharedPreferences("routing", 0);
+        return context.getSharedPreferences("routing", Context.MODE_PRIVATE);
     }
 
     /** Builds the research prompt for a number in the user's language. */
@@ -825,7 +825,7 @@ public abstract class AppUtils {
 
     public static JSONArray readLocalArray(Context context, String key) {
         try {
-            return new JSONArray(context.getSharedPreferences("local", 0).getString(key, "[]"));
+            return new JSONArray(context.getSharedPreferences("local", Context.MODE_PRIVATE).getString(key, "[]"));
         } catch (JSONException | ClassCastException e) {
             return new JSONArray();
         }
@@ -858,7 +858,7 @@ public abstract class AppUtils {
     /** Puts a call at the head of the history, keeping at most 200 entries. */
     public static synchronized boolean addHistoryEntry(Context context, String number, long time) {
         // With history turned off nothing is stored, and false tells the caller so.
-        if (!context.getSharedPreferences("settings", 0).getBoolean("history", true)) {
+        if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("history", true)) {
             return false;
         }
         JSONArray history = readLocalArray(context, "history");
@@ -899,9 +899,9 @@ public abstract class AppUtils {
         // storage.
         JsonBundle bundle = parseBackup(root);
         synchronized (AppUtils.class) {
-            SharedPreferences settings = context.getSharedPreferences("settings", 0);
-            SharedPreferences labels = context.getSharedPreferences("labels", 0);
-            SharedPreferences local = context.getSharedPreferences("local", 0);
+            SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+            SharedPreferences labels = context.getSharedPreferences("labels", Context.MODE_PRIVATE);
+            SharedPreferences local = context.getSharedPreferences("local", Context.MODE_PRIVATE);
             // The backup's own retention_days, when present, decides which history entries survive
             // the merge.
             int retentionDays = bundle.settings.has("retention_days")
@@ -1036,7 +1036,7 @@ public abstract class AppUtils {
 
     /** Returns the stored retention in days, falling back to 30 for unsupported values. */
     public static int getRetentionDays(Context context) {
-        int days = context.getSharedPreferences("settings", 0).getInt("retention_days", 30);
+        int days = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("retention_days", 30);
         // Only 1, 7, 30 and 90 are accepted; a stored 14, for example, reads as 30.
         return days == 1 || days == 7 || days == 30 || days == 90 ? days : 30;
     }
@@ -1081,7 +1081,7 @@ public abstract class AppUtils {
             set.remove(normalized);
         }
         // apply writes in the background; this is the same routing file that routingPrefs opens.
-        context.getSharedPreferences("routing", 0).edit().putStringSet("excluded", set).apply();
+        context.getSharedPreferences("routing", Context.MODE_PRIVATE).edit().putStringSet("excluded", set).apply();
         return true;
     }
 

@@ -41,7 +41,7 @@ public final class AppearanceSettings {
     public final int[] themeValues = new int[ThemeConfig.copyKeys(20).length];
 
     public AppearanceSettings(Context context) {
-        final SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         for (int key : ThemeConfig.copyKeys(20)) {
             final String name = ThemeConfig.keyName(key);
             final int fallback = ThemeConfig.defaultValue(key);

@@ -8,6 +8,7 @@
  */
 package app.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -68,7 +69,7 @@ public final class CompatibilityTask implements Runnable {
                 // Below 33, or when the permission is already granted, it goes straight to the
                 // app's notification settings.
                 if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                    SharedPreferences prefs = activity.getSharedPreferences("compat_ui", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("compat_ui", Context.MODE_PRIVATE);
                     // Asks if it has never asked before, or if the system says a rationale should
                     // be shown. Otherwise it falls through to the settings page.
                     boolean bl = !prefs.getBoolean("asked_notification", false) || activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
@@ -91,13 +92,13 @@ public final class CompatibilityTask implements Runnable {
                 // Phone-state permission: once it has been asked and the system no longer offers a
                 // rationale, a new request would show no prompt, so the app settings page opens
                 // instead.
-                if (!activity.shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE") && activity.getSharedPreferences("compat_ui", 0).getBoolean("asked_phone", false)) {
+                if (!activity.shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE") && activity.getSharedPreferences("compat_ui", Context.MODE_PRIVATE).getBoolean("asked_phone", false)) {
                     activity.openAppSettings();
                     return;
                 }
                 // This is either the first ask or a case where a rationale is allowed: it marks
                 // the permission as asked, then requests it with code 803.
-                activity.getSharedPreferences("compat_ui", 0).edit().putBoolean("asked_phone", true).apply();
+                activity.getSharedPreferences("compat_ui", Context.MODE_PRIVATE).edit().putBoolean("asked_phone", true).apply();
                 activity.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 803);
                 return;
             }

@@ -8,6 +8,7 @@
  */
 package app.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,10 +35,10 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 // Clearing inside a lock on AppUtils.class keeps it from running at the same time
                 // as any other code that synchronizes on that class.
                 synchronized (AppUtils.class) {
-                    mainActivity.getSharedPreferences("labels", 0).edit().clear().apply();
+                    mainActivity.getSharedPreferences("labels", Context.MODE_PRIVATE).edit().clear().apply();
                 }
                 ((CallGuardApplication) mainActivity.getApplicationContext()).state.endSession();
-                Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已清除"), 0).show();
+                Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已清除"), Toast.LENGTH_SHORT).show();
                 return;
             case 1:
                 ((CallGuardApplication) mainActivity.getApplicationContext()).state.endSession();
@@ -57,7 +58,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 edit.apply();
                 // The "routing" preferences are a separate file, so their three keys are reset
                 // through their own editor.
-                mainActivity.getSharedPreferences("routing", 0).edit().remove("mini").remove("short_lock").remove("lock_duration").apply();
+                mainActivity.getSharedPreferences("routing", Context.MODE_PRIVATE).edit().remove("mini").remove("short_lock").remove("lock_duration").apply();
                 // recreate rebuilds the activity, so its views are set up again from the reset
                 // preferences.
                 mainActivity.recreate();

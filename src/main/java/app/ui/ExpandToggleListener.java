@@ -32,17 +32,17 @@ public final class ExpandToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int visibility = 8;
+        int visibility = View.GONE;
         boolean isVisible = false;
         if (mode == 0) {
             MainActivity mainActivity = (MainActivity) this.target;
-            // Any visibility other than VISIBLE (0), including INVISIBLE, counts as collapsed, so
-            // the tap expands. When collapsing, visibility stays 8 (GONE).
-            if (this.panel.getVisibility() != 0) {
+            // Any visibility other than VISIBLE, including INVISIBLE, counts as collapsed, so
+            // the tap expands. When collapsing, visibility stays GONE.
+            if (this.panel.getVisibility() != View.VISIBLE) {
                 isVisible = true;
             }
             if (isVisible) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             this.panel.setVisibility(visibility);
             this.indicator.setRotation(isVisible ? 180.0f : 0.0f);
@@ -55,11 +55,11 @@ public final class ExpandToggleListener implements View.OnClickListener {
         }
         DialogStyler dialogStyler = (DialogStyler) this.target;
         dialogStyler.theme.performHaptic(view);
-        if (this.panel.getVisibility() != 0) {
+        if (this.panel.getVisibility() != View.VISIBLE) {
             isVisible = true;
         }
         if (isVisible) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         this.panel.setVisibility(visibility);
         // Cancelling first makes a quick second tap start the new rotation from the arrow's

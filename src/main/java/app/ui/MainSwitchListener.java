@@ -8,6 +8,7 @@
  */
 package app.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CompoundButton;
 
@@ -28,7 +29,7 @@ public final class MainSwitchListener implements CompoundButton.OnCheckedChangeL
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                mainActivity.getSharedPreferences("routing", 0).edit().putBoolean("mini", isChecked).apply();
+                mainActivity.getSharedPreferences("routing", Context.MODE_PRIVATE).edit().putBoolean("mini", isChecked).apply();
                 CallLookupSession callLookupSession = ((CallGuardApplication) mainActivity.getApplicationContext()).state;
                 if (callLookupSession.simulation) {
                     callLookupSession.endSession();

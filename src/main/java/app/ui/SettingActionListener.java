@@ -75,7 +75,7 @@ public final class SettingActionListener implements View.OnClickListener {
                     // saving.
                     if (keyguardManager == null || !keyguardManager.isDeviceSecure() || keyguardManager.createConfirmDeviceCredentialIntent("CallGuard Lite", null) == null) {
                         settingSwitch.setChecked(false);
-                        Toast.makeText(mainActivity, mainActivity.pickLocalized("请先设置设备锁屏密码", "画面ロックを設定してください", "Set up a device screen lock first"), 1).show();
+                        Toast.makeText(mainActivity, mainActivity.pickLocalized("请先设置设备锁屏密码", "画面ロックを設定してください", "Set up a device screen lock first"), Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -84,7 +84,7 @@ public final class SettingActionListener implements View.OnClickListener {
                 mainActivity.prefs().edit().putBoolean(str, settingSwitch.isChecked()).apply();
                 mainActivity.refreshStatus();
                 mainActivity.refreshRecentCall();
-                Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已保存"), 0).show();
+                Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已保存"), Toast.LENGTH_SHORT).show();
                 return;
             default:
                 EditText editText = (EditText) this.view;

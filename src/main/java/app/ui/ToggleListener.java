@@ -4,6 +4,7 @@
  */
 package app.ui;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 
 import com.altenex.callguard.CallGuardApplication;
@@ -26,7 +27,7 @@ import com.altenex.callguard.CompatibilityActivity;
                     // The flag is saved in the "routing" preferences with apply(), which updates
                     // memory at once and writes to disk asynchronously, so the scheduler can be
                     // invalidated right away.
-                    compatibilityActivity.getSharedPreferences("routing", 0).edit().putBoolean("short_lock", isChecked).apply();
+                    compatibilityActivity.getSharedPreferences("routing", Context.MODE_PRIVATE).edit().putBoolean("short_lock", isChecked).apply();
                     CallLookupSession scheduler = ((CallGuardApplication)compatibilityActivity.getApplicationContext()).state;
                     // The change reaches the application's scheduler through endSession() only
                     // when it has a current entry; otherwise only the stored preference changes.

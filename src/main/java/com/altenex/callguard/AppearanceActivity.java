@@ -25,6 +25,7 @@ import app.ui.ThemeConfig;
 import app.ui.AppearanceSettings;
 import app.ui.AppearanceToggleListener;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -390,10 +391,10 @@ public final class AppearanceActivity extends BaseSecureActivity {
         String language = AppUtils.getLanguageCode(this);
         // A null language code also falls through to 2, because "zh".equals(null) is false.
         languageIndex = "zh".equals(language) ? 0 : "ja".equals(language) ? 1 : 2;
-        prefs = getSharedPreferences("settings", 0);
+        prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         lookStore = new AppearanceSettings(AppearanceActivity.this);
         leftEdge = prefs.getBoolean("left", false);
-        mini = getSharedPreferences("routing", 0).getBoolean("mini", false);
+        mini = getSharedPreferences("routing", Context.MODE_PRIVATE).getBoolean("mini", false);
         // Saved state overrides the values just read from preferences.
         if (savedInstanceState != null) {
             int[] prev = savedInstanceState.getIntArray("look");
