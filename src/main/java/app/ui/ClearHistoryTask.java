@@ -12,17 +12,17 @@ public final class ClearHistoryTask implements Runnable {
     @Override
     public void run() {
     switch (this.mode) {
-    case 0: CallHistoryView v0 = this.owner;
+    case 0:
         // No prompt is shown while owner.busy is set. Confirming hands off to CompatDialogListener
         // in mode 3.
-        if (!v0.busy) DialogStyler.createDialogBuilder(v0.activity).setMessage(AppUtils.localize(v0.ui.context, "确定清除全部来电历史？")).setNegativeButton(AppUtils.localize(v0.ui.context, "取消"), null).setPositiveButton(AppUtils.localize(v0.ui.context, "清除"), new CompatDialogListener(v0, 3)).show();
+        if (!owner.busy) DialogStyler.createDialogBuilder(owner.activity).setMessage(AppUtils.localize(owner.ui.context, "确定清除全部来电历史？")).setNegativeButton(AppUtils.localize(owner.ui.context, "取消"), null).setPositiveButton(AppUtils.localize(owner.ui.context, "清除"), new CompatDialogListener(owner, 3)).show();
         break;
-    default: CallHistoryView v1 = this.owner; BaseSecureActivity activity = v1.activity;
+    default: BaseSecureActivity activity = owner.activity;
         // If the activity is finishing or destroyed, busy is not reset, nothing is reloaded and no
         // toast is shown.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-        v1.busy = false; v1.reload();
-        Toast.makeText(activity, AppUtils.localize(v1.ui.context, "已清除"), Toast.LENGTH_SHORT).show();
+        owner.busy = false; owner.reload();
+        Toast.makeText(activity, AppUtils.localize(owner.ui.context, "已清除"), Toast.LENGTH_SHORT).show();
         break;
         }
         }

@@ -23,21 +23,20 @@ public final class HistoryItemDialogListener implements DialogInterface.OnClickL
     @Override
     public void onClick(DialogInterface d, int which) {
     switch (this.mode) {
-    case 0: CallHistoryView v0 = this.owner; DialogStyler p = v0.ui; CallRecord history = this.entry; BaseSecureActivity activity = v0.activity; String number = history.number;
+    case 0: DialogStyler ui = owner.ui; BaseSecureActivity activity = owner.activity; String number = entry.number;
         // A RuntimeException from launching the search, such as no activity being able to handle
         // the intent, becomes a short toast instead of a crash.
         if (which == 0) try {QueryActivity.launchSearch(activity, AppUtils.buildSearchIntent2(activity, number), "history_google");} catch (RuntimeException ex) {
-        Toast.makeText(activity, AppUtils.localize(p.context, "未找到浏览器"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, AppUtils.localize(ui.context, "未找到浏览器"), Toast.LENGTH_SHORT).show();
         } else if (which == 1) activity.copyText("Phone number", number);
-        else DialogStyler.createDialogBuilder(activity).setMessage(AppUtils.localize(p.context, "确认删除此条记录？")).setNegativeButton(AppUtils.localize(p.context, "取消"), null).setPositiveButton(AppUtils.localize(p.context, "删除"), new HistoryItemDialogListener(v0, history, 1)).show();
+        else DialogStyler.createDialogBuilder(activity).setMessage(AppUtils.localize(ui.context, "确认删除此条记录？")).setNegativeButton(AppUtils.localize(ui.context, "取消"), null).setPositiveButton(AppUtils.localize(ui.context, "删除"), new HistoryItemDialogListener(owner, entry, 1)).show();
         break;
     
-    default: CallHistoryView v1 = this.owner; CallRecord e = this.entry;
-        BaseSecureActivity owner1 = v1.activity; String number1 = e.number; long time = e.time;
+    default: long time = entry.time;
         // Locking on AppUtils.class serializes this load, filter and save with other writers that
         // take the same lock, such as the array clear in BackgroundTask.
         synchronized (AppUtils.class) {
-            JSONArray records = AppUtils.readLocalArray(owner1, "history");
+            JSONArray records = AppUtils.readLocalArray(owner.activity, "history");
             JSONArray kept = new JSONArray();
             // Drop only the first record matching both number and time
             boolean removed = false;
@@ -48,15 +47,15 @@ public final class HistoryItemDialogListener implements DialogInterface.OnClickL
                 if (item != null) {
                     // When records share the same number and time, later copies are kept. For
                     // example, [A@5, A@5, B@7] becomes [A@5, B@7].
-                    if (!removed && number1.equals(item.optString("number")) && time == item.optLong("time")) removed = true;
+                    if (!removed && entry.number.equals(item.optString("number")) && time == item.optLong("time")) removed = true;
                     else kept.put(item);
                 }
             }
-            AppUtils.saveJsonArray(owner1, "history", kept);
+            AppUtils.saveJsonArray(owner.activity, "history", kept);
         }
         // The reload and toast happen after the lock is released.
-        v1.reload();
-        Toast.makeText(v1.activity, AppUtils.localize(v1.ui.context, "已清除"), Toast.LENGTH_SHORT).show();
+        owner.reload();
+        Toast.makeText(owner.activity, AppUtils.localize(owner.ui.context, "已清除"), Toast.LENGTH_SHORT).show();
         }
         
     }

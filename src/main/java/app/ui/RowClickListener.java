@@ -23,18 +23,17 @@ public final class RowClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (mode) {
         case 0:
-        CallHistoryView v2 = ((ItemViewHolder) holder).owner;
+        CallHistoryView historyView = ((ItemViewHolder) holder).owner;
         // The "number" extra carries the raw number, not the masked text shown in the row.
-        v2.activity.startActivity(new Intent(v2.activity, QueryActivity.class).putExtra("number", ((CallRecord) payload).number));
+        historyView.activity.startActivity(new Intent(historyView.activity, QueryActivity.class).putExtra("number", ((CallRecord) payload).number));
         break;
         case 1:
-        CallHistoryView v1 = ((ItemViewHolder) holder).owner;
-        CallHistoryView.showItemMenu(v1, (CallRecord) payload);
+        CallHistoryView.showItemMenu(((ItemViewHolder) holder).owner, (CallRecord) payload);
         break;
         default:
         // Haptic feedback is given before the action runs, so it fires even if the action throws.
-        DialogStyler t = (DialogStyler) holder;
-        t.theme.performHaptic(v);
+        DialogStyler styler = (DialogStyler) holder;
+        styler.theme.performHaptic(v);
         ((Runnable) payload).run();
         }
     }
