@@ -192,20 +192,20 @@ public final class ActivityTask implements Runnable {
         }
         break;
       case 10:
-        DialogStyler styler2 = (DialogStyler) arg;
+        DialogStyler pageStyler = (DialogStyler) arg;
         DiagnosticsActivity diagnostics = (DiagnosticsActivity) target;
         // Clearing happens only through the positive button, which hands off to
         // CompatDialogListener kind 2; cancel just closes the dialog.
         DialogStyler.createDialogBuilder(diagnostics)
-            .setMessage(AppUtils.localize(styler2.context, "确认清除诊断日志？"))
-            .setNegativeButton(AppUtils.localize(styler2.context, "取消"), null)
-            .setPositiveButton(AppUtils.localize(styler2.context, "清除"), new CompatDialogListener(diagnostics, 2)).show();
+            .setMessage(AppUtils.localize(pageStyler.context, "确认清除诊断日志？"))
+            .setNegativeButton(AppUtils.localize(pageStyler.context, "取消"), null)
+            .setPositiveButton(AppUtils.localize(pageStyler.context, "清除"), new CompatDialogListener(diagnostics, 2)).show();
         break;
       case 11:
-        AlertDialog[] host2 = (AlertDialog[]) target;
+        AlertDialog[] dialogSlot = (AlertDialog[]) target;
         // A one-slot array holds the dialog; it is dismissed if already set, and the action runs
         // either way.
-        if (host2[0] != null) host2[0].dismiss();
+        if (dialogSlot[0] != null) dialogSlot[0].dismiss();
         ((MainActionRunnable) arg).run();
         break;
       case 12:

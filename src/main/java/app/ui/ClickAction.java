@@ -63,10 +63,10 @@ public final class ClickAction implements DialogInterface.OnClickListener {
         compatibility.getSharedPreferences("routing", Context.MODE_PRIVATE)
             .edit().putInt("lock_duration", values[which]).apply();
         dialog.dismiss();
-        CallLookupSession state2 = ((CallGuardApplication) ((CompatibilityActivity) activity).getApplicationContext()).state;
+        CallLookupSession session = ((CallGuardApplication) ((CompatibilityActivity) activity).getApplicationContext()).state;
         // A lookup session is ended only if one is active (non-null context) before the page is
         // rebuilt with the new duration.
-        if (state2.context != null) state2.endSession();
+        if (session.context != null) session.endSession();
         ((CompatibilityActivity) activity).buildPage();
         break;
       case 3:

@@ -43,9 +43,9 @@ public final class HomeCheckTask implements Runnable {
         }
         // Elapsed time since startedAt is measured with elapsedRealtime, so wall-clock changes do
         // not affect the limit check.
-        long now2 = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // 超出时限、已锁屏、可查询通话状态、失去筛选角色、已停用或会话已过期时放弃
-        if (!AppUtils.isWithinLimit(now2 - startedAt) || CallLookupSession.isScreenLocked(context) || screening.canQueryCallState(context) || !CallLookupSession.isCallScreeningRoleHeld(context) || !context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("enabled", true) || SystemClock.elapsedRealtime() >= screening.deadline) {
+        if (!AppUtils.isWithinLimit(now - startedAt) || CallLookupSession.isScreenLocked(context) || screening.canQueryCallState(context) || !CallLookupSession.isCallScreeningRoleHeld(context) || !context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("enabled", true) || SystemClock.elapsedRealtime() >= screening.deadline) {
             CallLookupSession.storeAutoSearchResult(context, "stale");
             return;
         }
@@ -69,8 +69,8 @@ public final class HomeCheckTask implements Runnable {
         if (AppUtils.isLauncherActive(context, System.currentTimeMillis())) {
             // Time has passed since the first check, so the launcher is tested again above, and
             // the lock state and time limit are retested here just before launching.
-            long now3 = SystemClock.elapsedRealtime();
-            if (!CallLookupSession.isScreenLocked(context) && AppUtils.isWithinLimit(now3 - startedAt)) {
+            long recheckTime = SystemClock.elapsedRealtime();
+            if (!CallLookupSession.isScreenLocked(context) && AppUtils.isWithinLimit(recheckTime - startedAt)) {
                 try {
                     QueryActivity.launchSearch(context, searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), "auto_home_google");
                     // 记录浏览器查询发起时间

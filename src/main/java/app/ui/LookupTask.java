@@ -57,7 +57,7 @@ public final class LookupTask implements Runnable {
                 // index 为 0 时用 Yahoo 搜索，否则交给 buildSearchIntent 生成
                 int i = index;
                 QueryActivity queryActivity = (QueryActivity) activity;
-                DialogStyler ui2 = (DialogStyler) extra;
+                DialogStyler ui = (DialogStyler) extra;
                 String[] urls = (String[]) payload;
 
                 final Intent intent;
@@ -71,7 +71,7 @@ public final class LookupTask implements Runnable {
                 try {
                     queryActivity.startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
-                    Toast.makeText(queryActivity, AppUtils.localize(ui2.context, "未找到浏览器"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(queryActivity, AppUtils.localize(ui.context, "未找到浏览器"), Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
