@@ -30,18 +30,18 @@ public final class SettingActionListener implements View.OnClickListener {
     public final TextView view;
     public final Object extra;
 
-    public SettingActionListener(MainActivity activity, String str, Switch settingSwitch) {
+    public SettingActionListener(MainActivity activity, String key, Switch settingSwitch) {
         this.mode = 1;
         this.activity = activity;
-        this.extra = str;
+        this.extra = key;
         this.view = settingSwitch;
     }
 
-    public SettingActionListener(MainActivity activity, TextView textView, Object obj, int i) {
-        this.mode = i;
+    public SettingActionListener(MainActivity activity, TextView view, Object extra, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.view = textView;
-        this.extra = obj;
+        this.view = view;
+        this.extra = extra;
     }
 
     @Override
@@ -66,9 +66,9 @@ public final class SettingActionListener implements View.OnClickListener {
                     return;
                 }
             case 1:
-                String str = (String) this.extra;
+                String key = (String) this.extra;
                 Switch settingSwitch = (Switch) this.view;
-                if (str.equals("device_gate") && settingSwitch.isChecked()) {
+                if (key.equals("device_gate") && settingSwitch.isChecked()) {
                     KeyguardManager keyguardManager = mainActivity.getSystemService(KeyguardManager.class);
                     // Any failing check (no KeyguardManager, no secure lock, or no
                     // confirm-credential intent) reverts the switch and shows a long toast without
@@ -81,36 +81,36 @@ public final class SettingActionListener implements View.OnClickListener {
                 }
                 // The preference key is extra itself, so each switch built with this constructor
                 // writes a preference under its own name.
-                mainActivity.prefs().edit().putBoolean(str, settingSwitch.isChecked()).apply();
+                mainActivity.prefs().edit().putBoolean(key, settingSwitch.isChecked()).apply();
                 mainActivity.refreshStatus();
                 mainActivity.refreshRecentCall();
                 Toast.makeText(mainActivity, AppUtils.localize(mainActivity, "已保存"), Toast.LENGTH_SHORT).show();
                 return;
             default:
                 EditText editText = (EditText) this.view;
-                String obj = editText.getText().toString();
-                String str2 = "";
-                // Input longer than 128 chars skips normalization. str2 stays empty, so the
+                String input = editText.getText().toString();
+                String number = "";
+                // Input longer than 128 chars skips normalization. number stays empty, so the
                 // invalid-format error is shown.
-                if (obj != null && obj.length() <= 128) {
+                if (input != null && input.length() <= 128) {
                     // NFKC folds full-width digits and symbols into their ASCII forms before
                     // trimming; for example, full-width "１２３" becomes "123".
-                    String trim = Normalizer.normalize(obj, Normalizer.Form.NFKC).trim();
+                    String trim = Normalizer.normalize(input, Normalizer.Form.NFKC).trim();
                     // A "tel:" prefix is removed regardless of case, so "TEL:123" and "tel:123"
                     // both pass "123" to normalizePhoneNumber.
                     if (trim.regionMatches(true, 0, "tel:", 0, 4)) {
                         trim = trim.substring(4);
                     }
-                    str2 = AppUtils.normalizePhoneNumber(trim);
+                    number = AppUtils.normalizePhoneNumber(trim);
                 }
                 // An empty result from normalizePhoneNumber counts as invalid. The dialog stays
                 // open with an error on the field.
-                if (str2.isEmpty()) {
+                if (number.isEmpty()) {
                     editText.setError(AppUtils.localize(mainActivity, "号码格式无效"));
                     return;
                 } else {
                     ((AlertDialog) this.extra).dismiss();
-                    mainActivity.startActivity(new Intent(mainActivity, QueryActivity.class).putExtra("number", str2));
+                    mainActivity.startActivity(new Intent(mainActivity, QueryActivity.class).putExtra("number", number));
                     return;
                 }
         }
