@@ -43,10 +43,10 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
             case 1:
                 ((CallGuardApplication) mainActivity.getApplicationContext()).state.endSession();
                 SharedPreferences.Editor edit = mainActivity.prefs().edit();
-                String[] strArr = {"overlay_enabled", "ai_enabled", "overlay_label", "notification_details", "left", "overlay_width", "overlay_alpha", "overlay_y", "timeout_seconds", "lock_activity", "compatibility_mode"};
-                // The loop bound 11 equals strArr's length, so adding a key means changing both.
+                String[] keys = {"overlay_enabled", "ai_enabled", "overlay_label", "notification_details", "left", "overlay_width", "overlay_alpha", "overlay_y", "timeout_seconds", "lock_activity", "compatibility_mode"};
+                // The loop bound 11 equals the length of keys, so adding a key means changing both.
                 for (int i = 0; i < 11; i++) {
-                    edit.remove(strArr[i]);
+                    edit.remove(keys[i]);
                 }
                 // copyKeys(20) yields theme key ids. Id 1 is skipped so its preference survives
                 // the reset; every other id's key name is removed through the same editor.

@@ -47,8 +47,8 @@ public final class ExpandToggleListener implements View.OnClickListener {
             this.panel.setVisibility(visibility);
             this.indicator.setRotation(isVisible ? 180.0f : 0.0f);
             if (Build.VERSION.SDK_INT >= 30) {
-                String[] strArr = isVisible ? new String[]{"已展开", "展開中", "Expanded"} : new String[]{"已收起", "折りたたみ", "Collapsed"};
-                this.header.setStateDescription(mainActivity.pickLocalized(strArr[0], strArr[1], strArr[2]));
+                String[] labels = isVisible ? new String[]{"已展开", "展開中", "Expanded"} : new String[]{"已收起", "折りたたみ", "Collapsed"};
+                this.header.setStateDescription(mainActivity.pickLocalized(labels[0], labels[1], labels[2]));
                 return;
             }
             return;
