@@ -608,7 +608,7 @@ public abstract class AppUtils {
         saveJsonArray(activity, "logs", updated);
     }
 
-    public static Intent buildSearchIntent2(final Context activity, final String number) {
+    public static Intent buildSearchIntentWithFallback(final Context activity, final String number) {
         var intent = AppUtils.buildSearchIntent(activity, number);
         if (intent == null) {
             // Fallback used only when buildSearchIntent returns null. An out-of-range template,

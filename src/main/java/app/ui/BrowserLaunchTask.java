@@ -33,7 +33,7 @@ public final class BrowserLaunchTask implements Runnable {
 		switch (mode) {
             case 0:
                 try {
-                    QueryActivity.launchSearch(activity, AppUtils.buildSearchIntent2(activity, query), "manual_google");
+                    QueryActivity.launchSearch(activity, AppUtils.buildSearchIntentWithFallback(activity, query), "manual_google");
                 } catch (ActivityNotFoundException ignored) {
                     Toast.makeText(activity, AppUtils.localize(ui.context, "未找到浏览器"), Toast.LENGTH_SHORT).show();
                 }

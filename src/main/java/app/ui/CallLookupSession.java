@@ -935,7 +935,7 @@ public final class CallLookupSession {
         }
         // The AI intent gets a random data URI, so each launch is a distinct intent.
         Intent launch = "google".equals(action)
-                ? AppUtils.buildSearchIntent2(c, number)
+                ? AppUtils.buildSearchIntentWithFallback(c, number)
                 : new Intent(c, QueryActivity.class).setData(
                 Uri.parse("callguard://lookup/" + UUID.randomUUID()))
                 .putExtra("number", number);

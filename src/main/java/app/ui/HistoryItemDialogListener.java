@@ -26,7 +26,7 @@ public final class HistoryItemDialogListener implements DialogInterface.OnClickL
     case 0: DialogStyler ui = owner.ui; BaseSecureActivity activity = owner.activity; String number = entry.number;
         // A RuntimeException from launching the search, such as no activity being able to handle
         // the intent, becomes a short toast instead of a crash.
-        if (which == 0) try {QueryActivity.launchSearch(activity, AppUtils.buildSearchIntent2(activity, number), "history_google");} catch (RuntimeException ex) {
+        if (which == 0) try {QueryActivity.launchSearch(activity, AppUtils.buildSearchIntentWithFallback(activity, number), "history_google");} catch (RuntimeException ex) {
         Toast.makeText(activity, AppUtils.localize(ui.context, "未找到浏览器"), Toast.LENGTH_SHORT).show();
         } else if (which == 1) activity.copyText("Phone number", number);
         else DialogStyler.createDialogBuilder(activity).setMessage(AppUtils.localize(ui.context, "确认删除此条记录？")).setNegativeButton(AppUtils.localize(ui.context, "取消"), null).setPositiveButton(AppUtils.localize(ui.context, "删除"), new HistoryItemDialogListener(owner, entry, 1)).show();

@@ -74,7 +74,7 @@ public final class MainMenuAction implements Runnable {
             // Test search for a fixed sample number tagged test_google; a missing browser raises
             // ActivityNotFoundException and only shows a toast.
             try {
-                Intent intent = AppUtils.buildSearchIntent2(activity, "0612345678");
+                Intent intent = AppUtils.buildSearchIntentWithFallback(activity, "0612345678");
                 QueryActivity.launchSearch(activity, intent, "test_google");
             } catch (ActivityNotFoundException error) {
                 Toast.makeText(activity, AppUtils.localize(activity, "未找到浏览器"),
@@ -271,7 +271,7 @@ public final class MainMenuAction implements Runnable {
             if (activity.lastNumber.isEmpty() || CallLookupSession.isScreenLocked(activity)
                     || !activity.prefs().getBoolean("history", true)) break;
             try {
-                final Intent intent = AppUtils.buildSearchIntent2(activity, activity.lastNumber);
+                final Intent intent = AppUtils.buildSearchIntentWithFallback(activity, activity.lastNumber);
                 QueryActivity.launchSearch(activity, intent, "recent_google");
             } catch (RuntimeException error) {
                 Toast.makeText(activity, AppUtils.localize(activity, "未找到浏览器"),

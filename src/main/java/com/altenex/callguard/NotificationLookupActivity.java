@@ -144,7 +144,7 @@ public final class NotificationLookupActivity extends Activity {
                 // Google opens a search intent directly, and both source tags end in _google,
                 // which makes launchSearch record its timing; AI opens QueryActivity with the
                 // number.
-                QueryActivity.launchSearch(this, AppUtils.buildSearchIntent2(this, number),
+                QueryActivity.launchSearch(this, AppUtils.buildSearchIntentWithFallback(this, number),
                         fromLockedOverlay ? "locked_overlay_google" : "notification_google");
             } else {
                 startActivity(new Intent(this, QueryActivity.class)
