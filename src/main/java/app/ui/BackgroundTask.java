@@ -33,11 +33,11 @@ public final class BackgroundTask implements Runnable {
     public void run() {
         switch (mode) {
         case 0:
-        final SharedPreferences.Editor e1=(SharedPreferences.Editor) this.first;final SharedPreferences.Editor e2=(SharedPreferences.Editor)this.second;final AppearanceActivity a=(AppearanceActivity)this.context;boolean ok=false;
-        // commit is synchronous, and e2 is committed only if e1 succeeded. Any RuntimeException
-        // counts as failure. The result returns through runOnUiThread with SaveResultNotifier mode
-        // 2.
-        try{ok=e1.commit()&&e2.commit();}catch(RuntimeException ignored){}a.runOnUiThread(new SaveResultNotifier(a,ok,2));
+        final SharedPreferences.Editor appearance=(SharedPreferences.Editor) this.first;final SharedPreferences.Editor routing=(SharedPreferences.Editor)this.second;final AppearanceActivity activity=(AppearanceActivity)this.context;boolean ok=false;
+        // commit is synchronous, and routing is committed only if appearance succeeded. Any
+        // RuntimeException counts as failure. The result returns through runOnUiThread with
+        // SaveResultNotifier mode 2.
+        try{ok=appearance.commit()&&routing.commit();}catch(RuntimeException ignored){}activity.runOnUiThread(new SaveResultNotifier(activity,ok,2));
         break;
         case 1:
         final JSONObject backup = (JSONObject) first;
