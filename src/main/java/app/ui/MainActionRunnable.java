@@ -7,7 +7,6 @@
  */
 package app.ui;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.altenex.callguard.AppearanceActivity;
@@ -74,7 +73,7 @@ public final class MainActionRunnable implements Runnable {
             default:
                 // The positive button hands off to ConfirmDialogListener mode 0, which clears the
                 // "labels" preferences. Cancel does nothing.
-                DialogStyler.createDialogBuilder(mainActivity).setMessage(AppUtils.localize(mainActivity, "删除全部号码备注？")).setNegativeButton(AppUtils.localize(mainActivity, "取消"), (DialogInterface.OnClickListener) null).setPositiveButton(AppUtils.localize(mainActivity, "删除"), new ConfirmDialogListener(mainActivity, 0)).show();
+                DialogStyler.createDialogBuilder(mainActivity).setMessage(AppUtils.localize(mainActivity, "删除全部号码备注？")).setNegativeButton(AppUtils.localize(mainActivity, "取消"), null).setPositiveButton(AppUtils.localize(mainActivity, "删除"), new ConfirmDialogListener(mainActivity, 0)).show();
                 return;
         }
     }

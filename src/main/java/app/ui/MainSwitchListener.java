@@ -9,7 +9,6 @@
 package app.ui;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.widget.CompoundButton;
 
 import com.altenex.callguard.CallGuardApplication;
@@ -48,7 +47,7 @@ public final class MainSwitchListener implements CompoundButton.OnCheckedChangeL
                     // the user confirms, through applyHideRecents(true) in ConfirmDialogListener
                     // mode 7.
                     activity.syncHideRecentsSwitch(false);
-                    DialogStyler.createDialogBuilder(activity).setTitle(AppUtils.localize(activity, "隐藏前请确认")).setMessage(AppUtils.localize(activity, "如果手机支持后台锁定，建议先在最近任务里锁定 CallGuard Lite，再回来确认。隐藏只会移除任务卡片，不能保证后台常驻。可从桌面图标再次打开，在此关闭隐藏。")).setNegativeButton(AppUtils.localize(activity, "取消"), (DialogInterface.OnClickListener) null).setPositiveButton(AppUtils.localize(activity, "确认隐藏"), new ConfirmDialogListener(activity, 7)).show();
+                    DialogStyler.createDialogBuilder(activity).setTitle(AppUtils.localize(activity, "隐藏前请确认")).setMessage(AppUtils.localize(activity, "如果手机支持后台锁定，建议先在最近任务里锁定 CallGuard Lite，再回来确认。隐藏只会移除任务卡片，不能保证后台常驻。可从桌面图标再次打开，在此关闭隐藏。")).setNegativeButton(AppUtils.localize(activity, "取消"), null).setPositiveButton(AppUtils.localize(activity, "确认隐藏"), new ConfirmDialogListener(activity, 7)).show();
                     return;
                 }
                 return;

@@ -10,7 +10,6 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -62,7 +61,7 @@ public final class SettingActionListener implements View.OnClickListener {
                     // The switch stays off until the user accepts. Only EnableAutoHomeListener can
                     // leave it on.
                     autoHomeSwitch.setChecked(false);
-                    DialogStyler.createDialogBuilder(mainActivity).setTitle(AppUtils.localize(mainActivity, "智能自动查询")).setMessage(mainActivity.pickLocalized("当你停留在桌面且条件满足时，浏览器会自动把来电号码交给 Google 搜索，可能留下搜索记录。使用情况访问仅用于判断前台应用。是否开启？", "ホーム画面で条件を満たすとブラウザ経由で番号を Google に送信します。検索履歴が残る場合があります。使用状況は前面アプリの判定に使います。", "When eligible on the home screen, the browser sends the caller’s number to Google automatically. Search history may be saved. Usage access checks the foreground app. Enable?")).setNegativeButton(AppUtils.localize(mainActivity, "取消"), (DialogInterface.OnClickListener) null).setPositiveButton(mainActivity.pickLocalized("开启", "有効にする", "Enable"), new EnableAutoHomeListener(mainActivity, sharedPreferences, autoHomeSwitch)).show();
+                    DialogStyler.createDialogBuilder(mainActivity).setTitle(AppUtils.localize(mainActivity, "智能自动查询")).setMessage(mainActivity.pickLocalized("当你停留在桌面且条件满足时，浏览器会自动把来电号码交给 Google 搜索，可能留下搜索记录。使用情况访问仅用于判断前台应用。是否开启？", "ホーム画面で条件を満たすとブラウザ経由で番号を Google に送信します。検索履歴が残る場合があります。使用状況は前面アプリの判定に使います。", "When eligible on the home screen, the browser sends the caller’s number to Google automatically. Search history may be saved. Usage access checks the foreground app. Enable?")).setNegativeButton(AppUtils.localize(mainActivity, "取消"), null).setPositiveButton(mainActivity.pickLocalized("开启", "有効にする", "Enable"), new EnableAutoHomeListener(mainActivity, sharedPreferences, autoHomeSwitch)).show();
                     return;
                 }
             case 1:
