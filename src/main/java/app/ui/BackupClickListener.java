@@ -16,9 +16,8 @@ public final class BackupClickListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface d, int w) {
         // Only mode 0 calls updateUi; the other branches leave the screen as it is.
-        BackupActivity a = activity;
-        if (mode == 1) a.launchFilePicker(721);
-        else if (mode == 0) { a.state.result = null; a.updateUi(); }
-        else a.state.data = null;
+        if (mode == 1) activity.launchFilePicker(721);
+        else if (mode == 0) { activity.state.result = null; activity.updateUi(); }
+        else activity.state.data = null;
     }
 }

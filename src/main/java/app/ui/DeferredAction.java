@@ -23,16 +23,15 @@ public final class DeferredAction implements Runnable {
     @Override
     public void run() {
         int tab = value;
-        BaseSecureActivity home = target;
         switch (mode) {
         case 0:
-        AppearanceActivity a = (AppearanceActivity) home;
+        AppearanceActivity a = (AppearanceActivity) target;
         // Scrolling to the top after the rebuild keeps the new tab from opening at the old scroll
         // offset.
         a.selectedTab = tab; a.rebuildControls(); a.controlsScroll.scrollTo(0, 0);
         break;
         case 1:
-        CompatibilityActivity compat = (CompatibilityActivity) home;
+        CompatibilityActivity compat = (CompatibilityActivity) target;
         // lock_activity is removed every time a mode is stored. apply writes asynchronously.
         compat.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("compatibility_mode", tab).remove("lock_activity").apply();
         // Only mode 0 also turns off short_lock in the routing prefs; other modes leave it
@@ -45,7 +44,7 @@ public final class DeferredAction implements Runnable {
         compat.buildPage();
         break;
         default:
-        ((MainActivity) home).selectTab(tab);
+        ((MainActivity) target).selectTab(tab);
         }
     }
 }

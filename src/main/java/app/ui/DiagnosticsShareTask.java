@@ -21,17 +21,16 @@ public final class DiagnosticsShareTask implements Runnable {
   }
 
   @Override public final void run() {
-    DiagnosticsActivity page = activity;
     String text = header + "\n" + details;
     if (kind == 0) {
-      page.copyText("CallGuard diagnostics", text);
+      activity.copyText("CallGuard diagnostics", text);
     } else {
-      DialogStyler.createDialogBuilder(page)
-          .setTitle(page.pickLocalized("确认分享设备与诊断信息", "診断内容を確認", "Review device and diagnostic details"))
+      DialogStyler.createDialogBuilder(activity)
+          .setTitle(activity.pickLocalized("确认分享设备与诊断信息", "診断内容を確認", "Review device and diagnostic details"))
           .setMessage(text)
-          .setNegativeButton(AppUtils.localize(page, "取消"), null)
-          .setPositiveButton(page.pickLocalized("选择应用", "アプリを選択", "Choose app"),
-              new ClickAction(page, text, 3)).show();
+          .setNegativeButton(AppUtils.localize(activity, "取消"), null)
+          .setPositiveButton(activity.pickLocalized("选择应用", "アプリを選択", "Choose app"),
+              new ClickAction(activity, text, 3)).show();
     }
   }
 }

@@ -16,11 +16,10 @@ public final class DiagnosticsTask implements Runnable {
   }
 
   @Override public final void run() {
-    DiagnosticsActivity target = activity;
     if (kind == 0) {
-      target.buildReport();
+      activity.buildReport();
     } else {
-      if (!target.isFinishing() && !target.isDestroyed()) target.buildReport();
+      if (!activity.isFinishing() && !activity.isDestroyed()) activity.buildReport();
     }
   }
 }

@@ -22,17 +22,16 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		MainActivity instance = activity;
 		// Mode 0 also sets guideActive to false, and pendingGuide becomes -1; every other mode
 		// only marks onboarding as seen.
 		if (mode == 0)
 		{
-			instance.dialog = null;
-			instance.guideActive = false;
-			instance.pendingGuide = -1;
-			instance.markOnboardingSeen();
+			activity.dialog = null;
+			activity.guideActive = false;
+			activity.pendingGuide = -1;
+			activity.markOnboardingSeen();
 			return;
 		}
-		instance.markOnboardingSeen();
+		activity.markOnboardingSeen();
 	}
 }

@@ -16,16 +16,15 @@ public final class ExcludeToggleListener implements CompoundButton.OnCheckedChan
     public final String number;
     public final DialogStyler ui;
 
-    public ExcludeToggleListener(QueryActivity queryActivity, String number, DialogStyler ui) {
-        this.activity = queryActivity;
+    public ExcludeToggleListener(QueryActivity activity, String number, DialogStyler ui) {
+        this.activity = activity;
         this.number = number;
         this.ui = ui;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton toggle, boolean checked) {
-        QueryActivity queryActivity = activity;
-        if (!AppUtils.setExcluded(queryActivity, number, checked)) {
+        if (!AppUtils.setExcluded(activity, number, checked)) {
             // 写入失败（列表已满）→ 回滚：摘监听器 + 取消勾选 + 禁用
             toggle.setOnCheckedChangeListener(null);
             // The listener was removed just above, so this reset does not call back into

@@ -5,7 +5,6 @@
  */
 package app.ui;
 
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.widget.Toast;
 
@@ -42,10 +41,9 @@ public final class KeyguardDismissHandler extends KeyguardManager.KeyguardDismis
 
     @Override
     public void onDismissError() {
-        Activity ctx = activity;
         // Shows a localized hint to run the lookup after unlocking, then closes the activity the
         // same way a cancel does.
-        Toast.makeText(activity, AppUtils.localize(ctx, "解锁后查询"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, AppUtils.localize(activity, "解锁后查询"), Toast.LENGTH_SHORT).show();
         activity.finish();
     }
 }

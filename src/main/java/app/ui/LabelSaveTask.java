@@ -28,18 +28,15 @@ public final class LabelSaveTask implements Runnable {
 
     @Override
     public void run() {
-        QueryActivity queryActivity = activity;
-        String phoneNumber = number;
-        EditText editText = input;
-        String editString = editText.getText().toString();
+        String editString = input.getText().toString();
         // Locks on AppUtils.class so this write is serialized with any other code holding the same
         // lock.
         synchronized (AppUtils.class) {
-            String normalized = AppUtils.normalizePhoneNumber(phoneNumber);
+            String normalized = AppUtils.normalizePhoneNumber(number);
             // If normalization yields an empty string nothing is written, yet the saved toast
             // still shows.
             if (!normalized.isEmpty()) {
-                SharedPreferences.Editor editor = queryActivity.getSharedPreferences("labels", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences("labels", Context.MODE_PRIVATE).edit();
                 // Blank or whitespace-only input deletes the label; otherwise the trimmed text is
                 // stored, e.g. "  hi " becomes "hi".
                 if (editString.trim().isEmpty()) {

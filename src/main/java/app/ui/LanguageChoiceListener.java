@@ -28,21 +28,19 @@ public final class LanguageChoiceListener implements DialogInterface.OnClickList
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		MainActivity instance = activity;
-		String[] values = languages;
 		if (mode == 0)
 		{
-			// which indexes values directly, so the array must follow the dialog's item order.
-			instance.prefs().edit().putString("language", values[which]).apply();
-			((CallGuardApplication)instance.getApplicationContext()).state.endSession();
+			// which indexes languages directly, so the array must follow the dialog's item order.
+			activity.prefs().edit().putString("language", languages[which]).apply();
+			((CallGuardApplication)activity.getApplicationContext()).state.endSession();
 			// Recreating rebuilds the activity's text with the newly stored language.
-			instance.recreate();
+			activity.recreate();
 			return;
 		}
 		// Confirm passes the array and the index to ChoiceClickListener; cancel uses
 		// ConfirmDialogListener with code 8.
-		DialogStyler.createDialogBuilder(instance).setMessage(AppUtils.localize(instance, "恢复此号码的自动查询？"))
-				.setNegativeButton(AppUtils.localize(instance, "取消"), new ConfirmDialogListener(instance, 8))
-				.setPositiveButton(AppUtils.localize(instance, "恢复"), new ChoiceClickListener(instance, values, which)).show();
+		DialogStyler.createDialogBuilder(activity).setMessage(AppUtils.localize(activity, "恢复此号码的自动查询？"))
+				.setNegativeButton(AppUtils.localize(activity, "取消"), new ConfirmDialogListener(activity, 8))
+				.setPositiveButton(AppUtils.localize(activity, "恢复"), new ChoiceClickListener(activity, languages, which)).show();
 	}
 }

@@ -26,10 +26,9 @@ public final class StateChangeTask implements Runnable
 	@Override
 	public void run()
 	{
-		CallMonitor instance = owner;
 		// Updates posted before the monitor was stopped are dropped.
-		if (instance.released) return;
-		CacheState snapshot = instance.tracker;
+		if (owner.released) return;
+		CacheState snapshot = owner.tracker;
 		HashMap cache = snapshot.subscriptionStates;
 		// Read before the update, so a first ring can be told apart from a repeat.
 		boolean wasActive = cache.containsValue(TelephonyManager.CALL_STATE_RINGING);
@@ -51,13 +50,13 @@ public final class StateChangeTask implements Runnable
 				}
 			if (ended)
 			{
-				instance.primaryAction.run();
+				owner.primaryAction.run();
 				return;
 			}
 		}
 		// The fallback runs only when ringing first appears in any slot, not on later ringing
 		// updates.
 		if (!wasActive && cache.containsValue(TelephonyManager.CALL_STATE_RINGING))
-			instance.fallbackAction.run();
+			owner.fallbackAction.run();
 	}
 }

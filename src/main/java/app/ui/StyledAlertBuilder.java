@@ -27,16 +27,15 @@ public final class StyledAlertBuilder extends AlertDialog.Builder {
 		if (window == null) {
 			return dialog;
 		}
-		DialogStyler style = styler;
 		// adjustSize yields a dp value that createBackground converts to pixels, so the corner is
 		// 22 dp unless the shape setting overrides it.
-		int radius = style.adjustSize(22);
-		GradientDrawable background = style.createBackground(style.pageColor, radius, style.strokeColor);
-		int inset = style.dp(8);
+		int radius = styler.adjustSize(22);
+		GradientDrawable background = styler.createBackground(styler.pageColor, radius, styler.strokeColor);
+		int inset = styler.dp(8);
 		window.setBackgroundDrawable(new InsetDrawable(background, inset));
 		// Posting defers the kind 13 ActivityTask to a later turn of the UI thread's message queue instead of
 		// running it inside create.
-		window.getDecorView().post(new ActivityTask(dialog, style, 13));
+		window.getDecorView().post(new ActivityTask(dialog, styler, 13));
 		return dialog;
 	}
 }
