@@ -18,12 +18,11 @@ public final class HistoryPrefsListener implements SharedPreferences.OnSharedPre
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        MainActivity mainActivity = this.activity;
-        if ("history".equals(key) && mainActivity.resumed) {
-            int tab = mainActivity.currentTab;
+        if ("history".equals(key) && activity.resumed) {
+            int tab = activity.currentTab;
             if (tab == 0 || tab == 1) {
-                Handler handler = mainActivity.mainHandler;
-                MainActionRunnable pendingRefresh = mainActivity.pendingRefresh;
+                Handler handler = activity.mainHandler;
+                MainActionRunnable pendingRefresh = activity.pendingRefresh;
                 // Removing before posting merges a burst of history writes into one pending
                 // refresh on the main handler, instead of queueing one per change.
                 handler.removeCallbacks(pendingRefresh);

@@ -27,13 +27,12 @@ public final class MainSwitchListener implements CompoundButton.OnCheckedChangeL
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.mode) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                mainActivity.getSharedPreferences("routing", Context.MODE_PRIVATE).edit().putBoolean("mini", isChecked).apply();
-                CallLookupSession callLookupSession = ((CallGuardApplication) mainActivity.getApplicationContext()).state;
+                activity.getSharedPreferences("routing", Context.MODE_PRIVATE).edit().putBoolean("mini", isChecked).apply();
+                CallLookupSession callLookupSession = ((CallGuardApplication) activity.getApplicationContext()).state;
                 if (callLookupSession.simulation) {
                     callLookupSession.endSession();
                 }
-                mainActivity.refreshOverlayPreview();
+                activity.refreshOverlayPreview();
                 return;
             default:
                 // While syncingHideRecents is true, the change is ignored entirely and nothing is

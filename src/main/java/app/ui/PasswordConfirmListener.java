@@ -35,25 +35,23 @@ public final class PasswordConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BackupActivity backupActivity = this.activity;
-        EditText editText = this.passwordInput;
         // length counts UTF-16 chars. For example, a 7-char entry puts an error on the field and
         // keeps the dialog open.
-        if (editText.length() < 8) {
-            editText.setError(backupActivity.pickLocalized("至少 8 个字符", "8文字以上", "At least 8 characters"));
+        if (passwordInput.length() < 8) {
+            passwordInput.setError(activity.pickLocalized("至少 8 个字符", "8文字以上", "At least 8 characters"));
             return;
         }
         // When requireConfirm is false, the confirmation field is not compared at all.
-        if (this.requireConfirm && !TextUtils.equals(editText.getText(), this.confirmInput.getText())) {
-            this.confirmInput.setError(backupActivity.pickLocalized("两次密码不同", "一致しません", "Passwords differ"));
+        if (this.requireConfirm && !TextUtils.equals(passwordInput.getText(), this.confirmInput.getText())) {
+            this.confirmInput.setError(activity.pickLocalized("两次密码不同", "一致しません", "Passwords differ"));
             return;
         }
-        int length = editText.length();
+        int length = passwordInput.length();
         char[] password = new char[length];
         // getChars copies exactly length chars from the field into the new array that BackupWriter
         // receives.
-        editText.getText().getChars(0, length, password, 0);
-        BackupResultHolder backupResultHolder = backupActivity.state;
+        passwordInput.getText().getChars(0, length, password, 0);
+        BackupResultHolder backupResultHolder = activity.state;
         byte[] data = backupResultHolder.data;
         // Nulling data and setting dataTaken leaves the BackupWriter as the only holder of the
         // bytes. deliverResult later resets dataTaken to false.
@@ -61,7 +59,7 @@ public final class PasswordConfirmListener implements View.OnClickListener {
         backupResultHolder.dataTaken = true;
         this.dialog.dismiss();
         // updateUi runs after the holder change, so the screen shows that the data has been taken.
-        backupActivity.updateUi();
-        BackupActivity.BACKGROUND_EXECUTOR.execute(new BackupWriter(this.requireConfirm, backupActivity.getApplicationContext(), password, this.fileUri, backupResultHolder, data, backupActivity.pickLocalized("没有文件访问权限，请重新选择位置。", "ファイルへのアクセスが拒否されました。", "File access denied. Choose another location."), backupActivity.pickLocalized("密码错误或文件已损坏，未导入数据。", "パスワードが違うかファイルが破損しています。", "Incorrect password or damaged file. Nothing imported.")));
+        activity.updateUi();
+        BackupActivity.BACKGROUND_EXECUTOR.execute(new BackupWriter(this.requireConfirm, activity.getApplicationContext(), password, this.fileUri, backupResultHolder, data, activity.pickLocalized("没有文件访问权限，请重新选择位置。", "ファイルへのアクセスが拒否されました。", "File access denied. Choose another location."), activity.pickLocalized("密码错误或文件已损坏，未导入数据。", "パスワードが違うかファイルが破損しています。", "Incorrect password or damaged file. Nothing imported.")));
     }
 }
