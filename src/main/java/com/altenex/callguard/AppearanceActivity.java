@@ -296,8 +296,8 @@ public final class AppearanceActivity extends BaseSecureActivity {
             }
             addChoiceRow(14, "按钮标记|ボタン|Labels",
                     "文字,符号|文字,記号|Text,Symbols");
-            // The last argument given to AppearanceToggleListener tells the two switches apart: true for
-            // the mini switch, false for the left-edge switch.
+            // The last argument given to AppearanceToggleListener tells the two switches apart:
+            // true for the mini switch, false for the left-edge switch.
             addSwitchRow("迷你悬浮窗|ミニ表示|Mini overlay", mini, true);
             addSwitchRow("靠左显示|左側に表示|Left edge", leftEdge, false);
             addSliderRow(19, "宽度|幅|Width", " dp");
