@@ -884,7 +884,7 @@ public abstract class AppUtils {
             CallMonitor listener) {
         // 0 is PackageManager.PERMISSION_GRANTED; without READ_PHONE_STATE a SecurityException is
         // thrown before registration is attempted.
-        if (context.checkSelfPermission("android.permission.READ_PHONE_STATE") != 0) {
+        if (context.checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("Phone state permission unavailable");
         }
         TelephonyCallStateListener callback = new TelephonyCallStateListener(listener, id);

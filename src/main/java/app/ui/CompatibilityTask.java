@@ -11,6 +11,7 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -68,17 +69,17 @@ public final class CompatibilityTask implements Runnable {
                 // On API 33 and above without notification permission, the app may ask at runtime.
                 // Below 33, or when the permission is already granted, it goes straight to the
                 // app's notification settings.
-                if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     SharedPreferences prefs = activity.getSharedPreferences("compat_ui", Context.MODE_PRIVATE);
                     // Asks if it has never asked before, or if the system says a rationale should
                     // be shown. Otherwise it falls through to the settings page.
-                    boolean bl = !prefs.getBoolean("asked_notification", false) || activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
-                    if (bl) {
+                    boolean shouldAsk = !prefs.getBoolean("asked_notification", false) || activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                    if (shouldAsk) {
                         // The ask is recorded before the request, so a later tap with no rationale
                         // opens settings instead of asking again.
                         prefs.edit().putBoolean("asked_notification", true).apply();
                     }
-                    if (bl) {
+                    if (shouldAsk) {
                         // 802 is the request code the activity's permission-result callback
                         // receives for this prompt.
                         activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 802);
